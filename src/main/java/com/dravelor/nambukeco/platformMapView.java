@@ -1,0 +1,117 @@
+package com.dravelor.nambukeco;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.io.BufferedInputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+
+public class platformMapView extends View {
+	private MovingUnit MU;
+	ArrayList<Location> loc = null;
+	int X, Y;
+	int Width;
+	int Height;
+
+	public platformMapView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+
+		Bitmap bitmap = null;
+		try {
+			InputStream is = new BufferedInputStream(context.getAssets().open("platformmap3.jpg"));
+			bitmap = BitmapFactory.decodeStream(is); 
+		} catch(Exception e) {
+			Log.e("platformMapView", e.toString());
+		}
+
+		// Measured size is still 0 here because no layout has run; draw() passes the real size
+		// later.
+		int W = getMeasuredWidth();
+		int H = getMeasuredHeight();
+		// bitmap is null if the asset failed to load.
+		MU = new MovingUnit(bitmap, W, H);
+
+		invalidate();
+	}
+
+	public platformMapView(Context context) {
+		super(context);
+
+		Bitmap bitmap = null;
+		try {
+			InputStream is = new BufferedInputStream(context.getAssets().open("platformmap3.jpg"));
+			bitmap = BitmapFactory.decodeStream(is); 
+		} catch(Exception e) {
+			Log.e("platformMapView", e.toString());
+		}
+
+		int W = getMeasuredWidth();
+		int H = getMeasuredHeight();
+		MU = new MovingUnit(bitmap, W, H);
+
+		invalidate();
+	}
+
+	public platformMapView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+
+		Bitmap bitmap = null;
+		try {
+			InputStream is = new BufferedInputStream(context.getAssets().open("platformmap3.jpg"));
+			bitmap = BitmapFactory.decodeStream(is); 
+		} catch(Exception e) {
+			Log.e("platformMapView", e.toString());
+		}
+
+		int W = getMeasuredWidth();
+		int H = getMeasuredHeight();
+		MU = new MovingUnit(bitmap, W, H);
+
+		invalidate();
+	}
+
+	/**
+	 * Must be called before the first touch that needs locations; the list is shared, not copied.
+	 */
+	public void setLoc(ArrayList<Location> targetLoc) {
+		loc = targetLoc;
+		MU.setLoc(targetLoc, getContext(), this);
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		MU.TouchProcess(event);
+		invalidate();
+		// Every touch is consumed and triggers a redraw.
+		return true;
+	}
+
+	@Override
+	public void draw(Canvas canvas) {
+		Paint paint = new Paint();
+		paint.setColor(Color.WHITE);
+
+		int W = getMeasuredWidth();
+		int H = getMeasuredHeight();
+		// The screen size is refreshed on every draw so MovingUnit follows layout changes.
+		MU.setScreenSize(W,H);
+
+		Rect rc = new Rect(0,0,W,H);
+		canvas.drawRect(rc, paint);
+		// The map image is scaled into MovingUnit's current rect after a white background fills
+		// the view.
+		canvas.drawBitmap(MU.getImage(), null, MU.getRect(), null);
+
+		super.draw(canvas);
+	}
+}
