@@ -1,0 +1,194 @@
+// Stand-in for the app's web servers, which can't be had here (the hosts in the app's URLs are
+// placeholders and stubs/hosts maps them all to 127.0.0.1). It answers each request the app makes
+// from the data set in stubs/data, filtered by the request's parameters, keeps what the app writes
+// (talk posts, QR replies, uploads, event entries) for later reads, and serves the placeholder files
+// in stubs/files. Port 80 serves HTTP; port 443 serves HTTPS with the keystore named by the first
+// argument. Run: java stubs/server/StubServer.java target/stub-keystore.p12
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+
+public class StubServer {
+
+    static final Path DATA = Paths.get("stubs/data");
+    static final Path FILES = Paths.get("stubs/files");
+    static final Map<String, List<Map<String, String>>> tables = new LinkedHashMap<>();
+
+    public static void main(String[] args) throws Exception {
+        try (var names = Files.list(DATA)) {
+            for (Path file : (Iterable<Path>) names::iterator) {
+                tables.put(file.getFileName().toString().replace(".tsv", ""), load(file));
+            }
+        }
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+        http.createContext("/", StubServer::handle);
+        http.start();
+        if (args.length > 0) {
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            try (FileInputStream in = new FileInputStream(args[0])) {
+                keyStore.load(in, "changeit".toCharArray());
+            }
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore, "changeit".toCharArray());
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(keys.getKeyManagers(), null, null);
+            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+            https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            https.createContext("/", StubServer::handle);
+            https.start();
+        }
+        System.out.println("stub server ready");
+    }
+
+    static List<Map<String, String>> load(Path file) throws IOException {
+        List<String> lines = Files.readAllLines(file);
+        String[] header = lines.get(0).split("\t");
+        List<Map<String, String>> rows = new ArrayList<>();
+        for (String line : lines.subList(1, lines.size())) {
+            String[] cells = line.split("\t", -1);
+            Map<String, String> row = new LinkedHashMap<>();
+            for (int i = 0; i < header.length; i++) row.put(header[i], i < cells.length ? cells[i] : "");
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    static List<Map<String, String>> rows(String table, Predicate<Map<String, String>> filter) {
+        List<Map<String, String>> found = new ArrayList<>();
+        synchronized (tables) {
+            for (Map<String, String> row : tables.get(table)) if (filter.test(row)) found.add(row);
+        }
+        return found;
+    }
+
+    static void add(String table, Map<String, String> row) {
+        synchronized (tables) {
+            tables.get(table).add(row);
+        }
+    }
+
+    static Map<String, String> query(String raw) {
+        Map<String, String> params = new LinkedHashMap<>();
+        if (raw == null) return params;
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = eq < 0 ? pair : pair.substring(0, eq);
+            params.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return params;
+    }
+
+    static String esc(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    /** One element per tag: pairs are "tag=field" (or "tag" when both are named alike) read from the row. */
+    static String tags(Map<String, String> row, String... pairs) {
+        StringBuilder xml = new StringBuilder();
+        for (String pair : pairs) {
+            String[] tf = pair.split("=");
+            String value = row.getOrDefault(tf[tf.length - 1], "");
+            xml.append('<').append(tf[0]).append('>').append(esc(value)).append("</").append(tf[0]).append('>');
+        }
+        return xml.toString();
+    }
+
+    static String items(List<Map<String, String>> rows, String... pairs) {
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><list>");
+        for (Map<String, String> row : rows) xml.append("<item>").append(tags(row, pairs)).append("</item>");
+        return xml.append("</list>").toString();
+    }
+
+    static final String[] SEARCH_ITEM = {"subject=title", "place=addr", "number=num", "image", "point_item=point",
+            "type", "tel", "latitude=lat", "longitude=lng", "mp3", "content=text", "busiType", "thema", "upso",
+            "detailUrl", "info_num"};
+
+    static boolean inCategory(Map<String, String> content, String parent, String big, String middle, String small) {
+        for (String cat : content.get("cats").split(" ")) {
+            String[] c = cat.split("/");
+            if (c[0].equals(parent) && c[1].equals(big) && c[2].equals(middle)
+                    && (small == null || small.isEmpty() || (c.length > 3 && c[3].equals(small)))) return true;
+        }
+        return false;
+    }
+
+    static boolean hasKeyword(Map<String, String> content, String keyword) {
+        return !keyword.isEmpty() && (content.get("title").contains(keyword) || content.get("addr").contains(keyword)
+                || content.get("text").contains(keyword));
+    }
+
+    static void handle(HttpExchange exchange) throws IOException {
+        try {
+            String path = exchange.getRequestURI().getPath();
+            Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
+            String reply = reply(path, q, exchange);
+            byte[] body;
+            if (reply != null) {
+                body = reply.getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", reply.startsWith("{") || reply.startsWith("[")
+                        ? "application/json; charset=UTF-8" : "text/xml; charset=UTF-8");
+            } else {
+                Path file = FILES.resolve(path.substring(1)).normalize();
+                if (!file.startsWith(FILES) || !Files.isRegularFile(file)) {
+                    exchange.sendResponseHeaders(404, -1);
+                    return;
+                }
+                body = Files.readAllBytes(file);
+            }
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            exchange.sendResponseHeaders(500, -1);
+        } finally {
+            exchange.close();
+        }
+    }
+
+    /** The reply to one request, or null for a file under stubs/files. */
+    static String reply(String path, Map<String, String> q, HttpExchange exchange) throws IOException {
+        switch (path) {
+            case "/app_get_search_list2.asp": {
+                String kw = q.getOrDefault("kw", "");
+                return items(rows("contents", c -> q.containsKey("kw") ? hasKeyword(c, kw)
+                        : inCategory(c, q.get("parent"), q.get("big"), q.get("middle"), q.get("small"))), SEARCH_ITEM);
+            }
+            case "/app_get_search_all_list_new.asp":
+                return items(rows("contents", c -> hasKeyword(c, q.getOrDefault("kw", ""))), SEARCH_ITEM);
+            case "/app_get_detail_view1_list.asp": {
+                String num = q.getOrDefault("num", "").split("&")[0];
+                String cat = q.getOrDefault("cat", "");
+                List<Map<String, String>> content = rows("contents", c -> c.get("num").equals(num));
+                String head = content.isEmpty() ? "" : tags(content.get(0), "title", "text", "tel", "mp3", "addr",
+                        "latitude=lat", "longitude=lng");
+                return items(rows("photos", p -> p.get("num").equals(num) && (cat.isEmpty() || p.get("cat").equals(cat))),
+                        "subject", "content", "info_num", "small_image", "image").replace("<list>", "<list>" + head);
+            }
+            case "/app_get_detail_view2.asp":
+                return items(rows("media", m -> m.get("num").equals(q.get("num"))), "subject", "content", "url");
+            default:
+                return null;
+        }
+    }
+}
