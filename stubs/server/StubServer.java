@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -187,6 +188,23 @@ public class StubServer {
             }
             case "/app_get_detail_view2.asp":
                 return items(rows("media", m -> m.get("num").equals(q.get("num"))), "subject", "content", "url");
+            case "/app_get_talk_list.asp":
+                return items(rows("talk", t -> t.get("num").equals(q.get("num"))), "title", "name", "date", "ref", "step",
+                        "re_level", "content");
+            case "/app_get_talk_content.asp":
+                return items(rows("talk", t -> t.get("num").equals(q.get("num")) && t.get("ref").equals(q.get("ref"))
+                        && t.get("step").equals(q.get("step")) && t.get("re_level").equals(q.get("re_level"))),
+                        "title", "name", "date", "count", "content");
+            case "/app_set_talk_write_ok.asp": {
+                Map<String, String> post = new LinkedHashMap<>(q);
+                post.put("ref", String.valueOf(rows("talk", t -> t.get("num").equals(q.get("num"))).size() + 1));
+                post.put("step", "0");
+                post.put("re_level", "0");
+                post.put("date", LocalDate.now().toString());
+                post.put("count", "0");
+                add("talk", post);
+                return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><result><talk_write>OK</talk_write></result>";
+            }
             default:
                 return null;
         }

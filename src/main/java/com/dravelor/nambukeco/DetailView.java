@@ -30,9 +30,16 @@ import org.xmlpull.v1.XmlPullParserFactory;
 /**
  * The detail screen of one content. It loads the content with the detail request that
  * PicturePicker makes and shows its title, text and first photo. The back key returns
- * rtReturnValue "RESTART"; the shopping button returns "SHOPPING".
+ * rtReturnValue "RESTART"; the shopping button returns "SHOPPING". Its other buttons open the
+ * screens of the content, with the request codes TrafficLine declares.
  */
 public class DetailView extends Activity {
+
+	private static final int PICTURE_PICKER = 1;
+	private static final int TRAFFIC_LINE_VIEW = 2;
+	private static final int MEDIA_LIST = 3;
+	private static final int MAP = 4;
+	private static final int TRAVEL_TALK = 5;
 
 	private String contentTypeString;
 	private String contentNumberString;
@@ -62,6 +69,10 @@ public class DetailView extends Activity {
 				returnValue("SHOPPING");
 			}
 		});
+		setButton(R.id.picture_button, PICTURE_PICKER);
+		setButton(R.id.media_button, MEDIA_LIST);
+		setButton(R.id.map_button, MAP);
+		setButton(R.id.talk_button, TRAVEL_TALK);
 
 		new loadDetail().execute("");
 	}
@@ -69,6 +80,62 @@ public class DetailView extends Activity {
 	@Override
 	public void onBackPressed() {
 		returnValue("RESTART");
+	}
+
+	private void setButton(int buttonId, final int screen) {
+		findViewById(buttonId).setOnClickListener(new OnClickListener() {
+			public void onClick(View v) {
+				open(screen);
+			}
+		});
+	}
+
+	private void open(int screen) {
+		Intent intent;
+		switch (screen) {
+		case PICTURE_PICKER:
+		case TRAFFIC_LINE_VIEW:
+			intent = new Intent(this, screen == PICTURE_PICKER ? PicturePicker.class : TrafficLine.class);
+			intent.putExtra("etContentTypeValue", contentTypeString);
+			intent.putExtra("etCategoryNumberValue", categoryNumberString);
+			intent.putExtra("etInfoNumberValue", infoNumberString);
+			intent.putExtra("etParameterValue", "");
+			intent.putExtra("etSelectPictureValue", "0");
+			break;
+		case MEDIA_LIST:
+			intent = new Intent(this, MediaList.class);
+			break;
+		case MAP:
+			intent = new Intent(this, MapDetail.class);
+			intent.putExtra("etTitleValue", titleString);
+			intent.putExtra("etPhoneValue", telString);
+			intent.putExtra("etContentValue", textString);
+			intent.putExtra("etPhotoURLValue", photoURLString);
+			intent.putExtra("etMP3Value", mp3String);
+			break;
+		default:
+			intent = new Intent(this, TravelTalk.class);
+		}
+		intent.putExtra("etContentNumberValue", contentNumberString);
+		startActivityForResult(intent, screen);
+	}
+
+	/** MediaList's buttons name the screen to open next. */
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == MEDIA_LIST && resultCode == RESULT_OK) {
+			String menu = data.getStringExtra("rtMenuValue");
+			if (menu.equals("TRAFFIC_LINE")) {
+				open(TRAFFIC_LINE_VIEW);
+			} else if (menu.equals("MEDIA_LIST")) {
+				open(MEDIA_LIST);
+			} else if (menu.equals("MAP")) {
+				open(MAP);
+			} else if (menu.equals("TRAVEL_TALK")) {
+				open(TRAVEL_TALK);
+			}
+		}
 	}
 
 	private void returnValue(String value) {

@@ -3,6 +3,7 @@ package com.dravelor.nambukeco;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.http.AndroidHttpClient;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;

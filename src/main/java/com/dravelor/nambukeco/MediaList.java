@@ -31,8 +31,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
- * Lists the videos for one content number, fetched as XML, and opens a chosen item in an external
- * video player.
+ * Lists the videos for one content number, fetched as XML, and plays a chosen item in MediaPlay.
  */
 public class MediaList extends Activity {
 	private static final int MEDIA_PLAY = 1;
@@ -224,7 +223,9 @@ public class MediaList extends Activity {
 					// Click position indexes mediaURLList, which lines up with the displayed
 					// subjects only if both lists have the same order and count.
 					play2MediaMain.setDataAndType(Uri.parse(mediaURLList.get(arg2)), "video/*");
-					startActivity(play2MediaMain);
+					play2MediaMain.setClass(MediaList.this, MediaPlay.class);
+					play2MediaMain.putExtra("etMediaURLValue", mediaURLList.get(arg2));
+					startActivityForResult(play2MediaMain, MEDIA_PLAY);
 				}
 				
 			});
