@@ -8,10 +8,12 @@ mkdir -p target/classes target/generated-sources/r target/test-classes/com/andro
 res="-S src/main/res"; pkgs=""
 for a in $aars/*.aar; do
   d=${a%.aar}; rm -rf "$d"; mkdir -p "$d"; (cd "$d" && unzip -qo "../$(basename "$a")")
-  [ -f "$d/classes.jar" ] && (cd target/classes && unzip -qo "../../$d/classes.jar" -x 'META-INF/*')
-  if [ -d "$d/res" ] && [ -n "$(ls "$d/res")" ]; then
+  # unzip's status 11 only says that the jar holds no META-INF to leave out.
+  [ ! -f "$d/classes.jar" ] || (cd target/classes && unzip -qo "../../$d/classes.jar" -x 'META-INF/*' 2>/dev/null || [ $? = 11 ])
+  p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
+  # androidx's AARs are there for their classes alone (see the pom); their resources clash with the support library's.
+  if [ -d "$d/res" ] && [ -n "$(ls "$d/res")" ] && [ "${p#androidx.}" = "$p" ]; then
     res="$res -S $d/res"
-    p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
     pkgs="$pkgs${pkgs:+:}$p"
   fi
 done

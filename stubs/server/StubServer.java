@@ -40,6 +40,7 @@ public class StubServer {
                 tables.put(file.getFileName().toString().replace(".tsv", ""), load(file));
             }
         }
+        tables.put("entries", new ArrayList<>());
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
         http.createContext("/", StubServer::handle);
         http.start();
@@ -147,6 +148,8 @@ public class StubServer {
                 body = reply.getBytes(StandardCharsets.UTF_8);
                 exchange.getResponseHeaders().set("Content-Type", reply.startsWith("{") || reply.startsWith("[")
                         ? "application/json; charset=UTF-8" : "text/xml; charset=UTF-8");
+            } else if (path.startsWith("/uploads/") && uploads.containsKey(path.substring(9))) {
+                body = uploads.get(path.substring(9));
             } else {
                 Path file = FILES.resolve(path.substring(1)).normalize();
                 if (!file.startsWith(FILES) || !Files.isRegularFile(file)) {
@@ -167,7 +170,39 @@ public class StubServer {
         }
     }
 
-    /** The reply to one request, or null for a file under stubs/files. */
+    static final Map<String, byte[]> uploads = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** The entry of one QR code with its items and replies, found by id and qrcode. */
+    static String qrcode(Map<String, String> q) {
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><result>");
+        for (Map<String, String> code : rows("qrcodes", r -> r.get("id").equals(q.get("id")) && r.get("qrcode").equals(q.get("qrcode")))) {
+            xml.append(tags(code, "title", "type", "id", "seqno", "qrcode", "content", "DirectURL", "img_url"));
+            for (Map<String, String> item : rows("qr_items", r -> r.get("id").equals(code.get("id")))) {
+                String kind = item.get("kind");
+                xml.append("<item>").append(kind.equals("image") || kind.equals("movie")
+                        ? tags(item, kind + "_item_content=content")
+                        : tags(item, kind + "_item_text=text", kind + "_item_content=content")).append("</item>");
+            }
+            for (Map<String, String> reply : rows("qr_replies", r -> r.get("id").equals(code.get("id")))) {
+                xml.append("<item>").append(tags(reply, "reply_item_id=reply_id", "reply_item_date=date",
+                        "reply_item_comment=comment")).append("</item>");
+            }
+        }
+        return xml.append("</result>").toString();
+    }
+
+    /** Keeps the file of a multipart upload (field image) and answers with its name as file="name"/>. */
+    static String upload(byte[] body) {
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        int nameStart = text.indexOf("filename=\"") + 10;
+        String name = text.substring(nameStart, text.indexOf('"', nameStart));
+        int start = text.indexOf("\r\n\r\n", nameStart) + 4;
+        int end = text.lastIndexOf("\r\n--*****--");
+        uploads.put(name, java.util.Arrays.copyOfRange(body, start, end));
+        return "<result file=\"" + name + "\"/>";
+    }
+
+    /** The reply to one request, or null for a file under stubs/files or an upload. */
     static String reply(String path, Map<String, String> q, HttpExchange exchange) throws IOException {
         switch (path) {
             case "/app_get_search_list2.asp": {
@@ -175,6 +210,7 @@ public class StubServer {
                 return items(rows("contents", c -> q.containsKey("kw") ? hasKeyword(c, kw)
                         : inCategory(c, q.get("parent"), q.get("big"), q.get("middle"), q.get("small"))), SEARCH_ITEM);
             }
+            case "/app_get_search_all_list.asp":
             case "/app_get_search_all_list_new.asp":
                 return items(rows("contents", c -> hasKeyword(c, q.getOrDefault("kw", ""))), SEARCH_ITEM);
             case "/app_get_detail_view1_list.asp": {
@@ -205,6 +241,20 @@ public class StubServer {
                 add("talk", post);
                 return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><result><talk_write>OK</talk_write></result>";
             }
+            case "/qrcode/app_get_view.asp":
+                return qrcode(q);
+            case "/qrcode/app_get_open_qrcode.asp":
+                return items(rows("qrcodes", r -> r.get("open").equals("Y")), "id", "seqno", "title", "qrcode", "url", "content");
+            case "/app_set_view_comment_proc.asp":
+                add("qr_replies", Map.of("id", q.get("id"), "reply_id", q.get("UserId"), "date", LocalDate.now().toString(),
+                        "comment", q.get("comment")));
+                return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><result>OK</result>";
+            case "/api/app_set_fileupload_only.asp":
+                return upload(exchange.getRequestBody().readAllBytes());
+            case "/api/app_set_insert_event_detail.asp":
+                add("entries", q);
+                return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><result><QRCodeURL>http://shop.example/uploads/"
+                        + esc(q.get("image")) + "</QRCodeURL></result>";
             default:
                 return null;
         }

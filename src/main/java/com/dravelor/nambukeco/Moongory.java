@@ -24,6 +24,8 @@ public class Moongory extends Activity {
 
         setEntry(R.id.platform, new Intent(this, platform.class));
         setEntry(R.id.search, new Intent(this, Search.class));
+        setEntry(R.id.travel_category, new Intent(this, TravelCategory.class));
+        setEntry(R.id.qrcode_list, new Intent(this, QRCodeList.class));
 
         Intent alarmIntent = new Intent(this, AlarmReceive.class);
         alarmIntent.putExtra("name", getString(R.string.app_name));

@@ -15,6 +15,7 @@ import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.net.http.AndroidHttpClient;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.util.Log;
@@ -321,6 +322,13 @@ public class QRCodeItemView extends Activity implements OnTouchListener {
 		return super.onTouchEvent(evt);
 	}
 	
+	private void openWithIds(Class<?> screen, int requestCode) {
+		Intent intent = new Intent(QRCodeItemView.this, screen);
+		intent.putExtra("etIdValue", idString);
+		intent.putExtra("etQrCodeValue", qrcodeString);
+		startActivityForResult(intent, requestCode);
+	}
+
 	@Override
 	public void onActivityResult(int reqCode, int resultCode, Intent data) {	
 		super.onActivityResult(reqCode, resultCode, data);
@@ -530,6 +538,11 @@ public class QRCodeItemView extends Activity implements OnTouchListener {
 			TextView tt = (TextView)findViewById(R.id.text);			
 			if(textList.size() > 0)
 				tt.setText(textList.get(0));
+			tt.setOnClickListener(new OnClickListener() {
+				public void onClick(View v) {
+					openWithIds(QRCodeText.class, QRCODE_TEXT);
+				}
+			});
 			
 			((ImageView)findViewById(R.id.category)).setVisibility(View.GONE);
 			
@@ -544,6 +557,12 @@ public class QRCodeItemView extends Activity implements OnTouchListener {
 					intent.putExtra("etURLValue", linkContentList.get(position));
 					startActivityForResult(intent, WEBBROWSER);
 				} 
+			});
+			lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+				public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
+					openWithIds(QRCodeLink.class, QRCODE_LINK);
+					return true;
+				}
 			});
 			
 			ScrollView scroll = (ScrollView)findViewById(R.id.scroll_content);

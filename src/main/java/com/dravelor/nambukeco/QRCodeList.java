@@ -235,6 +235,7 @@ public class QRCodeList extends Activity {
 		    intent.putExtra("etIdValue", idList.get(position));
 		    intent.putExtra("etQrCodeValue", qrcodeList.get(position));
 		    intent.putExtra("etSeqNoValue", seqnoList.get(position));
+		    intent.putExtra("etDirectURLValue", "");
 		
 		    startActivityForResult(intent, QRCODE_ITEM);
 		}

@@ -874,6 +874,7 @@ public class TravelCategory extends Activity {
 		        integrator.setCameraId(0);
 		        integrator.setBeepEnabled(false);
 		        integrator.setBarcodeImageEnabled(false);
+		        integrator.setCaptureActivity(CaptureActivity.class);
 		        integrator.initiateScan();
 
 		        currentMode = 1;
@@ -952,6 +953,12 @@ public class TravelCategory extends Activity {
 				}
 				break;
 			}
+			case HOMEPAGE:
+			case DETAIL_VIEW:
+				if (resultCode == RESULT_OK) {
+					setQrcode(intent.getStringExtra("rtReturnValue"), intent.getStringExtra("rtURLValue"));
+				}
+				break;
 			case SEARCH_LIST:
 			{
 				if(resultCode == RESULT_OK) 
@@ -1223,6 +1230,7 @@ public class TravelCategory extends Activity {
 				        integrator.setCameraId(0);
 				        integrator.setBeepEnabled(false);
 				        integrator.setBarcodeImageEnabled(false);
+				        integrator.setCaptureActivity(CaptureActivity.class);
 				        integrator.initiateScan();
 
 				        currentMode = 1;
@@ -1777,8 +1785,8 @@ public class TravelCategory extends Activity {
     }
 
 	/**
-	 * Acts only on "RESTART", which rescans, and "SHOPPING", which opens a fixed category list.
-	 * Any other key does nothing here.
+	 * "RESTART" rescans, "SHOPPING" opens a fixed category list, "DETAIL_VIEW" opens DetailView for
+	 * the number and "HOMEPAGE_URL" opens the URL in WebBrowser. Any other key does nothing here.
 	 */
 	public void setQrcode(String ssk_num, String ssk_num_string) {
 		if(ssk_num.equals("RESTART"))
@@ -1789,6 +1797,7 @@ public class TravelCategory extends Activity {
 			integrator.setCameraId(0);
 			integrator.setBeepEnabled(false);
 			integrator.setBarcodeImageEnabled(false);
+			integrator.setCaptureActivity(CaptureActivity.class);
 			integrator.initiateScan();
 		}
 		else if(ssk_num.equals("SHOPPING"))
@@ -1800,6 +1809,21 @@ public class TravelCategory extends Activity {
 			intent.putExtra("etCategoryValue","31");
 			intent.putExtra("etTitleValue","영월군 쇼핑");
 			startActivityForResult(intent, SEARCH_LIST);
+		}
+		else if(ssk_num.equals("DETAIL_VIEW"))
+		{
+			Intent intent = new Intent(this, DetailView.class);
+			intent.putExtra("etContentTypeValue","1");
+			intent.putExtra("etContentNumberValue",ssk_num_string);
+			intent.putExtra("etCategoryNumberValue","");
+			intent.putExtra("etInfoNumberValue","");
+			startActivityForResult(intent, DETAIL_VIEW);
+		}
+		else if(ssk_num.equals("HOMEPAGE_URL"))
+		{
+			Intent intent = new Intent(this, WebBrowser.class);
+			intent.putExtra("etURLValue", ssk_num_string);
+			startActivityForResult(intent, WEBBROWSER);
 		}
 	}
 	

@@ -59,6 +59,7 @@ public class UploadImageActivity extends Activity
 	private static final long VIBRATE_DURATION = 50L;
 
 	private static final int CAMERA1_SELECT = 11;
+	private static final int PICTURE_LIST = 12;
 
 	private Uri mImageCaptureUri1 = null;
 
@@ -193,6 +194,12 @@ public class UploadImageActivity extends Activity
 			}
 		);
 
+		// A picture picked from the files on the device is the one uploaded, as a camera photo is.
+		findViewById(R.id.picture_image).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				startActivityForResult(new Intent(UploadImageActivity.this, PictureList.class), PICTURE_LIST);
+			}
+		});
 		Intent intent = getIntent();
 		cameraUserIdString = intent.getStringExtra("etUserIdValue");
 		cameraEventIdString = intent.getStringExtra("etEventIdValue");
@@ -226,6 +233,13 @@ public class UploadImageActivity extends Activity
 				{
 					processImageFile mProcessImageFileTask = new processImageFile();
 					mProcessImageFileTask.execute("");
+				}
+				break;
+			case PICTURE_LIST:
+				if (resultCode == RESULT_OK)
+				{
+					picture1FileNameString = data.getStringExtra("rtFileNameValue");
+					((TextView) findViewById(R.id.filename)).setText(picture1FileNameString);
 				}
 				break;
 		}
