@@ -170,6 +170,70 @@ public class StubServer {
         }
     }
 
+    static final String[] CATEGORY = {"gseq", "big", "middle", "small", "cname=name"};
+
+    /** The category rows of the request's language (Korean where that language has none). */
+    static List<Map<String, String>> categories(Map<String, String> q, Predicate<Map<String, String>> filter) {
+        String language = rows("mapcats", r -> r.get("lang").equals(q.get("language"))).isEmpty() ? "ko" : q.get("language");
+        return rows("mapcats", r -> r.get("lang").equals(language) && filter.test(r));
+    }
+
+    /** Rows under the request's gseq and big, and under its middle too when withMiddle. */
+    static boolean level(Map<String, String> r, Map<String, String> q, boolean withMiddle) {
+        return r.get("gseq").equals(q.get("gseq")) && r.get("big").equals(q.get("big"))
+                && (!withMiddle || r.get("middle").equals(q.get("middle")));
+    }
+
+    static String json(List<Map<String, String>> rows, String... pairs) {
+        StringBuilder json = new StringBuilder("[");
+        for (Map<String, String> row : rows) {
+            json.append(json.length() > 1 ? ",{" : "{");
+            for (int i = 0; i < pairs.length; i++) {
+                String[] kf = pairs[i].split("=");
+                json.append(i > 0 ? ",\"" : "\"").append(kf[0]).append("\":\"")
+                        .append(row.getOrDefault(kf[kf.length - 1], "").replace("\\", "\\\\").replace("\"", "\\\"")).append('"');
+            }
+            json.append('}');
+        }
+        return json.append(']').toString();
+    }
+
+    /** The route points ("lat lng;lat lng") of the given rows as [{latitude, longitude}]. */
+    static String kml(List<Map<String, String>> rows) {
+        List<Map<String, String>> points = new ArrayList<>();
+        for (Map<String, String> row : rows) {
+            for (String point : row.get("kml").split(";")) {
+                if (point.isEmpty()) continue;
+                String[] ll = point.split(" ");
+                points.add(Map.of("latitude", ll[0], "longitude", ll[1]));
+            }
+        }
+        return json(points, "latitude", "longitude");
+    }
+
+    /**
+     * Contents within 10 km of the point: the shopping places (type S) when shopping, else the rest.
+     * The around-me list codes lodging as S, as the map screen reads it.
+     */
+    static List<Map<String, String>> around(String lat, String lng, boolean shopping) {
+        double la = Double.parseDouble(lat), lo = Double.parseDouble(lng);
+        List<Map<String, String>> found = new ArrayList<>();
+        for (Map<String, String> c : rows("contents", c -> c.get("type").equals("S") == shopping
+                && km(la, lo, Double.parseDouble(c.get("lat")), Double.parseDouble(c.get("lng"))) <= 10)) {
+            Map<String, String> row = new LinkedHashMap<>(c);
+            if (row.get("type").equals("L")) row.put("type", "S");
+            found.add(row);
+        }
+        return found;
+    }
+
+    static double km(double lat1, double lng1, double lat2, double lng2) {
+        double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
+        double a = Math.pow(Math.sin(dLat / 2), 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);
+        return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
     static final Map<String, byte[]> uploads = new java.util.concurrent.ConcurrentHashMap<>();
 
     /** The entry of one QR code with its items and replies, found by id and qrcode. */
@@ -211,6 +275,9 @@ public class StubServer {
                         : inCategory(c, q.get("parent"), q.get("big"), q.get("middle"), q.get("small"))), SEARCH_ITEM);
             }
             case "/app_get_search_all_list.asp":
+                if (q.containsKey("latitude")) {
+                    return items(around(q.get("latitude"), q.get("logitude"), false), SEARCH_ITEM);
+                }
             case "/app_get_search_all_list_new.asp":
                 return items(rows("contents", c -> hasKeyword(c, q.getOrDefault("kw", ""))), SEARCH_ITEM);
             case "/app_get_detail_view1_list.asp": {
@@ -240,6 +307,39 @@ public class StubServer {
                 post.put("count", "0");
                 add("talk", post);
                 return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><result><talk_write>OK</talk_write></result>";
+            }
+            case "/app_get_all_shopping_list.asp": {
+                String lat = q.get("lat"), lng = q.get("lng");
+                if (lat == null) {
+                    List<Map<String, String>> content = rows("contents", c -> c.get("num").equals(q.get("num")));
+                    lat = content.isEmpty() ? "0" : content.get(0).get("lat");
+                    lng = content.isEmpty() ? "0" : content.get(0).get("lng");
+                }
+                return items(around(lat, lng, true), SEARCH_ITEM);
+            }
+            case "/category/list/top":
+                return json(categories(q, r -> r.get("big").equals("0")), "idx=gseq", "szName=name");
+            case "/category/list/sub":
+                return json(categories(q, r -> r.get("gseq").equals(q.get("gseq")) && !r.get("big").equals("0")
+                        && r.get("middle").equals("0")), CATEGORY);
+            case "/category/list/combo":
+                return "{\"contents\":" + json(categories(q, r -> level(r, q, false) && !r.get("middle").equals("0")
+                        && r.get("small").equals("0")), CATEGORY) + ",\"kml\":" + kml(categories(q, r -> level(r, q, false)
+                        && r.get("middle").equals("0"))) + "}";
+            case "/category/list/last":
+                return "{\"contents\":" + json(categories(q, r -> level(r, q, true) && !r.get("small").equals("0")), CATEGORY)
+                        + ",\"kml\":" + kml(categories(q, r -> level(r, q, true) && r.get("small").equals("0"))) + "}";
+            case "/category/list/contents": {
+                List<Map<String, String>> found = new ArrayList<>();
+                for (Map<String, String> c : rows("contents", c -> inCategory(c, "4", q.get("big"), q.get("middle"), q.get("small")))) {
+                    Map<String, String> row = new LinkedHashMap<>(c);
+                    if (q.getOrDefault("language", "ko").equals("en")) row.put("title", c.get("title_en"));
+                    row.put("image_folder", "/images");
+                    row.put("image", c.get("num") + ".png");
+                    found.add(row);
+                }
+                return "{\"contents\":" + json(found, "title", "num", "pointItem=type", "lat", "lng", "addr", "phone=tel",
+                        "image_folder", "image", "content=text") + "}";
             }
             case "/qrcode/app_get_view.asp":
                 return qrcode(q);

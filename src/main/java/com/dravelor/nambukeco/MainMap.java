@@ -27,10 +27,12 @@ import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.net.http.AndroidHttpClient;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.StrictMode;
 import android.os.Vibrator;
+import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -189,6 +191,8 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMarkerClick
     private String categoryNumberString = "";
     private String categoryString = "";
     private String selectLanguageString = "ko";
+    // The category server's address; a setting, so that it can point at another machine.
+    private String categoryServer;
     private String latitude, longitude, name;
 
     private boolean gpsFlag = false;
@@ -248,6 +252,7 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMarkerClick
         StrictMode.setThreadPolicy(policy);
 
         setContentView(R.layout.main_map_multi);
+        categoryServer = PreferenceManager.getDefaultSharedPreferences(this).getString("categoryServer", "203.0.113.7:3000");
 
         ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.fragment1)).getMapAsync(this);
 
@@ -1187,7 +1192,7 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMarkerClick
 
             // This uses the cached realBigString and realMiddleString together with smallString as
             // given. They stay empty until loadCategoryInfo resolves them.
-            String contentsDetailURL = "http://203.0.113.7:3000/category/list/contents?language="+selectLanguageString+
+            String contentsDetailURL = "http://" + categoryServer + "/category/list/contents?language="+selectLanguageString+
                     "&big="+realBigString+"&middle="+realMiddleString+"&small="+smallString;
 
             if(contentsDetailURL.length() > 0) {
@@ -1573,7 +1578,7 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMarkerClick
             comboKmlList.clear();
             lastKmlList.clear();
 
-            String topURL = "http://203.0.113.7:3000/category/list/top?language="+selectLanguageString;
+            String topURL = "http://" + categoryServer + "/category/list/top?language="+selectLanguageString;
 
             if(topURL.length() > 0) {
                 BasicHttpParams httpParameters = new BasicHttpParams();
@@ -1608,9 +1613,9 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMarkerClick
             // throws IndexOutOfBoundsException here, which is not caught in doInBackground.
             if(idxString.length() > 0) {
                 if (realIdxString.length() > 0) {
-                    subURL = "http://203.0.113.7:3000/category/list/sub?language=" + selectLanguageString + "&gseq=" + realIdxString;
+                    subURL = "http://" + categoryServer + "/category/list/sub?language=" + selectLanguageString + "&gseq=" + realIdxString;
                 } else {
-                    subURL = "http://203.0.113.7:3000/category/list/sub?language=" + selectLanguageString + "&gseq=" + topCategoryList.get(Integer.parseInt(idxString)).idx;
+                    subURL = "http://" + categoryServer + "/category/list/sub?language=" + selectLanguageString + "&gseq=" + topCategoryList.get(Integer.parseInt(idxString)).idx;
                     realIdxString = String.valueOf((topCategoryList.get(Integer.parseInt(idxString)).idx));
                 }
             } else {
@@ -1619,7 +1624,8 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMarkerClick
                     // server id rather than a position. The caption loop in onPostExecute matches
                     // against ids, so it finds this entry.
                     idxString = String.valueOf((topCategoryList.get(0).idx));
-                    subURL = "http://203.0.113.7:3000/category/list/sub?language="+selectLanguageString+"&gseq="+topCategoryList.get(0).idx;
+                    realIdxString = idxString;
+                    subURL = "http://" + categoryServer + "/category/list/sub?language="+selectLanguageString+"&gseq="+topCategoryList.get(0).idx;
                 }
             }
 
@@ -1652,18 +1658,19 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMarkerClick
 
             String comboURL = "";
             // bigString is resolved the same way as idxString: a position the first time, cached
-            // as a server id in realBigString. The fallback branch stores an id in bigString.
+            // as a server id in realBigString. The fallback branch stores an id in both.
             if(idxString.length() > 0 && bigString.length() > 0) {
                 if (realBigString.length() > 0) {
-                    comboURL = "http://203.0.113.7:3000/category/list/combo?language="+selectLanguageString+"&gseq="+realIdxString+"&big="+realBigString;
+                    comboURL = "http://" + categoryServer + "/category/list/combo?language="+selectLanguageString+"&gseq="+realIdxString+"&big="+realBigString;
                 } else {
-                    comboURL = "http://203.0.113.7:3000/category/list/combo?language="+selectLanguageString+"&gseq="+realIdxString+"&big="+subCategoryList.get(Integer.parseInt(bigString)).big;
+                    comboURL = "http://" + categoryServer + "/category/list/combo?language="+selectLanguageString+"&gseq="+realIdxString+"&big="+subCategoryList.get(Integer.parseInt(bigString)).big;
                     realBigString = String.valueOf((subCategoryList.get(Integer.parseInt(bigString)).big));
                 }
             } else {
                 if(subCategoryList.size() > 0) {
                     bigString = String.valueOf((subCategoryList.get(0).big));
-                    comboURL = "http://203.0.113.7:3000/category/list/combo?language="+selectLanguageString+"&gseq="+subCategoryList.get(0).gseq+"&big="+subCategoryList.get(0).big;
+                    realBigString = bigString;
+                    comboURL = "http://" + categoryServer + "/category/list/combo?language="+selectLanguageString+"&gseq="+subCategoryList.get(0).gseq+"&big="+subCategoryList.get(0).big;
                 }
             }
 
@@ -1707,15 +1714,16 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMarkerClick
             // unless realMiddleString already holds the resolved id.
             if(idxString.length() > 0 && bigString.length() > 0 && middleString.length() > 0) {
                 if (realMiddleString.length() > 0) {
-                    lastURL = "http://203.0.113.7:3000/category/list/last?language="+selectLanguageString+"&gseq="+realIdxString+"&big="+realBigString+"&middle="+realMiddleString;
+                    lastURL = "http://" + categoryServer + "/category/list/last?language="+selectLanguageString+"&gseq="+realIdxString+"&big="+realBigString+"&middle="+realMiddleString;
                 } else {
-                    lastURL = "http://203.0.113.7:3000/category/list/last?language="+selectLanguageString+"&gseq="+realIdxString+"&big="+realBigString+"&middle="+comboCategoryList.get(Integer.parseInt(middleString)).middle;
+                    lastURL = "http://" + categoryServer + "/category/list/last?language="+selectLanguageString+"&gseq="+realIdxString+"&big="+realBigString+"&middle="+comboCategoryList.get(Integer.parseInt(middleString)).middle;
                     realMiddleString = String.valueOf((comboCategoryList.get(Integer.parseInt(middleString)).middle));
                 }
             } else {
                 if(comboCategoryList.size() > 0) {
                     middleString = String.valueOf((comboCategoryList.get(0).middle));
-                    lastURL = "http://203.0.113.7:3000/category/list/last?language="+selectLanguageString+"&gseq="+comboCategoryList.get(0).gseq+"&big="+comboCategoryList.get(0).big+"&middle="+comboCategoryList.get(0).middle;
+                    realMiddleString = middleString;
+                    lastURL = "http://" + categoryServer + "/category/list/last?language="+selectLanguageString+"&gseq="+comboCategoryList.get(0).gseq+"&big="+comboCategoryList.get(0).big+"&middle="+comboCategoryList.get(0).middle;
                 }
             }
 
@@ -1781,9 +1789,10 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMarkerClick
                         new OnItemClickListener() {
                             @Override
                             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                                // This stores a server id. realIdxString is still set, so the next
-                                // load keeps requesting with the earlier cached gseq.
+                                // This stores a server id, and realIdxString takes it too, so the
+                                // next load requests the chosen gseq.
                                 idxString = String.valueOf(topCategoryList.get(arg2).idx);
+                                realIdxString = idxString;
                                 bigString = "";
                                 middleString = "";
                                 smallString = "";
@@ -1796,10 +1805,10 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMarkerClick
                         new OnItemClickListener() {
                             @Override
                             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                                // bigString gets a server id, but realBigString keeps the
-                                // previously resolved value, and that value is what goes into
-                                // later URLs.
+                                // bigString gets a server id, and realBigString takes it too,
+                                // since that value is what goes into later URLs.
                                 bigString = String.valueOf(subCategoryList.get(arg2).big);
+                                realBigString = bigString;
                                 middleString = "";
                                 smallString = "";
                                 new loadCategoryInfo().execute("");
@@ -1812,6 +1821,7 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMarkerClick
                             @Override
                             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                                 middleString = String.valueOf(comboCategoryList.get(arg2).middle);
+                                realMiddleString = middleString;
                                 smallString = "";
                                 new loadCategoryInfo().execute("");
                             }

@@ -26,6 +26,11 @@ public class Moongory extends Activity {
         setEntry(R.id.search, new Intent(this, Search.class));
         setEntry(R.id.travel_category, new Intent(this, TravelCategory.class));
         setEntry(R.id.qrcode_list, new Intent(this, QRCodeList.class));
+        // MainMap lets every category level be picked on screen when none is given.
+        setEntry(R.id.main_map, new Intent(this, MainMap.class).putExtra("etIdxValue", "").putExtra("etBigValue", "")
+                .putExtra("etMiddleValue", "").putExtra("etSamllValue", ""));
+        setEntry(R.id.current_pos_map, new Intent(this, CurrentPosMapView.class));
+        setEntry(R.id.platform_map, new Intent(this, platformMap.class));
 
         Intent alarmIntent = new Intent(this, AlarmReceive.class);
         alarmIntent.putExtra("name", getString(R.string.app_name));

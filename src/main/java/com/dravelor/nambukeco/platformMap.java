@@ -90,7 +90,7 @@ public class platformMap extends Activity {
 					} 
 
 					String name = fields[2].trim();
-					loc.add(new Location(fields[1], name, fullRc, edRc));
+					loc.add(new Location(name, fields[1], fullRc, edRc));
 				} catch(Exception e) {
 					Log.e("registerLocData", e.toString());
 				}
