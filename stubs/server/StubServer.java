@@ -227,6 +227,14 @@ public class StubServer {
         return found;
     }
 
+    /** The contents of the given kind within 10 km of the content with that number. */
+    static List<Map<String, String>> near(String num, Predicate<Map<String, String>> kind) {
+        List<Map<String, String>> content = rows("contents", c -> c.get("num").equals(num));
+        if (content.isEmpty()) return content;
+        double la = Double.parseDouble(content.get(0).get("lat")), lo = Double.parseDouble(content.get(0).get("lng"));
+        return rows("contents", c -> kind.test(c) && km(la, lo, Double.parseDouble(c.get("lat")), Double.parseDouble(c.get("lng"))) <= 10);
+    }
+
     static double km(double lat1, double lng1, double lat2, double lng2) {
         double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
         double a = Math.pow(Math.sin(dLat / 2), 2)
@@ -308,15 +316,8 @@ public class StubServer {
                 add("talk", post);
                 return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><result><talk_write>OK</talk_write></result>";
             }
-            case "/app_get_all_shopping_list.asp": {
-                String lat = q.get("lat"), lng = q.get("lng");
-                if (lat == null) {
-                    List<Map<String, String>> content = rows("contents", c -> c.get("num").equals(q.get("num")));
-                    lat = content.isEmpty() ? "0" : content.get(0).get("lat");
-                    lng = content.isEmpty() ? "0" : content.get(0).get("lng");
-                }
-                return items(around(lat, lng, true), SEARCH_ITEM);
-            }
+            case "/app_get_all_shopping_list.asp":
+                return items(around(q.get("lat"), q.get("lng"), true), SEARCH_ITEM);
             case "/category/list/top":
                 return json(categories(q, r -> r.get("big").equals("0")), "idx=gseq", "szName=name");
             case "/category/list/sub":
@@ -340,6 +341,45 @@ public class StubServer {
                 }
                 return "{\"contents\":" + json(found, "title", "num", "pointItem=type", "lat", "lng", "addr", "phone=tel",
                         "image_folder", "image", "content=text") + "}";
+            }
+            case "/Index/JsonDetailPhoto": {
+                List<Map<String, String>> content = rows("contents", c -> c.get("num").equals(q.get("num")));
+                return content.isEmpty() ? "{}" : json(content, "title", "latitude=lat", "longitude=lng").replaceAll("^\\[|\\]$", "");
+            }
+            case "/app_getMapPopuplist4XML_10.asp":
+            case "/app_getMapPopuplist4XML3_10.asp": {
+                String cat = q.getOrDefault("cat", "");
+                StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><list>");
+                for (Map<String, String> c : near(q.get("contentNum"), c -> cat.isEmpty() ? c.get("type").matches("[FL]")
+                        : c.get("type").equals(cat))) {
+                    xml.append("<item>").append(tags(c, "title")).append("<marker lat=\"").append(c.get("lat"))
+                            .append("\" lng=\"").append(c.get("lng")).append("\" num=\"").append(c.get("num"))
+                            .append("\" type=\"").append(c.get("type")).append("\"/>")
+                            .append(tags(c, "addr", "mp3", "tel", "infoImage=image", "infoContent=text", "busiType", "thema",
+                                    "upso", "info_num")).append("</item>");
+                }
+                return xml.append("</list>").toString();
+            }
+            case "/app_get_all_shopping_list_t.asp":
+                return items(near(q.get("num"), c -> c.get("type").equals("S")), SEARCH_ITEM);
+            case "/search": {
+                String[] words = q.getOrDefault("query", "").split("\\s+");
+                return items(rows("blogs", b -> {
+                    for (String word : words) {
+                        if (!word.isEmpty() && (b.get("title").contains(word) || b.get("description").contains(word))) return true;
+                    }
+                    return false;
+                }), "title", "link", "description", "bloggername", "bloggerlink").replace("<list>", "<rss><channel>")
+                        .replace("</list>", "</channel></rss>");
+            }
+            case "/tmap/routes": {
+                Map<String, String> form = query(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                double metres = 1000 * km(Double.parseDouble(form.get("startY")), Double.parseDouble(form.get("startX")),
+                        Double.parseDouble(form.get("endY")), Double.parseDouble(form.get("endX")));
+                // A car at 40 km/h along the straight line.
+                long seconds = Math.round(metres / (40000.0 / 3600));
+                return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><response><totalDistance>" + Math.round(metres)
+                        + "</totalDistance><totalTime>" + seconds + "</totalTime></response>";
             }
             case "/qrcode/app_get_view.asp":
                 return qrcode(q);

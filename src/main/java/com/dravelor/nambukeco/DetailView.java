@@ -31,7 +31,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * The detail screen of one content. It loads the content with the detail request that
  * PicturePicker makes and shows its title, text and first photo. The back key returns
  * rtReturnValue "RESTART"; the shopping button returns "SHOPPING". Its other buttons open the
- * screens of the content, with the request codes TrafficLine declares.
+ * screens of the content, with the request codes TrafficLine declares, and its member stores.
  */
 public class DetailView extends Activity {
 
@@ -40,6 +40,7 @@ public class DetailView extends Activity {
 	private static final int MEDIA_LIST = 3;
 	private static final int MAP = 4;
 	private static final int TRAVEL_TALK = 5;
+	private static final int MEMBER_STORE = 6;
 
 	private String contentTypeString;
 	private String contentNumberString;
@@ -73,6 +74,17 @@ public class DetailView extends Activity {
 		setButton(R.id.media_button, MEDIA_LIST);
 		setButton(R.id.map_button, MAP);
 		setButton(R.id.talk_button, TRAVEL_TALK);
+		findViewById(R.id.member_store_button).setOnClickListener(new OnClickListener() {
+			public void onClick(View v) {
+				Intent intent = new Intent(DetailView.this, StationMemberStoreActivity.class);
+				intent.putExtra("etStationNameValue", titleString);
+				intent.putExtra("etContentNumValue", contentNumberString);
+				intent.putExtra("etStationCodeValue", "");
+				intent.putExtra("etLineNumValue", "");
+				intent.putExtra("etFrCodeValue", "");
+				startActivityForResult(intent, MEMBER_STORE);
+			}
+		});
 
 		new loadDetail().execute("");
 	}
@@ -120,10 +132,18 @@ public class DetailView extends Activity {
 		startActivityForResult(intent, screen);
 	}
 
-	/** MediaList's buttons name the screen to open next. */
+	/** MediaList's buttons name the screen to open next; a member store's number opens its own detail. */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == MEMBER_STORE && resultCode == RESULT_OK) {
+			Intent intent = new Intent(this, DetailView.class);
+			intent.putExtra("etContentTypeValue", "1");
+			intent.putExtra("etContentNumberValue", data.getStringExtra("rtContentNumberValue"));
+			intent.putExtra("etCategoryNumberValue", "");
+			intent.putExtra("etInfoNumberValue", "");
+			startActivity(intent);
+		}
 		if (requestCode == MEDIA_LIST && resultCode == RESULT_OK) {
 			String menu = data.getStringExtra("rtMenuValue");
 			if (menu.equals("TRAFFIC_LINE")) {

@@ -14,6 +14,7 @@ import android.media.MediaPlayer.OnCompletionListener;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.os.Handler;
 import android.os.Vibrator;
 import android.text.Html;
@@ -285,7 +286,7 @@ public class StationMemberStoreActivity extends Activity {
 		
 		protected Void doInBackground(String... args) {
 	
-			String url = "http://203.0.113.10:88/Index/JsonDetailPhoto?num=" + contentNumberString;
+			String url = "http://" + PreferenceManager.getDefaultSharedPreferences(StationMemberStoreActivity.this).getString("detailServer", "203.0.113.10:88") + "/Index/JsonDetailPhoto?num=" + contentNumberString;
 
 			if (url.length() > 0) {
 				BasicHttpParams httpParameters = new BasicHttpParams();
@@ -295,7 +296,10 @@ public class StationMemberStoreActivity extends Activity {
 				try {
 					HttpResponse response = client.execute(request);
 					HttpEntity resultEntity = response.getEntity();
-					EntityUtils.toString(resultEntity, "UTF-8");
+					JSONObject detail = new JSONObject(EntityUtils.toString(resultEntity, "UTF-8"));
+					contentTitle = detail.getString("title");
+					contentLat = detail.getDouble("latitude");
+					contentLng = detail.getDouble("longitude");
 					
 				} catch (Exception e) {
 					errorString = e.toString();
@@ -531,7 +535,7 @@ public class StationMemberStoreActivity extends Activity {
 			String middle = args[1];
 			String type = args[2];			
 			
-			String url = "http://203.0.113.10:3000/franchise/list/contents?big=" + big + "&middle=" + middle + "&type=" + type;
+			String url = "http://" + PreferenceManager.getDefaultSharedPreferences(StationMemberStoreActivity.this).getString("franchiseServer", "203.0.113.10:3000") + "/franchise/list/contents?big=" + big + "&middle=" + middle + "&type=" + type;
 		
 			franchiseContentsList.clear();
 	

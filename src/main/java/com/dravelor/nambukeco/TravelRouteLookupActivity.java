@@ -49,6 +49,7 @@ public class TravelRouteLookupActivity extends Activity {
     private String travelAreaNameString = "";
     private String travelAreaLatitudeString = "";
     private String travelAreaLongitudeString = "";
+    private String typeString = "";
     private String startPosAddressString = "";
     private String startPosLatitudeString = "";
     private String startPosLogitudeString = "";
@@ -69,6 +70,7 @@ public class TravelRouteLookupActivity extends Activity {
 			travelAreaNameString = startIntent.getStringExtra("etTravelAreaNameValue");
 			travelAreaLatitudeString = startIntent.getStringExtra("etTravelAreaLatitudeValue");
 			travelAreaLongitudeString = startIntent.getStringExtra("etTravelAreaLongitudeValue");
+			typeString = startIntent.getStringExtra("etTypeValue");
 		
 			 // Network use is permitted on this thread before any view setup; the map calls below
 			 // run on the UI thread. Any missing or non-numeric coordinate extra makes parseDouble
@@ -81,7 +83,7 @@ public class TravelRouteLookupActivity extends Activity {
 	        
 	        tmapview = new TMapView(this); 
 	        tmapview.setSKTMapApiKey("YOUR_TMAP_API_KEY");
-			// The map starts at zoom 10 only until the car path arrives; loadTimeCarPath resets it
+			// The map starts at zoom 10 only until the path arrives; loadTimeCarPath resets it
 			// from the route length.
 			tmapview.setZoomLevel(10);
 	        tmapview.setTrackingMode(true);
@@ -166,7 +168,7 @@ public class TravelRouteLookupActivity extends Activity {
 	
 	/**
 	 * Asks the route service for travel time and shows it in the time view. It is started only
-	 * after a car path was found.
+	 * after a path was found.
 	 */
 	private class loadRouteTime extends AsyncTask<String, Void, Void> {
 		
@@ -327,7 +329,7 @@ public class TravelRouteLookupActivity extends Activity {
 	}
 	
 	/**
-	 * Requests a car route between the start and travel area, draws it, picks a zoom from its
+	 * Requests a car or walking route between the start and travel area, draws it, picks a zoom from its
 	 * length, then chains the time lookup.
 	 */
 	private class loadTimeCarPath extends AsyncTask<String, Void, Void> {
@@ -369,7 +371,9 @@ public class TravelRouteLookupActivity extends Activity {
 				
 			try{
 				// The route lookup takes TMapPoint arguments in latitude, longitude order.
-				tMapPolyLine = tmapdata.findPathDataWithType(TMapData.TMapPathType.CAR_PATH, point1, point2);
+				// WALK asks for the walking path; CAR, or no type, for the car path.
+				tMapPolyLine = tmapdata.findPathDataWithType("WALK".equals(typeString) ? TMapData.TMapPathType.PEDESTRIAN_PATH
+						: TMapData.TMapPathType.CAR_PATH, point1, point2);
 			} catch (FactoryConfigurationError e) {
 				e.printStackTrace();
 				errorString = e.toString();

@@ -12,7 +12,6 @@ import android.widget.ListView;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -26,14 +25,14 @@ import static org.robolectric.Shadows.shadowOf;
  * addresses point at the stub server (stubs/with-server), and the helpers drive screens as a user
  * would.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DeviceTestRunner.class)
 public abstract class AppTest {
 
     @Before
     public void setUpDevice() {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("categoryServer", "127.0.0.1").putString("photoServer", "127.0.0.1")
+                .putString("categoryServer", "127.0.0.1").putString("detailServer", "127.0.0.1")
                 .putString("franchiseServer", "127.0.0.1").commit();
     }
 

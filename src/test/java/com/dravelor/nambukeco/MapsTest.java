@@ -154,7 +154,7 @@ public class MapsTest extends AppTest {
         map.findViewById(R.id.small_popup_ok_btn).performClick();
 
         map.findViewById(R.id.navi3).performClick();
-        waitFor(() -> mapOf(map).getMarkers().size() == 1);
+        waitFor(() -> mapOf(map).getMarkers().size() == 2);
         map.findViewById(R.id.navi7).performClick();
         waitFor(() -> mapOf(map).getMarkers().size() == 1 && mapOf(map).getMarkers().get(0).getTitle().contains("내토로"));
 
