@@ -2,6 +2,7 @@ package com.dravelor.nambukeco;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -53,6 +54,16 @@ public class DetailView extends Activity {
 	private String mp3String = "";
 	private String photoURLString = "";
 	private Bitmap photo;
+
+	/** DetailView for one content number, with the extras its callers give it. */
+	static Intent forContent(Context context, String contentNumber) {
+		Intent intent = new Intent(context, DetailView.class);
+		intent.putExtra("etContentTypeValue", "1");
+		intent.putExtra("etContentNumberValue", contentNumber);
+		intent.putExtra("etCategoryNumberValue", "");
+		intent.putExtra("etInfoNumberValue", "");
+		return intent;
+	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -137,12 +148,7 @@ public class DetailView extends Activity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == MEMBER_STORE && resultCode == RESULT_OK) {
-			Intent intent = new Intent(this, DetailView.class);
-			intent.putExtra("etContentTypeValue", "1");
-			intent.putExtra("etContentNumberValue", data.getStringExtra("rtContentNumberValue"));
-			intent.putExtra("etCategoryNumberValue", "");
-			intent.putExtra("etInfoNumberValue", "");
-			startActivity(intent);
+			startActivity(forContent(this, data.getStringExtra("rtContentNumberValue")));
 		}
 		if (requestCode == MEDIA_LIST && resultCode == RESULT_OK) {
 			String menu = data.getStringExtra("rtMenuValue");

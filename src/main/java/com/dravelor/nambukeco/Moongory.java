@@ -58,12 +58,7 @@ public class Moongory extends Activity {
             contentNumber = data.getStringExtra("rtContentNumValue");
         }
         if (contentNumber != null) {
-            Intent intent = new Intent(this, DetailView.class);
-            intent.putExtra("etContentTypeValue", "1");
-            intent.putExtra("etContentNumberValue", contentNumber);
-            intent.putExtra("etCategoryNumberValue", "");
-            intent.putExtra("etInfoNumberValue", "");
-            startActivity(intent);
+            startActivity(DetailView.forContent(this, contentNumber));
         }
     }
 }

@@ -1812,12 +1812,7 @@ public class TravelCategory extends Activity {
 		}
 		else if(ssk_num.equals("DETAIL_VIEW"))
 		{
-			Intent intent = new Intent(this, DetailView.class);
-			intent.putExtra("etContentTypeValue","1");
-			intent.putExtra("etContentNumberValue",ssk_num_string);
-			intent.putExtra("etCategoryNumberValue","");
-			intent.putExtra("etInfoNumberValue","");
-			startActivityForResult(intent, DETAIL_VIEW);
+			startActivityForResult(DetailView.forContent(this, ssk_num_string), DETAIL_VIEW);
 		}
 		else if(ssk_num.equals("HOMEPAGE_URL"))
 		{
