@@ -23,5 +23,3 @@ aapt package -f -m --auto-add-overlay --extra-packages "$pkgs" -M src/main/Andro
 printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_merged_assets=%s\nandroid_custom_package=com.dravelor.nambukeco\n' \
   "$PWD/target/app.ap_" "$PWD/src/main/AndroidManifest.xml" "$PWD/src/main/assets" \
   > target/test-classes/com/android/tools/test_config.properties
-# The code's hard-coded /sdcard paths stand for the device's storage.
-mkdir -p /sdcard
