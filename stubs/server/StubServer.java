@@ -307,8 +307,8 @@ public class StubServer {
                         && t.get("step").equals(q.get("step")) && t.get("re_level").equals(q.get("re_level"))),
                         "title", "name", "date", "count", "content");
             case "/app_set_talk_write_ok.asp": {
-                Map<String, String> post = new LinkedHashMap<>(q);
-                post.put("ref", String.valueOf(rows("talk", t -> t.get("num").equals(q.get("num"))).size() + 1));
+                Map<String, String> post = query(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                post.put("ref", String.valueOf(rows("talk", t -> t.get("num").equals(post.get("num"))).size() + 1));
                 post.put("step", "0");
                 post.put("re_level", "0");
                 post.put("date", LocalDate.now().toString());

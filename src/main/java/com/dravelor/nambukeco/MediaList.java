@@ -141,6 +141,7 @@ public class MediaList extends Activity {
     
     private class loadMediaList extends AsyncTask<String, Void, Void> {
 		private ProgressDialog Dialog = new ProgressDialog(MediaList.this);
+		private String errorString = "";
 		protected void onPreExecute() {
 			Dialog.setMessage("동영상 목록 로딩 중...");
 			Dialog.show();
@@ -159,11 +160,11 @@ public class MediaList extends Activity {
 		        HttpEntity getResponseEntity = getResponse.getEntity();
 		    
 		        // On a network failure response stays "", the parser then throws, and the list
-		        // shows empty with no message.
+		        // shows empty with the failure's message.
 		        response = EntityUtils.toString(getResponseEntity, "UTF-8");
 
 		    }catch (Exception e){
-		    
+		    	errorString = e.toString();
 		    }
 		    
 		    try {
@@ -212,6 +213,9 @@ public class MediaList extends Activity {
 	
 		protected void onPostExecute(Void result) {
 			Dialog.dismiss();
+			if (errorString.length() > 0) {
+				Toast.makeText(MediaList.this, errorString, Toast.LENGTH_LONG).show();
+			}
 		
 			ListView selectList = (ListView) findViewById(R.id.list);
 			IconicAdapter adapter = new IconicAdapter(MediaList.this);

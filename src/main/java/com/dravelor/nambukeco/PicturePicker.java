@@ -111,14 +111,13 @@ public class PicturePicker extends Activity {
 						String strPara = "";
 						
 						try {
-							strPara = URLEncoder.encode(parameterString, "UTF-8");
+							strPara = "&" + URLEncoder.encode(parameterString, "UTF-8").replace("%3D", "=").replace("%26", "&");
 						} catch (UnsupportedEncodingException e) {
 							errorString = e.toString();
 							strPara = "";
 						}
 						
-						// The encoded parameter is appended right after the num value with no
-						// separator, so it must itself begin with whatever joins it to the query.
+						// The parameter's own fields follow the num value, its separators kept.
 						mIntent = "http://m.photoserver.example/app_get_detail_view1_list.asp?num=" + contentNumberString + strPara;
 					} else {
 						mIntent = "http://m.photoserver.example/app_get_detail_view1_list.asp?num=" + contentNumberString + "&cat=" + categoryNumberString;
@@ -233,7 +232,7 @@ public class PicturePicker extends Activity {
 			} else {
 				GridView gridview = (GridView) findViewById(R.id.gridview);
 				// The adapter counts entries in imageURLList but draws from imageDataList, so
-				// every URL needs a matching decoded bitmap at the same position.
+				// every URL needs a matching entry (null where it failed) at the same position.
 				gridview.setAdapter(new ImageAdapter(PicturePicker.this));
 
 				gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -262,16 +261,17 @@ public class PicturePicker extends Activity {
 	
 	/**
 	 * Runs on the background thread; a decoded and cropped bitmap is appended to imageDataList,
-	 * while a failed download adds nothing and shifts every later image one position down.
+	 * and a failed download appends null, so every image keeps the position of its URL.
 	 */
 	void downloadingFile(String matchURL) {
 		final AndroidHttpClient httpClient = AndroidHttpClient.newInstance("Android");
 		HttpGet httpGet = null;
+		int count = imageDataList.size();
 
 		try {
 		    httpGet = new HttpGet(matchURL);
 		} catch (Exception ex) {
-			Toast.makeText(getBaseContext(), ex.toString(), Toast.LENGTH_LONG).show();
+			showError(ex);
 		}
 		
 		try {
@@ -312,15 +312,29 @@ public class PicturePicker extends Activity {
 		        }
 		    }
 		} catch (Exception ex) {
-			Toast.makeText(getBaseContext(), ex.toString(), Toast.LENGTH_LONG).show();
-		    // httpGet stays null if its constructor threw, so aborting then throws as well.
-		    httpGet.abort();
+			showError(ex);
+		    // httpGet stays null if its constructor threw.
+		    if (httpGet != null) {
+		    	httpGet.abort();
+		    }
 		} 
 		finally {
 		    if (httpClient != null) {
 		    	httpClient.close();
 		    }
+		    if (imageDataList.size() == count) {
+		    	imageDataList.add(null);
+		    }
 		}
+	}
+	
+	// The download runs on the background thread, so its error is shown from the UI thread.
+	void showError(final Exception ex) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(getBaseContext(), ex.toString(), Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 	
 	// Skips fully, reading a byte whenever the underlying skip makes no progress.
@@ -358,8 +372,8 @@ public class PicturePicker extends Activity {
 	    }
 
 	    /**
-	     * The count comes from the URL list, not the bitmap list, so the two must stay the same
-	     * length.
+	     * The count comes from the URL list, not the bitmap list; downloadingFile keeps the two the
+	     * same length.
 	     */
 	    public int getCount() {
 	        return imageURLList.size();

@@ -100,32 +100,9 @@ public class TrafficLine extends Activity implements View.OnTouchListener {
 	            		iV.setImageBitmap(imageDataList.get(currentIndex));
             		}
             		else {
-            			// Same prefix and file-name split as in loadImage. The download here runs
-            			// on the calling thread, before the bitmap is read back at this index.
-            			String originalString = imageURLList.get(currentIndex);
-						String accessibleString = imageURLList.get(currentIndex);
-						
-						for (int i = originalString.length() - 1; i > -1; i--) {
-							if (originalString.charAt(i) == '/') {
-								accessibleString = accessibleString.substring(0, i + 1);
-								originalString = originalString.substring(i + 1, originalString.length());
-								break;
-							}
-						}
-						
-						String temp = "";
-						
-						try {
-							temp = URLEncoder.encode(originalString, "EUC-KR");
-						}
-						catch (java.io.UnsupportedEncodingException e) {
-						
-						}
-						
-						downloadingFile(accessibleString + temp);
-						
-						ImageView iV = (ImageView)findViewById(R.id.image);
-						iV.setImageBitmap(imageDataList.get(currentIndex));
+            			// The picture is downloaded off the UI thread, after the details load.
+            			loadImage load = new loadImage();
+	    	    		load.execute("");
             		}
             		
         			TextView title = (TextView)findViewById(R.id.title);
@@ -159,12 +136,12 @@ public class TrafficLine extends Activity implements View.OnTouchListener {
 	void downloadingFile(String url) {
 	    AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
 	    HttpGet getRequest = null;
+	    int count = imageDataList.size();
 	    try {
 		    getRequest = new HttpGet(url);
 		    
 		} catch (Exception e) {
-			Toast.makeText(this.getBaseContext(), e.toString(),
-					Toast.LENGTH_LONG).show();
+			showError(e);
 		}
 		
 		try {  
@@ -199,12 +176,23 @@ public class TrafficLine extends Activity implements View.OnTouchListener {
 				}
 			}
 		} catch (Exception e) {  
-			Toast.makeText(getBaseContext(), e.toString(), Toast.LENGTH_LONG).show();
-			getRequest.abort();  
+			showError(e);
+			if (getRequest != null) getRequest.abort();  
 		} finally {  
 		    // Each call creates its own client, and it is closed here on every path.
 		    if(client != null) client.close();  
+		    // A failed download appends null too, so later positions stay aligned.
+		    if (imageDataList.size() == count) imageDataList.add(null);
 		}    			
+	}
+	
+	// Downloads run on a background thread, so their errors are shown from the UI thread.
+	void showError(final Exception e) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(getBaseContext(), e.toString(), Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 	
     /**
@@ -262,30 +250,32 @@ public class TrafficLine extends Activity implements View.OnTouchListener {
 		
 		{
 			// Runs after currentIndex has already been moved forward, so this fetches the newly
-			// selected picture.
-			String originalString = imageURLList.get(currentIndex);
-			String accessibleString = imageURLList.get(currentIndex);
-			
-			for (int i = originalString.length() - 1; i > -1; i--) {
-				if (originalString.charAt(i) == '/') {
-					accessibleString = accessibleString.substring(0, i + 1);
-					originalString = originalString.substring(i + 1, originalString.length());
-					break;
+			// selected picture and any before it that are not loaded yet, in order.
+			for (int index = imageDataList.size(); index <= currentIndex; index++) {
+				String originalString = imageURLList.get(index);
+				String accessibleString = imageURLList.get(index);
+				
+				for (int i = originalString.length() - 1; i > -1; i--) {
+					if (originalString.charAt(i) == '/') {
+						accessibleString = accessibleString.substring(0, i + 1);
+						originalString = originalString.substring(i + 1, originalString.length());
+						break;
+					}
 				}
+				
+				String temp = "";
+				
+				try {
+					// If EUC-KR is not available, temp stays empty and only the directory prefix is
+					// requested.
+					temp = URLEncoder.encode(originalString, "EUC-KR");
+				}
+				catch (java.io.UnsupportedEncodingException e) {
+				
+				}
+				
+				downloadingFile(accessibleString + temp);
 			}
-			
-			String temp = "";
-			
-			try {
-				// If EUC-KR is not available, temp stays empty and only the directory prefix is
-				// requested.
-				temp = URLEncoder.encode(originalString, "EUC-KR");
-			}
-			catch (java.io.UnsupportedEncodingException e) {
-			
-			}
-			
-			downloadingFile(accessibleString + temp);
 			
 			return null;
 		}
@@ -296,9 +286,12 @@ public class TrafficLine extends Activity implements View.OnTouchListener {
 		{
 			Dialog.dismiss();
 			
-       		ImageView iV = (ImageView)findViewById(R.id.image);
-       		// Reads the bitmap at currentIndex, which loadImage has just appended.
-       		iV.setImageBitmap(imageDataList.get(currentIndex));
+       		// Reads the bitmap at currentIndex, which loadImage has just appended, unless a later
+       		// tap has moved on and its own loadImage shows that picture.
+       		if (imageDataList.size() > currentIndex) {
+	       		ImageView iV = (ImageView)findViewById(R.id.image);
+	       		iV.setImageBitmap(imageDataList.get(currentIndex));
+       		}
 			
 			TextView title = (TextView)findViewById(R.id.title);
 			title.setText(titleList.get(currentIndex));
@@ -336,14 +329,13 @@ public class TrafficLine extends Activity implements View.OnTouchListener {
 						String encodedParameter = "";
 					
 				    	try {
-				    		encodedParameter = URLEncoder.encode(parameterString, "UTF-8");
+				    		encodedParameter = "&" + URLEncoder.encode(parameterString, "UTF-8").replace("%3D", "=").replace("%26", "&");
 						}
 					    catch (UnsupportedEncodingException e) {
 						    errorString = e.toString();
 						}
 					    
-					    // The encoded parameter is appended straight after the num value with no
-					    // separator, so it must carry its own query syntax.
+					    // The parameter's own fields follow the num value, its separators kept.
 					    url = "http://m.gallery.example/app_get_detail_view1_list.asp?num=" + contentNumberString + encodedParameter;
 					}
 					else {

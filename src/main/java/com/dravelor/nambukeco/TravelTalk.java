@@ -192,21 +192,17 @@ public class TravelTalk extends Activity {
 	private class loadTalkList extends AsyncTask<String, Void, Void> {
 		
 		private ProgressDialog Dialog = new ProgressDialog(TravelTalk.this);
+		private String errorString = "";
 		
 		@Override
 		protected void onPreExecute() 
 		{
 			Dialog.setMessage("여행토크 목록 로딩 중...");
 			Dialog.show();
-		}
-		
-		@Override
-		protected Void doInBackground(String... sText) { 
-
-			// The lists are cleared on the background thread while the adapter from a previous
-			// load may still point at titleList.
-			String targetUrl = "http://m.travelapp.example/app_get_talk_list.asp?num=" + encodeParam(contentNumberString);
 			
+			// The list lets go of the previous load's adapter before its lists are cleared and
+			// refilled on the background thread.
+			((ListView) findViewById(R.id.list)).setAdapter(null);
 			titleList.clear();
 			nameList.clear();
 			dateList.clear();
@@ -214,6 +210,12 @@ public class TravelTalk extends Activity {
 			stepList.clear();
 			reLevelList.clear();
 			contentList.clear();
+		}
+		
+		@Override
+		protected Void doInBackground(String... sText) { 
+
+			String targetUrl = "http://m.travelapp.example/app_get_talk_list.asp?num=" + encodeParam(contentNumberString);
 			
 			HttpParams params = new BasicHttpParams(); 
 			HttpClient client = new DefaultHttpClient(params);
@@ -223,12 +225,13 @@ public class TravelTalk extends Activity {
 			 
 			try {
 
-				// Any network failure leaves the body empty. The parser then finds no items and
-				// the placeholder row is shown.
+				// Any network failure leaves the body empty and is shown; the parser then finds no
+				// items and the placeholder row is shown.
 				getResponseBody = EntityUtils.toString(client.execute(method).getEntity(), HTTP.UTF_8);   
 				
 			}  
 			catch (Exception e) {  
+				errorString = e.toString();
 			}
 	 		 	
 			
@@ -309,6 +312,9 @@ public class TravelTalk extends Activity {
 		 protected void onPostExecute(Void unused) { 
 			 
 			 Dialog.dismiss();
+			 if (errorString.length() > 0) {
+				 Toast.makeText(TravelTalk.this, errorString, Toast.LENGTH_LONG).show();
+			 }
 			 
 			 // With no titles, one placeholder row is added with ref, step and re_level set to -1.
 			 // The click handler reads those -1 values as a row that must not open.

@@ -20,7 +20,8 @@ import java.net.URLEncoder;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
@@ -154,23 +155,28 @@ public class TravelTalkWrite extends Activity {
 				errorString = e.toString();
 			}
 			
+			// The fields, the password among them, go in the body of a form post, not in the URL.
 			tempURLString = "http://m.board-server.example/app_set_talk_write_ok.asp";
-			tempURLString += "?num=" + contentNumString;
-			tempURLString += "&board_id=talk";
-			tempURLString += "&name=" + tempNameString;
-			tempURLString += "&title=" + tempTitleString;
-			tempURLString += "&content=" + tempContentString;
-			tempURLString += "&password=" + tempPasswordString;
+			String formString = "num=" + contentNumString;
+			formString += "&board_id=talk";
+			formString += "&name=" + tempNameString;
+			formString += "&title=" + tempTitleString;
+			formString += "&content=" + tempContentString;
+			formString += "&password=" + tempPasswordString;
 			
 			HttpParams params = new BasicHttpParams();
 			HttpClient mHttpClient = new DefaultHttpClient(params);
-			HttpGet mHttpGet = new HttpGet(tempURLString);
+			HttpPost mHttpPost = new HttpPost(tempURLString);
 			try {
-				HttpResponse mHttpResponse = mHttpClient.execute(mHttpGet);
+				StringEntity form = new StringEntity(formString);
+				form.setContentType("application/x-www-form-urlencoded");
+				mHttpPost.setEntity(form);
+				HttpResponse mHttpResponse = mHttpClient.execute(mHttpPost);
 				resultString = EntityUtils.toString(mHttpResponse.getEntity(), "UTF-8");
 			} catch (Exception e) {
 				errorString = e.toString();
 			}
+			mHttpClient.getConnectionManager().shutdown();
 			
 			
 		    try {
@@ -195,7 +201,9 @@ public class TravelTalkWrite extends Activity {
 		         }
 		         eventType = xpp.next();
 		        }
-		    } catch (Exception e) {}
+		    } catch (Exception e) {
+		    	errorString = e.toString();
+		    }
 
 			return null;
 		}

@@ -74,6 +74,40 @@ public class ContentScreensTest extends AppTest {
         assertEquals("가장 첫 페이지입니다.", latestDialogMessage());
     }
 
+    /** The first photo of 1003 sits on a host that can't be reached. */
+    @Test
+    public void aPhotoThatFailsToLoadLeavesTheOthersInTheirPlaces() {
+        PicturePicker picker = open(detail("1003"), R.id.picture_button, PicturePicker.class);
+        waitFor(() -> ((GridView) picker.findViewById(R.id.gridview)).getAdapter() != null);
+        GridView grid = (GridView) picker.findViewById(R.id.gridview);
+        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals(null, bitmapOf((ImageView) grid.getAdapter().getView(0, null, grid)));
+        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+
+        TrafficLine viewer = Robolectric.buildActivity(TrafficLine.class, started(picker)).setup().get();
+        waitFor(() -> text(viewer, R.id.title).equals("박달재 목각공원"));
+        assertNotNull(bitmapOf((ImageView) viewer.findViewById(R.id.image)));
+        viewer.findViewById(R.id.left_button).performClick();
+        assertEquals("박달재 옛길", text(viewer, R.id.title));
+        assertEquals(null, bitmapOf((ImageView) viewer.findViewById(R.id.image)));
+    }
+
+    static android.graphics.Bitmap bitmapOf(ImageView image) {
+        return image.getDrawable() == null ? null : ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap();
+    }
+
+    /** A parameter takes the place of the category: its fields reach the server as they are. */
+    @Test
+    public void aParameterSelectsThePhotosOfItsCategory() {
+        PicturePicker picker = launch(PicturePicker.class, "etContentTypeValue", "1", "etContentNumberValue", "1001",
+                "etCategoryNumberValue", "2", "etInfoNumberValue", "", "etParameterValue", "cat=2");
+        waitFor(() -> ((GridView) picker.findViewById(R.id.gridview)).getAdapter() != null);
+        assertEquals(1, ((GridView) picker.findViewById(R.id.gridview)).getAdapter().getCount());
+        TrafficLine viewer = launch(TrafficLine.class, "etContentTypeValue", "1", "etContentNumberValue", "1001",
+                "etCategoryNumberValue", "2", "etInfoNumberValue", "", "etParameterValue", "cat=2", "etSelectPictureValue", "0");
+        waitFor(() -> text(viewer, R.id.title).equals("의림지 겨울"));
+    }
+
     @Test
     public void mediaListPlaysAVideoAndNamesTheNextScreen() {
         DetailView view = detail("1001");
@@ -159,7 +193,8 @@ public class ContentScreensTest extends AppTest {
         write.findViewById(R.id.send).performClick();
         waitFor(write::isFinishing);
         reply(empty, write.getIntent(), write);
-        waitFor(() -> HomeAndSearchTest.rowText(emptyList, 0, R.id.list_txt_name).equals("박달재 목각공원이 "));
+        waitFor(() -> emptyList.getAdapter() != null
+                && HomeAndSearchTest.rowText(emptyList, 0, R.id.list_txt_name).equals("박달재 목각공원이 "));
         assertEquals("길손", HomeAndSearchTest.rowText(emptyList, 0, R.id.list_txt_date));
     }
 }
