@@ -38,7 +38,7 @@ public class AlarmReceive extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // This array and m_arrEvent are parallel by index, one event per day from 20140106 to
-        // 20140405. Both must hold at least 90 entries for the loop below.
+        // 20140405, 90 entries each.
         String[] m_arrDate = {"20140106","20140107","20140108","20140109","20140110","20140111","20140112",
                 "20140113","20140114","20140115","20140116","20140117","20140118",
                 "20140119","20140120","20140121","20140122","20140123","20140124",
@@ -68,7 +68,7 @@ public class AlarmReceive extends BroadcastReceiver {
                 "영월","평창","중부내륙","제천","단양","영주","봉화",
                 "영월","평창","중부내륙","평창","제천","단양","영주","봉화",
                 "영월","중부내륙","평창","제천","단양","영주","봉화",
-                "영월","중부내륙"};
+                "영월","중부내륙","영월","평창","제천","단양","영주","봉화"};
 
         try
         {
@@ -91,7 +91,7 @@ public class AlarmReceive extends BroadcastReceiver {
 
             int index = 0;
 
-            // This loop only checks the first 90 dates, so 20140405 at index 90 is never matched.
+            // This loop checks all 90 dates, 20140405 at index 89 the last.
             for(index = 0; index < 90; index++) {
                 if(diffOfDate(strDateNow, m_arrDate[index]) == 0) {
                     String eventName = m_arrEvent[index];
@@ -101,12 +101,11 @@ public class AlarmReceive extends BroadcastReceiver {
                     if(!eventName.equals("제천")) return;
 
                     Intent happyActionIntent = new Intent(context, Moongory.class);
-                    // The broadcast must carry extras, or getExtras() returns null. That exception
-                    // is swallowed by the catch below, so no notification appears.
+                    // A broadcast without the name extra passes on a null sendId.
                     // FLAG_UPDATE_CURRENT with request code 0 makes each alarm replace the extras
                     // of the previous pending intent.
                     PendingIntent mapPendingIntent = PendingIntent.getActivity(context, 0,
-                            new Intent(context, Moongory.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("sendId", intent.getExtras().getString("name")),
+                            new Intent(context, Moongory.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("sendId", intent.getStringExtra("name")),
                             PendingIntent.FLAG_UPDATE_CURRENT);
 
                     // The channel id comes from the app name, so it has to match the one used for

@@ -100,8 +100,8 @@ public class PictureList extends Activity
 		        public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		        	Uri uri = Uri.parse("content://picturelist/filename");
                     Intent intent = new Intent(null, uri);
-                    // Position indexes fileNameList, but the grid shows bitmapList, so this
-                    // returns the picked path only while both lists line up.
+                    // Position indexes fileNameList; the grid shows bitmapList, which lines up
+                    // with it.
                     intent.putExtra("rtFileNameValue",fileNameList.get(position)); 
                     setResult(RESULT_OK, intent);
                     finish();
@@ -111,10 +111,10 @@ public class PictureList extends Activity
 			// 미리보기 작성 thread
 			final Runnable thumbnails = new Runnable() {
 				public void run() {
-					// Thumbnails are decoded in scan order, so bitmapList index i matches
-					// fileNameList index i only while no decode fails; a failed decode is skipped
-					// and shifts every later thumbnail against its path.
+					// Thumbnails are decoded in scan order and a failed decode adds null, so
+					// bitmapList index i matches fileNameList index i.
 					for( int i=0; i < list.size() ; i++) {
+							Bitmap thumbnail = null;
 							try {
 							BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
 							// Decoding at one eighth of each side keeps memory low before the
@@ -122,18 +122,19 @@ public class PictureList extends Activity
 							// 256x192.
 							bitmapOptions.inSampleSize = 8;
 							Bitmap image = BitmapFactory.decodeFile(fileNameList.get(i),bitmapOptions);
-							bitmapList.add(Bitmap.createScaledBitmap(image,150, 150, true));
-							/* 미리보기 갱신 thread */
-							mHandler.post(new Runnable() {
-								public void run() {
-									GridView grid =(GridView)findViewById(R.id.gridview);
-									grid.invalidateViews();
-								}
-							});
-
+							thumbnail = Bitmap.createScaledBitmap(image,150, 150, true);
 							}
 							catch( Exception bm) {
 							}
+							final Bitmap shown = thumbnail;
+							/* 미리보기 갱신 thread: the grid's list grows on the UI thread */
+							mHandler.post(new Runnable() {
+								public void run() {
+									bitmapList.add(shown);
+									GridView grid =(GridView)findViewById(R.id.gridview);
+									((BaseAdapter) grid.getAdapter()).notifyDataSetChanged();
+								}
+							});
 					}
 				}
 			};

@@ -27,6 +27,8 @@ public class Splash extends Activity {
 
     private ImageView splash;
 
+    private Handler handler = new Handler();
+
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
@@ -43,8 +45,7 @@ public class Splash extends Activity {
             @Override
             public void onAnimationEnd(Animation animation) {
                 // The delayed check fires 5000 ms after the 1000 ms fade ends. It is skipped if a
-                // touch already started the check.
-                Handler handler = new Handler();
+                // touch already started the check, and dropped when the splash is destroyed.
                 handler.postDelayed(new Runnable() {
                     public void run() {
                         if(!isClicked) {
@@ -70,15 +71,21 @@ public class Splash extends Activity {
         float x = event.getX();
         float y = event.getY();
 
-        if(event.getAction() == MotionEvent.ACTION_DOWN) {
-            // Setting isClicked first stops the delayed runnable from asking for permissions a
-            // second time.
+        if(event.getAction() == MotionEvent.ACTION_DOWN && !isClicked) {
+            // Setting isClicked first stops the delayed runnable, and later touches, from asking
+            // for permissions a second time.
             isClicked = true;
             checkPermission();
         }
 
         return super.onTouchEvent(event);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     PermissionListener permissionlistener = new PermissionListener() {

@@ -283,7 +283,7 @@ public class UploadImageActivity extends Activity
 	    return res; 
 	}
  
-	private String HttpFileUpload(String urlString, String params, String fileName) 
+	private String HttpFileUpload(String urlString, String params, String fileName) throws IOException
 	{
 	    String resultString = "";
 
@@ -375,6 +375,8 @@ public class UploadImageActivity extends Activity
 	    catch(Exception e) 
 	    {
 	        Log.d("Test", "exception " + e.getMessage()); 
+	        // A failed upload is reported to the caller, which then posts no entry.
+	        throw new IOException(e);
 	    }
 
 	    return resultString;
@@ -541,7 +543,7 @@ public class UploadImageActivity extends Activity
 			}
 
 			request = "";
-			if (cameraUploadFileName.length() > 0)
+			if (cameraUploadFileName.length() > 0 && errorString.length() == 0)
 			{
 			request = "http://shop.example/api/app_set_insert_event_detail.asp?title=" + encodedTitle + "&contents=" + encodedContent + "&eventid=" + encodedEventId + "&num=" + encodedContentNum + "&userid=" + encodedUserId + "&image="+ cameraUploadFileName;
 			}
@@ -694,6 +696,10 @@ public class UploadImageActivity extends Activity
 
 			try
 			{
+				if (imageFileOld == null)
+				{
+					throw new FileNotFoundException("no captured image in the media store");
+				}
 				FileInputStream inStream = new FileInputStream(imageFileOld);
 				FileOutputStream o = new FileOutputStream(imageFile);
 
@@ -717,9 +723,13 @@ public class UploadImageActivity extends Activity
 				e.printStackTrace();
 			}
 
-			imageFileOld.delete();
+			// The original and its media store entry go only once the copy is made.
+			if (errorString.length() == 0)
+			{
+				imageFileOld.delete();
 
-			getBaseContext().getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,MediaStore.Images.Media._ID +"="+idImage, null);
+				getBaseContext().getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,MediaStore.Images.Media._ID +"="+idImage, null);
+			}
 
 			mImageCaptureUri1 = Uri.fromFile(imageFile);
 

@@ -134,6 +134,18 @@ public class EventUploadTest extends AppTest {
     }
 
     @Test
+    public void aCameraPhotoMissingFromTheMediaStoreIsReported() {
+        CameraStandIn.photos.clear();
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new CameraStandIn());
+        UploadImageActivity upload = uploadFromEvent(launch(Event.class));
+        upload.findViewById(R.id.camera_button).performClick();
+        shadowOf(upload).receiveResult(started(upload), Activity.RESULT_OK, new Intent());
+        waitFor(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().contains("FileNotFoundException"));
+        assertFalse(upload.isFinishing());
+    }
+
+    @Test
     public void exifOrientationsTurnByTheirDegrees() {
         UploadImageActivity upload = launch(UploadImageActivity.class);
         assertEquals(90, upload.exifOrientationToDegrees(ExifInterface.ORIENTATION_ROTATE_90));
@@ -147,6 +159,7 @@ public class EventUploadTest extends AppTest {
         String stamp = String.valueOf(System.nanoTime());
         File picked = photo("/sdcard/Pictures/pick-" + stamp + ".jpg");
         File thumbnail = photo("/sdcard/DCIM/.thumbnails/thumb-" + stamp + ".jpg");
+        java.nio.file.Files.write(new File("/sdcard/Pictures/unreadable-" + stamp + ".jpg").toPath(), new byte[] {1, 2, 3});
         UploadImageActivity upload = uploadFromEvent(launch(Event.class));
         upload.findViewById(R.id.picture_image).performClick();
         Intent listIntent = started(upload);

@@ -54,6 +54,17 @@ public class StartTest {
     }
 
     @Test
+    public void leavingTheSplashDuringItsWaitOpensNothing() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        org.robolectric.android.controller.ActivityController<Splash> controller = Robolectric.buildActivity(Splash.class).setup();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void moongorySchedulesTheDailyAlarm() {
         Moongory moongory = Robolectric.setupActivity(Moongory.class);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) moongory.getSystemService(Context.ALARM_SERVICE));
