@@ -81,7 +81,7 @@ public class GoodsCategory extends Activity{
 						// position indexes all of them consistently.
 						selectBig = bigList.get(position);
 						loadData();
-						list.invalidateViews();
+						((ArrayAdapter) list.getAdapter()).notifyDataSetChanged();
 					}else{
 						selectMedium = middleList.get(position);
 						Intent intent;
@@ -151,10 +151,9 @@ public class GoodsCategory extends Activity{
         
 	}
 	public void createDataBase() throws IOException{
-		// The IOException is turned into an Error, so the caller's IOException handler never runs
-		// and a failed copy crashes instead of showing the toast.
+		// A failed copy reaches the caller's IOException handler, which shows the toast.
 		try{ copyDataBase(); }
-		catch (IOException e){ throw new Error("Error copying database"); }
+		catch (IOException e){ throw new IOException("Error copying database", e); }
 	}
 	public void loadData(){
 		SQLiteDatabase db = null;
@@ -219,6 +218,9 @@ public class GoodsCategory extends Activity{
 					}
 				}
 			 }
+			 // The cursor is closed with its database, so the activity must not requery it later.
+			 stopManagingCursor(cur);
+			 cur.close();
 			 if(db != null) { db.close(); }
 		 }catch(Exception e){
 			 Toast.makeText(this, "ERROR IN CODE:" + e.toString(), Toast.LENGTH_LONG).show();
@@ -243,7 +245,7 @@ public class GoodsCategory extends Activity{
 					selectBig = -1;
 					selectMedium = -1;
 					loadData();
-					list.invalidateViews();
+					((ArrayAdapter) list.getAdapter()).notifyDataSetChanged();
 				}
 			}else if(x>=0 && y>=715  && x<=160 && y<=839){
 				Uri data = Uri.parse("content://menu/home");

@@ -436,6 +436,25 @@ public class Search extends Activity {
 		protected void onPreExecute() {
 			Dialog.setMessage("검색 중...");
 			Dialog.show();
+
+			// All result lists are emptied before a new search, on the UI thread once the list has
+			// let go of the last adapter, so no adapter mixes rows from two queries. Each search
+			// gets its own image list, which the last search's image thread can no longer reach.
+			if (list != null) list.setAdapter(null);
+			subjectList.clear();
+			imageURLList.clear();
+			numberList.clear();
+			placeList.clear();
+			pointItemList.clear();
+			imageList = new ArrayList<Bitmap>();
+			typeList.clear();
+			busiTypeList.clear();
+			themaList.clear();
+			upsoList.clear();
+			detailUrlList.clear();
+			latitudeList.clear();
+			longitudeList.clear();
+			telList.clear();
 		}
 
 		protected Void doInBackground(String... urls) {
@@ -445,23 +464,6 @@ public class Search extends Activity {
 			String FILE_URL3 = "";
 			String responseString = "";
 			DefaultHttpClient httpClient = null;
-
-			// All result lists are emptied before a new search, so the adapter never mixes rows
-			// from two queries.
-			subjectList.clear();
-			imageURLList.clear();
-			numberList.clear();
-			placeList.clear();
-			pointItemList.clear();
-			imageList.clear();
-			typeList.clear();
-			busiTypeList.clear();
-			themaList.clear();
-			upsoList.clear();
-			detailUrlList.clear();
-			latitudeList.clear();
-			longitudeList.clear();
-			telList.clear();
 
 			String urlString = "";
 			try {
@@ -587,45 +589,49 @@ public class Search extends Activity {
 					}
 				});
 
+				// The thread reads this search's rows from copies, since a new search clears the
+				// lists.
+				final ArrayList<String> urls = new ArrayList<String>(imageURLList);
+				final ArrayList<String> types = new ArrayList<String>(typeList);
+				final ArrayList<Bitmap> images = imageList;
 				Runnable run = new Runnable() {
 					public void run() {
-						// The image list gains an entry only for a type C row whose bitmap
-						// decoded, or for a T, S, F or L row. Any other row adds nothing, so
-						// entries are appended in arrival order and not keyed by row position.
-						for (int i=0;i<imageURLList.size();i++) {
-							if (typeList.get(i).equals("C")) {
+						// Every row gets one entry, in row order: the bitmap of a type C row,
+						// a bundled icon for a T, S, F or L row, and null for the rest or a
+						// failed download.
+						for (int i=0;i<urls.size();i++) {
+							Bitmap entry = null;
+							if (types.get(i).equals("C")) {
 								try
 								{
-									final Bitmap img = downloadFile(imageURLList.get(i));
-									if (img != null) {
-										imageList.add(img);
-
-										// Views may only be touched on the UI thread, so each
-										// downloaded image triggers a redraw posted through the
-										// handler.
-										mHandler.post(new Runnable() {
-											public void run() {
-												list.invalidateViews();
-											}
-										});
-									}
+									entry = downloadFile(urls.get(i));
 								}
 								catch (Exception e) {
 								}
-							} else if (typeList.get(i).equals("T")) {
+							} else if (types.get(i).equals("T")) {
 								// Non-C types use bundled map icons instead of a download.
 								BitmapDrawable img = (BitmapDrawable)getResources().getDrawable(R.drawable.map_icon4);
-								imageList.add(img.getBitmap());
-							} else if (typeList.get(i).equals("S")) {
+								entry = img.getBitmap();
+							} else if (types.get(i).equals("S")) {
 								BitmapDrawable img = (BitmapDrawable)getResources().getDrawable(R.drawable.map_icon2);
-								imageList.add(img.getBitmap());
-							} else if (typeList.get(i).equals("F")) {
+								entry = img.getBitmap();
+							} else if (types.get(i).equals("F")) {
 								BitmapDrawable img = (BitmapDrawable)getResources().getDrawable(R.drawable.map_icon1);
-								imageList.add(img.getBitmap());
-							} else if (typeList.get(i).equals("L")) {
+								entry = img.getBitmap();
+							} else if (types.get(i).equals("L")) {
 								BitmapDrawable img = (BitmapDrawable)getResources().getDrawable(R.drawable.map_icon3);
-								imageList.add(img.getBitmap());
+								entry = img.getBitmap();
 							}
+
+							// Views and the adapter's lists may only be touched on the UI
+							// thread, so each entry is added and redrawn through the handler.
+							final Bitmap img = entry;
+							mHandler.post(new Runnable() {
+								public void run() {
+									images.add(img);
+									list.invalidateViews();
+								}
+							});
 						}
 					}
 				};

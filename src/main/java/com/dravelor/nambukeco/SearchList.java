@@ -204,14 +204,17 @@ public class SearchList extends Activity {
                 TextView title = (TextView)findViewById(R.id.title);
                 title.setText(titleString);
 
-                // Every list must be emptied together. Otherwise new items would append after the
-                // old ones and the positions would no longer line up.
+                // Every list must be emptied together, once the list has let go of its adapter,
+                // which the reload then replaces. Otherwise new items would append after the old
+                // ones and the positions would no longer line up. The new load gets its own image
+                // list, which the last load's image thread can no longer reach.
+                list.setAdapter(null);
                 subjectList.clear();
                 imageURLList.clear();
                 numberList.clear();
                 placeList.clear();
                 pointItemList.clear();
-                imageList.clear();
+                imageList = new ArrayList<Bitmap>();
 
                 loadSearchList task = new loadSearchList();
                 task.execute("");
@@ -379,26 +382,26 @@ public class SearchList extends Activity {
                 }
             });
 
-            // Downloads run sequentially on a plain thread, and imageList is appended in URL order
-            // so index i matches row i. Each success posts a redraw to the UI thread through
-            // mHandler.
+            // Downloads run sequentially on a plain thread, from a copy of this load's URLs, and
+            // each image (null where it fails) is added to this load's imageList in URL order on
+            // the UI thread through mHandler, so index i matches row i.
+            final ArrayList<String> urls = new ArrayList<String>(imageURLList);
+            final ArrayList<Bitmap> images = imageList;
             Runnable image_task = new Runnable() {
                 public void run() {
-                    for (int i = 0; i < imageURLList.size() ; i++) {
+                    for (int i = 0; i < urls.size() ; i++) {
+                        Bitmap fileBitmap = null;
                         try {
-                            Bitmap fileBitmap = downloadFile(imageURLList.get(i));
-                            if (fileBitmap != null) {
-                                imageList.add(fileBitmap);
-                                mHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        list.invalidateViews();
-                                    }
-                                });
-                            }else {
-                                imageList.add(null);
-                            }
+                            fileBitmap = downloadFile(urls.get(i));
                         }catch(Exception e)  {}
+                        final Bitmap image = fileBitmap;
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                images.add(image);
+                                list.invalidateViews();
+                            }
+                        });
                     }
                 }
             };

@@ -73,7 +73,7 @@ public class ThemeCategory extends Activity {
 				if (selectBig == -1) {
 					selectBig = bigList.get(position);
 					loadData();
-					list.invalidateViews();
+					((ArrayAdapter) list.getAdapter()).notifyDataSetChanged();
 				} else {
 					selectMedium = middleList.get(position);
 
@@ -133,9 +133,8 @@ public class ThemeCategory extends Activity {
 		try {
 			copyDataBase();
 		} catch (IOException e) {
-			// A copy failure becomes an Error, not an IOException, so the toast below never shows
-			// and the activity fails instead.
-			throw new Error("Error copying database");
+			// A copy failure reaches loadData's IOException handler, which shows the toast.
+			throw new IOException("Error copying database", e);
 		}
 	}
 
@@ -206,6 +205,9 @@ public class ThemeCategory extends Activity {
 					}
 				}
 			}
+			// The cursor is closed with its database, so the activity must not requery it later.
+			stopManagingCursor(cursor);
+			cursor.close();
 			// The database is closed only when the query succeeds; an exception skips the close.
 			if (PFP != null) {
 				PFP.close();
@@ -239,7 +241,7 @@ public class ThemeCategory extends Activity {
 					selectBig = -1;
 					selectMedium = -1;
 					loadData();
-					list.invalidateViews();
+					((ArrayAdapter) list.getAdapter()).notifyDataSetChanged();
 				}
 			}
 			else if ((ex >= 0 && ey >= 715)

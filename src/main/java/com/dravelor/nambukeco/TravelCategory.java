@@ -517,8 +517,7 @@ public class TravelCategory extends Activity {
     }
     
     /**
-     * Turns an IOException into an Error, so the IOException catch in loadData never receives a
-     * failure from this copy.
+     * Passes a failed copy on to the IOException catch in loadData, which shows the toast.
      */
     public void createDataBase() throws IOException
     {
@@ -527,7 +526,7 @@ public class TravelCategory extends Activity {
 		} 
 		catch (IOException e) 
 		{	
-			throw new Error("Error copying database");
+			throw new IOException("Error copying database", e);
 		}
     }
 
@@ -595,6 +594,9 @@ public class TravelCategory extends Activity {
 	            }
             }
 
+            // The cursor is closed with its database, so the activity must not requery it later.
+            stopManagingCursor(cursor);
+            cursor.close();
             if(db != null)
             {
             	db.close();
@@ -1869,8 +1871,8 @@ public class TravelCategory extends Activity {
     }
 
     /**
-     * Runs the keyword search. It clears the shared result lists on the background thread, then
-     * fills them from the XML reply.
+     * Runs the keyword search. It clears the shared result lists on the UI thread, once the list
+     * has let go of the last adapter, then fills them from the XML reply on the background thread.
      */
     private class searchKeyword extends AsyncTask<String, Void, Void> {
 
@@ -1882,19 +1884,16 @@ public class TravelCategory extends Activity {
         {
                 Dialog.setMessage("검색 중...");
                 Dialog.show();
-        }
 
-        @Override
-        protected Void doInBackground(String... params) {
-    	  	String xmlValue = "";
-    	  	
+                // Each search gets its own image list, out of the last image thread's reach.
+                if(list != null) list.setAdapter(null);
     		subjectList.clear();
     		imageURLList.clear();
     		numberList.clear();
     		
     		placeList.clear();
     		pointItemList.clear();
-    		imageList.clear();
+    		imageList = new ArrayList<Bitmap>();
     		typeList.clear();
     		busiTypeList.clear();
     		themaList.clear();
@@ -1903,6 +1902,11 @@ public class TravelCategory extends Activity {
     		latitudeList.clear();
     		longitudeList.clear();
     		telList.clear();
+        }
+
+        @Override
+        protected Void doInBackground(String... params) {
+    	  	String xmlValue = "";
 
     		String encodedKeyword = "";
     		
@@ -2034,7 +2038,7 @@ public class TravelCategory extends Activity {
         {
                 Dialog.dismiss();
                 
-            	// Any error shows a toast and leaves the previous list in place.
+            	// Any error shows a toast and leaves the list empty.
             	if(errorString.length() > 0)
             	{
                   Toast.makeText(getBaseContext(), errorString, Toast.LENGTH_LONG).show();
@@ -2062,60 +2066,61 @@ public class TravelCategory extends Activity {
 	            		}
 	            	});
 
-	            	// Fetches row images off the UI thread and appends them to imageList in result
-	            	// order. A "C" row whose download fails adds nothing, so later images shift
-	            	// one row earlier.
+	            	// Fetches row images off the UI thread, from copies of this search's rows, and
+	            	// adds them to this search's image list in result order on the UI thread; a row
+	            	// whose download fails, or of another type, gets null, so no image shifts.
+	            	final ArrayList<String> urls = new ArrayList<String>(imageURLList);
+	            	final ArrayList<String> types = new ArrayList<String>(typeList);
+	            	final ArrayList<Bitmap> images = imageList;
 	            	final Runnable r = new Runnable() 
 	            	{ 
 	            		public void run() 
 	            		{
-	            			for(int i = 0; i < imageURLList.size(); i++) 
+	            			for(int i = 0; i < urls.size(); i++) 
 	            			{ 
-	            				if(typeList.get(i).equals("C"))
+	            				Bitmap bmImg = null;
+	            				if(types.get(i).equals("C"))
 	            				{
 	            					try
 	            					{
-		        						Bitmap bmImg = downloadFile(imageURLList.get(i));
-
-		        						if(bmImg != null)
-		        						{
-		        							imageList.add(bmImg);
-		        								
-		        							mHandler.post(new Runnable() 
-		        							{
-		        								public void run() 
-		        								{
-		        									// The redraw is posted to the UI thread, because
-		        									// views may only be touched there.
-		        									list.invalidateViews();
-		        								}
-		        							});
-		        						}
+		        						bmImg = downloadFile(urls.get(i));
 	            					}
 	            					catch (Exception e)
 	            					{
 	            					}
 	            				}
-	            				else if(typeList.get(i).equals("T"))
+	            				else if(types.get(i).equals("T"))
 	            				{
 		                            BitmapDrawable bd = (BitmapDrawable)getResources().getDrawable(R.drawable.map_icon4);
-		                            imageList.add(bd.getBitmap());
+		                            bmImg = bd.getBitmap();
 	            				}
-	            				else if(typeList.get(i).equals("S"))
+	            				else if(types.get(i).equals("S"))
 	            				{
 		                            BitmapDrawable bd = (BitmapDrawable)getResources().getDrawable(R.drawable.map_icon2);
-		                            imageList.add(bd.getBitmap());
+		                            bmImg = bd.getBitmap();
 	            				}
-	            				else if(typeList.get(i).equals("F"))
+	            				else if(types.get(i).equals("F"))
 	            				{
 		                            BitmapDrawable bd = (BitmapDrawable)getResources().getDrawable(R.drawable.map_icon1);
-		                            imageList.add(bd.getBitmap());
+		                            bmImg = bd.getBitmap();
 	            				}
-	            				else if(typeList.get(i).equals("L"))
+	            				else if(types.get(i).equals("L"))
 	            				{
 		                            BitmapDrawable bd = (BitmapDrawable)getResources().getDrawable(R.drawable.map_icon3);
-		                            imageList.add(bd.getBitmap());
+		                            bmImg = bd.getBitmap();
 	            				}
+
+	            				final Bitmap image = bmImg;
+	            				mHandler.post(new Runnable() 
+	            				{
+	            					public void run() 
+	            					{
+	            						// The entry and its redraw go to the UI thread, because
+	            						// the adapter's list and the views may only be touched there.
+	            						images.add(image);
+	            						list.invalidateViews();
+	            					}
+	            				});
 	            			}
 	            		} 
 	            	}; 
@@ -2165,12 +2170,22 @@ public class TravelCategory extends Activity {
 
         private ProgressDialog Dialog = new ProgressDialog(TravelCategory.this);
         private String fullURL = "";
+        private String errorString = "";
 
         @Override
         protected void onPreExecute() 
         {
                 Dialog.setMessage("QR코드 스캔 정보 로딩 중...");
                 Dialog.show();
+
+                // Nothing of the previous scan may drive which screen this one opens.
+                currentTitle = "";
+                currentId = "";
+                currentSeqNo = "";
+                currentQRCode = "";
+                currentContents = "";
+                directURL = "";
+                currentImageURL = "";
         }
 
         @Override
@@ -2198,6 +2213,7 @@ public class TravelCategory extends Activity {
             } 
             catch (Exception e) 
             {
+            	errorString = e.toString();
             }
             
             try {			  
@@ -2219,7 +2235,7 @@ public class TravelCategory extends Activity {
 				}
 				else if(eventType == XmlPullParser.START_TAG)
 				{
-					// A tag that is missing leaves its field as the previous scan left it.
+					// A tag that is missing leaves its field empty.
 					if(xpp.getName().equals("title")) 
 					{
 						currentTitle = xpp.nextText();
@@ -2270,6 +2286,10 @@ public class TravelCategory extends Activity {
         protected void onPostExecute(Void unused) 
         {
                 Dialog.dismiss();
+                if(errorString.length() > 0)
+                {
+                	Toast.makeText(getBaseContext(), errorString, Toast.LENGTH_LONG).show();
+                }
         		
         		if(currentContents.length() > 0)
         		{

@@ -181,17 +181,20 @@ public class platform extends Activity {
 	    protected void onPreExecute() {
 	        Dialog.setMessage("검색 중...");
 	        Dialog.show();
+	        
+			// The lists are emptied on the UI thread once the list has let go of the last
+			// adapter; each search gets its own image list, out of the last image thread's reach.
+			if (list != null) list.setAdapter(null);
+			subjectList.clear();
+			imageURLList.clear();
+			numberList.clear();
+			placeList.clear();
+			imageList = new ArrayList<Bitmap>();
 	    }
 		
 		@Override
 		protected Void doInBackground(String... param) {
 			String result = "";
-			
-			subjectList.clear();
-			imageURLList.clear();
-			numberList.clear();
-			placeList.clear();
-			imageList.clear();
 			
 			
 			String encodeKeyword = "";
@@ -273,20 +276,23 @@ public class platform extends Activity {
 					}
 				});
 	    		
+	    		// Each row's image, null where it fails, is added on the UI thread in row order.
+	    		final ArrayList<String> urls = new ArrayList<String>(imageURLList);
+	    		final ArrayList<Bitmap> images = imageList;
 	    		Runnable imageLoader = new Runnable() {
 	    			public void run() {
-	    				for(int value = 0; value < imageURLList.size(); value++) {
+	    				for(int value = 0; value < urls.size(); value++) {
+	    					Bitmap bmImg = null;
 	    					try {
-	    						Bitmap bmImg = downloadFile(imageURLList.get(value));
-	    						if (bmImg != null) {
-	    							imageList.add(bmImg);
-	    							mHandler.post(new Runnable() {
-	    					            public void run() {
-	    					            	list.invalidateViews();
-	    					    		}
-	    					    	});
-	    						}
+	    						bmImg = downloadFile(urls.get(value));
 	    					} catch (Exception e) {}
+	    					final Bitmap image = bmImg;
+	    					mHandler.post(new Runnable() {
+	    			            public void run() {
+	    			            	images.add(image);
+	    			            	list.invalidateViews();
+	    			    		}
+	    			    	});
 	    				}
 	    		    }
 	    		};

@@ -72,6 +72,12 @@ public abstract class AppTest {
         return list;
     }
 
+    /** The bitmap a row of the list shows, or null. */
+    static android.graphics.Bitmap rowImage(ListView list, int position) {
+        return ContentScreensTest.bitmapOf((android.widget.ImageView) list.getAdapter().getView(position, null, list)
+                .findViewById(R.id.list_image));
+    }
+
     static void clickRow(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }

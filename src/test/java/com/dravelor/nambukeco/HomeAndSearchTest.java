@@ -115,7 +115,8 @@ public class HomeAndSearchTest extends AppTest {
         view.findViewById(R.id.shopping_button).performClick();
         reply(results, detail, view);
         assertEquals("약속 가맹점", ((TextView) results.findViewById(R.id.title)).getText().toString());
-        waitFor(() -> ((ListView) results.findViewById(R.id.list)).getAdapter().getCount() == 2);
+        waitFor(() -> ((ListView) results.findViewById(R.id.list)).getAdapter() != null
+                && ((ListView) results.findViewById(R.id.list)).getAdapter().getCount() == 2);
         ListView shops = (ListView) results.findViewById(R.id.list);
         assertEquals("제천 한방 장터", rowText(shops, 0, R.id.list_txt_name));
     }
@@ -127,6 +128,9 @@ public class HomeAndSearchTest extends AppTest {
         ListView list = listOnceFilled(results, R.id.list);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("청풍문화재단지", rowText(list, 0, R.id.list_txt_name).trim());
+        // 청풍문화재단지 has no image; the next row keeps its own.
+        waitFor(() -> rowImage(list, 1) != null);
+        assertNull(rowImage(list, 0));
     }
 
     @Test
@@ -141,6 +145,11 @@ public class HomeAndSearchTest extends AppTest {
             if (name.equals("제천 한방 장터")) shop = i;
             if (name.equals("의림지")) sight = i;
         }
+        // 청풍문화재단지 (row 1) has no image: it shows none, and the last row still gets its own.
+        int last = list.getAdapter().getCount() - 1;
+        waitFor(() -> rowImage(list, last) != null);
+        assertEquals("청풍문화재단지", rowText(list, 1, R.id.list_txt_name));
+        assertNull(rowImage(list, 1));
         clickRow(list, shop);
         assertNull(resultOf(search));
         clickRow(list, sight);

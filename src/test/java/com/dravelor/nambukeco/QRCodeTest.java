@@ -64,6 +64,10 @@ public class QRCodeTest extends AppTest {
         travel.findViewById(R.id.search).performClick();
         ListView list = listOnceFilled(travel, R.id.list);
         assertEquals("청풍문화재단지", rowText(list, 0, R.id.list_txt_name));
+        // 청풍문화재단지 has no image; the last row still gets its own.
+        int last = list.getAdapter().getCount() - 1;
+        waitFor(() -> rowImage(list, last) != null);
+        assertNull(rowImage(list, 0));
         clickRow(list, 0);
         assertEquals("1002", started(travel).getStringExtra("etContentNumberValue"));
     }
@@ -100,6 +104,10 @@ public class QRCodeTest extends AppTest {
         Intent detail = startedOnceLoaded(travel);
         assertEquals("DetailView", screenOf(detail));
         assertEquals("1002", detail.getStringExtra("etContentNumberValue"));
+        // A code the server doesn't know opens nothing, whatever the last scan found.
+        travel.check("http://www.qrco.example/qrcode/view.asp?id=qr99&qrcode=9999");
+        waitFor(() -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        assertNull(started(travel));
 
         travel.check("http://www.qrco.example/qrcode/view.asp?id=qr05&qrcode=1003");
         Intent homepage = startedOnceLoaded(travel);
