@@ -1,6 +1,9 @@
 // Stand-in for android.net.http.AndroidHttpClient, which the SDK 35 jar no longer holds: the
-// members the app calls, handing the work on to httpclient's DefaultHttpClient.
+// members the app calls, handing the work on to httpclient's DefaultHttpClient. As on a device,
+// it refuses a request made on the main thread.
 package android.net.http;
+
+import android.os.Looper;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -22,6 +25,9 @@ public final class AndroidHttpClient {
     }
 
     public HttpResponse execute(HttpUriRequest request) throws IOException {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            throw new RuntimeException("HTTP request on the main thread");
+        }
         return client.execute(request);
     }
 

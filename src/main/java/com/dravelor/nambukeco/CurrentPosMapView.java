@@ -130,6 +130,8 @@ public class CurrentPosMapView extends FragmentActivity implements GoogleMap.OnM
 	private Marker[] markerArray = null;
 	
 	private GpsListener gpsListener = null;
+	private LocationListener myLocationListener = null;
+	private Handler checkHandler = new Handler();
 	private NetworkListener networkListener = null;
 
 	private GoogleMap mapView;
@@ -406,11 +408,10 @@ public class CurrentPosMapView extends FragmentActivity implements GoogleMap.OnM
 								}
 								String encodeStr = "";
 								try {
-									encodeStr = URLEncoder.encode(fileString, "EUC-KR");
+									encodeStr = URLEncoder.encode(fileString, "EUC-KR").replace("+", "%20");
 								} catch (UnsupportedEncodingException e) {
 								}	
-								// The image is fetched synchronously on the UI thread. This works
-								// because onCreate's StrictMode policy permits network access.
+								// downloadingFile fetches the image off the UI thread.
 								downloadingFile(httpString + encodeStr);
 							}
 						}
@@ -459,18 +460,15 @@ public class CurrentPosMapView extends FragmentActivity implements GoogleMap.OnM
 		private ProgressDialog Dialog = new ProgressDialog(CurrentPosMapView.this);
 		String errorString = "";
 
+		/**
+		 * Every list is cleared here, on the UI thread, before the request is sent, and the map
+		 * lets go of the markers that index them; the worker thread only fills them.
+		 */
 		@Override
 		protected void onPreExecute() {
 			Dialog.setMessage("지도 정보 로딩 중...");
 			Dialog.show();
-		}
-
-		/**
-		 * Every list is cleared on the worker thread before the request is sent. Until the parse
-		 * completes, the lists are empty or only partly filled, and onMarkerClick and
-		 * updateOverlay on the UI thread read those same lists.
-		 */
-		protected Void doInBackground(String... params) {
+			if (mapView != null) mapView.clear();
 			latitudeList.clear();
 			longitudeList.clear();
 			contentNumList.clear();
@@ -488,7 +486,9 @@ public class CurrentPosMapView extends FragmentActivity implements GoogleMap.OnM
 			detailUrlList.clear();
 			typeList.clear();
 			infoNumList.clear();
+		}
 
+		protected Void doInBackground(String... params) {
 			String getRetrevingURL = "http://m.tourmap.example/app_get_search_all_list.asp?";
 
 			// The request uses the "logitude" parameter exactly as written, and the coordinates
@@ -511,14 +511,15 @@ public class CurrentPosMapView extends FragmentActivity implements GoogleMap.OnM
 
 					MapDataHandler mapDataHandler = new MapDataHandler();
 					xr.setContentHandler(mapDataHandler);
-					// Any exception or OutOfMemoryError is only logged and leaves errorString
-					// empty. onPostExecute then treats the run as a success and draws whatever was
-					// parsed, which may be nothing.
+					// Any exception or OutOfMemoryError is logged and kept in errorString, which
+					// onPostExecute shows.
 					xr. parse( new InputSource(sourceUrl.openStream()));
 				} catch (OutOfMemoryError e) {
 					Log.e("loadMapInfo", e.toString());
+					errorString = e.toString();
 				} catch (Exception e) {
 					Log.e("loadMapInfo", e.toString());
+					errorString = e.toString();
 				}
 			}
 			else{
@@ -557,17 +558,16 @@ public class CurrentPosMapView extends FragmentActivity implements GoogleMap.OnM
 		private ProgressDialog Dialog = new ProgressDialog(CurrentPosMapView.this);
 		String errorString = "";
 
+		/**
+		 * Unlike loadMapInfo, this leaves infoNumList, pointItemList, imageList and detailUrlList
+		 * as they were. Entries from an earlier category stay in those lists. The others are
+		 * cleared here, on the UI thread, as in loadMapInfo.
+		 */
 		@Override
 		protected void onPreExecute() {
 			Dialog.setMessage("지도 정보 로딩 중...");
 			Dialog.show();
-		}
-
-		/**
-		 * Unlike loadMapInfo, this leaves infoNumList, pointItemList, imageList and detailUrlList
-		 * as they were. Entries from an earlier category stay in those lists.
-		 */
-		protected Void doInBackground(String... params) {
+			if (mapView != null) mapView.clear();
 			latitudeList.clear();
 			longitudeList.clear();
 			contentNumList.clear();
@@ -582,7 +582,9 @@ public class CurrentPosMapView extends FragmentActivity implements GoogleMap.OnM
 			themeList.clear();
 			upsoList.clear();
 			shoppingContentNumList.clear();
+		}
 
+		protected Void doInBackground(String... params) {
 			String getRetrevingURL = "http://m.tourmap.example/app_get_all_shopping_list.asp?";
 			getRetrevingURL = getRetrevingURL + "lat="+ latitudeString + "&lng=" +longitudeString;
 
@@ -604,8 +606,10 @@ public class CurrentPosMapView extends FragmentActivity implements GoogleMap.OnM
 					xr. parse( new InputSource(sourceUrl.openStream()));
 				} catch (OutOfMemoryError e) {
 					Log.e("loadShoppingMapInfo", e.toString());
+					errorString = e.toString();
 				} catch (Exception e) {
 					Log.e("loadShoppingMapInfo", e.toString());
+					errorString = e.toString();
 				}
 			}
 			else{
@@ -905,8 +909,7 @@ public class CurrentPosMapView extends FragmentActivity implements GoogleMap.OnM
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Network access on the main thread is allowed because downloadingFile runs synchronously
-		// from click handlers.
+		// Network access on the main thread is allowed; downloadingFile fetches on its own thread.
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitNetwork().build();
 		StrictMode.setThreadPolicy(policy);
 
@@ -914,8 +917,8 @@ public class CurrentPosMapView extends FragmentActivity implements GoogleMap.OnM
 		
 		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.fragment1);
 		// The map arrives asynchronously, so mapView can still be null later in onCreate. The
-		// moveCamera call in the location block and the first checkLocation calls will throw until
-		// onMapReady has run.
+		// location block then skips its moveCamera call, and the first checkLocation calls throw
+		// until onMapReady has run.
 		mapFragment.getMapAsync(this);
 
 		TextView backButton = (TextView)findViewById(R.id.back_button);
@@ -1070,9 +1073,9 @@ public class CurrentPosMapView extends FragmentActivity implements GoogleMap.OnM
 				longitudeString = String.valueOf(myLocation.getLongitude());
 
 				LatLng kt = new LatLng(myLocation.getLatitude(), myLocation.getLongitude());
-				mapView.moveCamera(CameraUpdateFactory.newLatLngZoom(kt, 15));
+				if (mapView != null) mapView.moveCamera(CameraUpdateFactory.newLatLngZoom(kt, 15));
 			}
-			LocationListener myLocationListener = new LocationListener() {
+			myLocationListener = new LocationListener() {
 				public void onLocationChanged(Location location) {
 					if (gpsFlag) {
 						currentLatLng = new LatLng(location.getLatitude(), location.getLongitude());
@@ -1095,8 +1098,7 @@ public class CurrentPosMapView extends FragmentActivity implements GoogleMap.OnM
 				}
 			};
 
-			// Location updates every 1000 ms or 1 m. This listener is never removed, so it keeps
-			// writing to this activity's fields after it finishes.
+			// Location updates every 1000 ms or 1 m, until onDestroy removes the listener.
 			locM.requestLocationUpdates(provider, 1000, 1, myLocationListener);
 		} catch (Exception e) {
 		}
@@ -1136,9 +1138,8 @@ public class CurrentPosMapView extends FragmentActivity implements GoogleMap.OnM
 	}
 
 	/**
-	 * Polls every second on the main thread and reschedules itself for good, including after the
-	 * activity is finished. Exceptions, such as a null map or a missing fix, are swallowed, so the
-	 * loop simply retries.
+	 * Polls every second on the main thread and reschedules itself until onDestroy. Exceptions,
+	 * such as a null map or a missing fix, are swallowed, so the loop simply retries.
 	 */
 	public void checkLocation() {
 		if (gpsFlag) {
@@ -1156,12 +1157,25 @@ public class CurrentPosMapView extends FragmentActivity implements GoogleMap.OnM
 			catch (Exception e) {
 			}
 		}
-		Handler handler = new Handler();
-		handler.postDelayed(new Runnable() {
+		checkHandler.postDelayed(new Runnable() {
 			public void run() {
 				checkLocation();
 			}
 		}, 1000);
+	}
+
+	/** The location listeners and the polling loop end with the activity. */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		checkHandler.removeCallbacksAndMessages(null);
+		LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		if (myLocationListener != null) {
+			manager.removeUpdates(myLocationListener);
+		}
+		if (gpsListener != null) {
+			manager.removeUpdates(gpsListener);
+		}
 	}
 
 	/**
@@ -1624,7 +1638,7 @@ public class CurrentPosMapView extends FragmentActivity implements GoogleMap.OnM
 				}
 				String encodeStr = "";
 				try {
-					encodeStr = URLEncoder.encode(fileString, "EUC-KR");
+					encodeStr = URLEncoder.encode(fileString, "EUC-KR").replace("+", "%20");
 				} catch (UnsupportedEncodingException e) {
 				}
 
@@ -1653,7 +1667,7 @@ public class CurrentPosMapView extends FragmentActivity implements GoogleMap.OnM
 							}
 							String encodeStr = "";
 							try {
-								encodeStr = URLEncoder.encode(fileString, "EUC-KR");
+								encodeStr = URLEncoder.encode(fileString, "EUC-KR").replace("+", "%20");
 							} catch (UnsupportedEncodingException e) {
 							}
 
@@ -1707,58 +1721,77 @@ public class CurrentPosMapView extends FragmentActivity implements GoogleMap.OnM
 		}
 	}
 
-	void downloadingFile(String url) {
-		AndroidHttpClient angieClient = AndroidHttpClient.newInstance("Android");
-		HttpGet imageRequest;
-		HttpResponse rp;
-		Bitmap bm;
+	/**
+	 * Fetches the popup's photo off the UI thread; the view and the toasts are touched on it.
+	 */
+	void downloadingFile(final String url) {
+		new Thread(new Runnable() {
+			public void run() {
+				AndroidHttpClient angieClient = AndroidHttpClient.newInstance("Android");
+				HttpGet imageRequest;
+				HttpResponse rp;
 
-		try {
-			imageRequest = new HttpGet(url);
-		} catch (Exception ex) {
-			Toast.makeText(getBaseContext(), ex.toString(), Toast.LENGTH_LONG).show();
-			imageRequest = null;
-		}
-
-		try {
-			// If building the request failed, imageRequest is null. execute then throws, and
-			// abort() in the catch block throws NullPointerException.
-			rp = angieClient.execute(imageRequest);
-			int status = rp.getStatusLine().getStatusCode();
-			final HttpEntity entity = rp.getEntity();
-
-			if (entity != null) {
-				InputStream inputStream = null;
 				try {
-					// getting contents from the stream 
-					inputStream = entity.getContent();
-
-					// decoding stream data back into image Bitmap that android understands
-					BitmapFactory.Options options = new BitmapFactory.Options();
-					options.inSampleSize = 1;
-					// The response stream is wrapped in FlushedInputStream so that skips made by
-					// the decoder are completed rather than cut short.
-					bm = BitmapFactory.decodeStream(new FlushedInputStream(inputStream), null, options);
-
-					ImageView popupPhotoImage = (ImageView)findViewById(R.id.large_popup_pic_image);
-					popupPhotoImage.setImageBitmap(bm);					
-				} finally {
-					if (inputStream != null) {
-						inputStream.close();   
-					}
-					// The entity is consumed even after a decode failure, so the connection is
-					// released before the client is closed.
-					entity.consumeContent();
+					imageRequest = new HttpGet(url);
+				} catch (Exception ex) {
+					showError(ex);
+					imageRequest = null;
 				}
-			} 
-		} catch (Exception ex) {
-			Toast.makeText(getBaseContext(), ex.toString(), Toast.LENGTH_LONG).show();
-			imageRequest.abort();
-		} finally {
-			if (angieClient != null) {
-				angieClient.close();
+
+				try {
+					// If building the request failed, imageRequest is null and execute throws.
+					rp = angieClient.execute(imageRequest);
+					int status = rp.getStatusLine().getStatusCode();
+					final HttpEntity entity = rp.getEntity();
+
+					if (entity != null) {
+						InputStream inputStream = null;
+						try {
+							// getting contents from the stream 
+							inputStream = entity.getContent();
+
+							// decoding stream data back into image Bitmap that android understands
+							BitmapFactory.Options options = new BitmapFactory.Options();
+							options.inSampleSize = 1;
+							// The response stream is wrapped in FlushedInputStream so that skips made by
+							// the decoder are completed rather than cut short.
+							final Bitmap bm = BitmapFactory.decodeStream(new FlushedInputStream(inputStream), null, options);
+
+							runOnUiThread(new Runnable() {
+								public void run() {
+									ImageView popupPhotoImage = (ImageView)findViewById(R.id.large_popup_pic_image);
+									popupPhotoImage.setImageBitmap(bm);
+								}
+							});
+						} finally {
+							if (inputStream != null) {
+								inputStream.close();   
+							}
+							// The entity is consumed even after a decode failure, so the connection is
+							// released before the client is closed.
+							entity.consumeContent();
+						}
+					} 
+				} catch (Exception ex) {
+					showError(ex);
+					if (imageRequest != null) {
+						imageRequest.abort();
+					}
+				} finally {
+					if (angieClient != null) {
+						angieClient.close();
+					}
+				}
 			}
-		}
+		}).start();
+	}
+
+	void showError(final Exception ex) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(getBaseContext(), ex.toString(), Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 	
 	/**

@@ -246,8 +246,8 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMarkerClick
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The policy permits network access on the main thread, which downloadingFile needs
-        // because it is called straight from click handlers.
+        // The policy permits network access on the main thread; downloadingFile fetches on its
+        // own thread.
         final StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitNetwork().build();
         StrictMode.setThreadPolicy(policy);
 
@@ -726,7 +726,7 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMarkerClick
                                 // The loop walks back from the end of the string to the last '/'.
                                 // Only the file name after it is percent-encoded as EUC-KR, so the
                                 // path separators stay unencoded. Example: ".../img/a b.jpg"
-                                // becomes ".../img/" plus "a+b.jpg".
+                                // becomes ".../img/" plus "a%20b.jpg".
                                 for(int j=photoString.length()-1; j>findIndex;j--) {
                                     if(photoString.charAt(j)=='/') {
                                         endIndex1 = j;
@@ -738,14 +738,13 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMarkerClick
                                 }
                                 String strEnUTF8 = "";
                                 try{
-                                    strEnUTF8 = URLEncoder.encode(pictureName,"EUC-KR");
+                                    strEnUTF8 = URLEncoder.encode(pictureName,"EUC-KR").replace("+", "%20");
                                 }catch (UnsupportedEncodingException e) {
 
                                 }
                                 Log.i("downloadingFile!!!",urlInfo + strEnUTF8);
 
-                                // This runs on the UI thread. It works only because onCreate's
-                                // thread policy permits network access.
+                                // downloadingFile fetches the photo off the UI thread.
                                 downloadingFile(urlInfo + strEnUTF8);
                             }
                         }
@@ -1076,54 +1075,70 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMarkerClick
 
     /**
      * Backslashes become '/' before the request is built. A failure to build the request leaves it
-     * null, and the execute that follows then fails into the catch below.
+     * null, and the execute that follows then fails into the catch below. The photo is fetched off
+     * the UI thread; the view and the toasts are touched on it.
      */
     void downloadingFile(String urlInfo) {
-        urlInfo=urlInfo.replace("\\","/");
+        final String photoURL = urlInfo.replace("\\","/");
 
-        AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
-        HttpGet request = null;
-        try {
-            request = new HttpGet(urlInfo);
-        } catch(Exception ex) {
-            Toast.makeText(getBaseContext(),ex.toString(),Toast.LENGTH_LONG).show();
-        }
-        try {
-            HttpResponse response = client.execute(request);
-            response.getStatusLine().getStatusCode();
-            HttpEntity entity = response.getEntity();
-
-            if(entity != null) {
-
-                InputStream inputStream = null;
-
+        new Thread(new Runnable() {
+            public void run() {
+                AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
+                HttpGet request = null;
                 try {
-                    inputStream = entity.getContent();
-                    BitmapFactory.Options options = new BitmapFactory.Options();
-                    options.inSampleSize = 1;
+                    request = new HttpGet(photoURL);
+                } catch(Exception ex) {
+                    showError(ex);
+                }
+                try {
+                    HttpResponse response = client.execute(request);
+                    response.getStatusLine().getStatusCode();
+                    HttpEntity entity = response.getEntity();
 
-                    Bitmap bitmap = BitmapFactory.decodeStream(
-                            new FlushedInputStream(inputStream), null, options);
-                    ImageView imgView = (ImageView)MainMap.this.findViewById(R.id.large_popup_pic_image);
-                    imgView.setImageBitmap(bitmap);
+                    if(entity != null) {
 
-                } finally {
-                    if(inputStream != null) {
-                        inputStream.close();
+                        InputStream inputStream = null;
+
+                        try {
+                            inputStream = entity.getContent();
+                            BitmapFactory.Options options = new BitmapFactory.Options();
+                            options.inSampleSize = 1;
+
+                            final Bitmap bitmap = BitmapFactory.decodeStream(
+                                    new FlushedInputStream(inputStream), null, options);
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    ImageView imgView = (ImageView)MainMap.this.findViewById(R.id.large_popup_pic_image);
+                                    imgView.setImageBitmap(bitmap);
+                                }
+                            });
+
+                        } finally {
+                            if(inputStream != null) {
+                                inputStream.close();
+                            }
+                            // The entity is consumed even after a decode failure so the connection is
+                            // released before the client closes.
+                            entity.consumeContent();
+                        }
                     }
-                    // The entity is consumed even after a decode failure so the connection is
-                    // released before the client closes.
-                    entity.consumeContent();
+                } catch (Exception ex) {
+
+                    showError(ex);
+                    if(request != null) request.abort();
+                } finally {
+                    if(client!=null) client.close();
                 }
             }
-        } catch (Exception ex) {
+        }).start();
+    }
 
-            Toast.makeText(getBaseContext(),ex.toString(),Toast.LENGTH_LONG).show();
-            if(request != null) request.abort();
-        } finally {
-            if(client!=null) client.close();
-        }
-
+    void showError(final Exception ex) {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                Toast.makeText(getBaseContext(),ex.toString(),Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     /**
@@ -1168,13 +1183,12 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMarkerClick
         protected void onPreExecute() {
             Dialog.setMessage("???? ???? ?\u03b5? ??...");
             Dialog.show();
-        }
-
-        @Override
-        protected Void doInBackground(String... params) {
-            // All fifteen lists are cleared and then filled one entry per JSON item, so a single
-            // index refers to the same place in every list. updateOverlay and the popups depend on
-            // that.
+            // All fifteen lists are cleared here, on the UI thread, and then filled one entry per
+            // JSON item, so a single index refers to the same place in every list. updateOverlay
+            // and the popups depend on that. The result list and the markers of the last load let
+            // go of the lists first.
+            ((ListView) findViewById(R.id.list_box_list)).setAdapter(null);
+            if (mapView != null) mapView.clear();
             latitudeList.clear();
             longitudeList.clear();
             contentNumList.clear();
@@ -1189,7 +1203,10 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMarkerClick
             upsoList.clear();
             typeList.clear();
             infoNumList.clear();
+        }
 
+        @Override
+        protected Void doInBackground(String... params) {
             // This uses the cached realBigString and realMiddleString together with smallString as
             // given. They stay empty until loadCategoryInfo resolves them.
             String contentsDetailURL = "http://" + categoryServer + "/category/list/contents?language="+selectLanguageString+
@@ -1546,7 +1563,7 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMarkerClick
                         }
                         String strEnUTF8 = "";
                         try{
-                            strEnUTF8 = URLEncoder.encode(pictureName,"EUC-KR");
+                            strEnUTF8 = URLEncoder.encode(pictureName,"EUC-KR").replace("+", "%20");
                         }catch (UnsupportedEncodingException e) {
 
                         }
@@ -1567,16 +1584,21 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMarkerClick
         protected void onPreExecute() {
             Dialog.setMessage("???? ???? ?\u03b5? ??...");
             Dialog.show();
-        }
-
-        @Override
-        protected Void doInBackground(String... params) {
+            // The selectors let go of their lists before they are cleared here, on the UI thread.
+            ((ListView) findViewById(R.id.cat_select_list1)).setAdapter(null);
+            ((ListView) findViewById(R.id.cat_select_list2)).setAdapter(null);
+            ((ListView) findViewById(R.id.cat_select_list3)).setAdapter(null);
+            ((ListView) findViewById(R.id.cat_select_list4)).setAdapter(null);
             topCategoryList.clear();
             subCategoryList.clear();
             comboCategoryList.clear();
             lastCategoryList.clear();
             comboKmlList.clear();
             lastKmlList.clear();
+        }
+
+        @Override
+        protected Void doInBackground(String... params) {
 
             String topURL = "http://" + categoryServer + "/category/list/top?language="+selectLanguageString;
 
@@ -1888,8 +1910,8 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMarkerClick
     }
 
     /**
-     * Each selector adapter is backed by its category list, so clearing the list inside
-     * doInBackground empties what the adapter shows.
+     * Each selector adapter is backed by its category list, which loadCategoryInfo clears once the
+     * selector has let go of it.
      */
     class Select4Adapter extends ArrayAdapter {
         Activity context;
@@ -2078,7 +2100,7 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMarkerClick
                     }
                     String strEnUTF8 = "";
                     try{
-                        strEnUTF8 = URLEncoder.encode(pictureName,"EUC-KR");
+                        strEnUTF8 = URLEncoder.encode(pictureName,"EUC-KR").replace("+", "%20");
                     }catch (UnsupportedEncodingException e) {
 
                     }
@@ -2110,7 +2132,7 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMarkerClick
                                 }
                                 String strEnUTF8 = "";
                                 try{
-                                    strEnUTF8 = URLEncoder.encode(pictureName,"EUC-KR");
+                                    strEnUTF8 = URLEncoder.encode(pictureName,"EUC-KR").replace("+", "%20");
                                 }catch (UnsupportedEncodingException e) {
 
                                 }

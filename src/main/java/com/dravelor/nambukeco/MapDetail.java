@@ -84,9 +84,9 @@ public class MapDetail extends Activity {
         				
         				try {
         					// Encodes as EUC-KR, so Korean file names become %XX bytes in that
-        					// charset, e.g. "a b.mp3" becomes "a+b.mp3"; a space turns into '+'
-        					// rather than %20.
-        					mp3URL = URLEncoder.encode(encodedMP3URL, "EUC-KR");
+        					// charset; a space becomes %20, e.g. "a b.mp3" becomes "a%20b.mp3", as a
+        					// URL path needs.
+        					mp3URL = URLEncoder.encode(encodedMP3URL, "EUC-KR").replace("+", "%20");
         				} catch (UnsupportedEncodingException e1) {
         					mp3URL = "";
         				}
@@ -109,8 +109,7 @@ public class MapDetail extends Activity {
         	mp3Button.setVisibility(View.GONE);
         }
         
-        // Runs the download on the UI thread inside onCreate, so the screen stays blocked until
-        // the photo arrives or the request fails.
+        // The photo is downloaded off the UI thread, and shown on it once it arrives.
         if(photoURLString.length() > 0) {
         	String photoURL = "";
         	String encodedPhotoURL = photoURLString;
@@ -126,16 +125,20 @@ public class MapDetail extends Activity {
         	}
         	
         	try {
-        		photoURL = URLEncoder.encode(encodedPhotoURL, "EUC-KR");
+        		photoURL = URLEncoder.encode(encodedPhotoURL, "EUC-KR").replace("+", "%20");
         	} catch (UnsupportedEncodingException e1) {
         		photoURL = "";
         	}
          
         	// Unlike the MP3, no host is prepended, so photoURLString must already hold the scheme
         	// and host.
-        	String downloadFullURL = encodedFullPath + photoURL;
+        	final String downloadFullURL = encodedFullPath + photoURL;
         	
-        	downloadingFile(downloadFullURL);
+        	new Thread(new Runnable() {
+        		public void run() {
+        			downloadingFile(downloadFullURL);
+        		}
+        	}).start();
         }
     }
     
@@ -163,7 +166,7 @@ public class MapDetail extends Activity {
         try {
         	request = new HttpGet(sourcePath);
         } catch(Exception e) {
-         	Toast.makeText(getBaseContext(), e.toString(), Toast.LENGTH_LONG).show();
+         	showError(e);
         }
 
         try {
@@ -184,9 +187,13 @@ public class MapDetail extends Activity {
                  // decodes a Bitmap from an input stream
                     BitmapFactory.Options sbmpo = new BitmapFactory.Options();
                     sbmpo.inSampleSize = 1;
-                    Bitmap bitmap = BitmapFactory.decodeStream(new FlushedInputStream(inputStream), null, sbmpo);
-                    ImageView iv = (ImageView) findViewById(R.id.photo);
-                    iv.setImageBitmap(bitmap);
+                    final Bitmap bitmap = BitmapFactory.decodeStream(new FlushedInputStream(inputStream), null, sbmpo);
+                    runOnUiThread(new Runnable() {
+                    	public void run() {
+                    		ImageView iv = (ImageView) findViewById(R.id.photo);
+                    		iv.setImageBitmap(bitmap);
+                    	}
+                    });
                 } finally {
                     if (inputStream != null) {
                         inputStream.close();
@@ -196,7 +203,7 @@ public class MapDetail extends Activity {
                 }
             }
         } catch (Exception e) {
-        	Toast.makeText(getBaseContext(), e.toString(), Toast.LENGTH_LONG).show();
+        	showError(e);
         	if (request != null) {
          		request.abort();
         	}
@@ -205,6 +212,15 @@ public class MapDetail extends Activity {
                 client.close();
             }
         }
+    }
+    
+    // downloadingFile runs on a background thread, so its errors are shown from the UI thread.
+    void showError(final Exception e) {
+    	runOnUiThread(new Runnable() {
+    		public void run() {
+    			Toast.makeText(getBaseContext(), e.toString(), Toast.LENGTH_LONG).show();
+    		}
+    	});
     }
     
     public boolean onTouchEvent(MotionEvent event) {

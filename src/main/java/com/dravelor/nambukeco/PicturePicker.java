@@ -209,7 +209,7 @@ public class PicturePicker extends Activity {
 					String downloadURL = "";
 					
 					try {
-						downloadURL = matchURL + URLEncoder.encode(fileName, "EUC-KR");
+						downloadURL = matchURL + URLEncoder.encode(fileName, "EUC-KR").replace("+", "%20");
 					} catch (UnsupportedEncodingException e) {
 						downloadURL = matchURL + "";
 					}

@@ -139,7 +139,7 @@ public class QRCodeImage extends Activity implements View.OnTouchListener {
 				String downloadURL = "";
 				
 				try {
-					downloadURL = matchURL + URLEncoder.encode(fileName, "EUC-KR");
+					downloadURL = matchURL + URLEncoder.encode(fileName, "EUC-KR").replace("+", "%20");
 				} catch (UnsupportedEncodingException e) {
 					downloadURL = matchURL + "";
 				}
@@ -192,7 +192,7 @@ public class QRCodeImage extends Activity implements View.OnTouchListener {
 				String downloadURL = "";
 				
 				try {
-					downloadURL = matchURL + URLEncoder.encode(fileName, "EUC-KR");
+					downloadURL = matchURL + URLEncoder.encode(fileName, "EUC-KR").replace("+", "%20");
 				} catch (UnsupportedEncodingException e) {
 					downloadURL = matchURL + "";
 				}

@@ -517,7 +517,7 @@ public class QRCodeItemView extends Activity implements OnTouchListener {
 					}							
 					String lastString = "";
 					try {
-						lastString = URLEncoder.encode(urlStr, "EUC-KR");
+						lastString = URLEncoder.encode(urlStr, "EUC-KR").replace("+", "%20");
 					} catch (UnsupportedEncodingException e) {
 					} 						
 					
@@ -632,7 +632,7 @@ public class QRCodeItemView extends Activity implements OnTouchListener {
 				}							
 				String lastString = "";
 				try {
-					lastString = URLEncoder.encode(urlStr, "EUC-KR");
+					lastString = URLEncoder.encode(urlStr, "EUC-KR").replace("+", "%20");
 				} catch (UnsupportedEncodingException e) {
 				} 							
 				

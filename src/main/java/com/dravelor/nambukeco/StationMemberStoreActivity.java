@@ -802,10 +802,10 @@ public class StationMemberStoreActivity extends Activity {
 		protected void onPreExecute() {		
 			Dialog.setMessage("가맹점 정보 로딩 중...");
 			Dialog.show();
-		}
-		
-		protected Void doInBackground(String... args) {
 	
+			// The lists are cleared here, on the UI thread, once the list has let go of its
+			// adapter; the background only fills them.
+			((ListView) findViewById(R.id.list)).setAdapter(null);
 			latitudeList.clear();
 			longitudeList.clear();
 			contentNumList.clear();
@@ -820,6 +820,9 @@ public class StationMemberStoreActivity extends Activity {
 			upsoList.clear();
 			typeList.clear();	
 			infoNumList.clear();	
+		}
+		
+		protected Void doInBackground(String... args) {
 			
 			// The content number to query is the one received at launch while station and line are
 			// unchanged. Otherwise the current contentNum is used.
@@ -942,8 +945,8 @@ public class StationMemberStoreActivity extends Activity {
 		protected void onPostExecute(Void unused) {
 			Dialog.dismiss();
 			
-			// Any error, from the network or from parsing, shows as a toast and leaves the
-			// previous list in place.
+			// Any error, from the network or from parsing, shows as a toast and leaves the list
+			// empty.
 			if (errorString.length() > 0)
 				Toast.makeText(StationMemberStoreActivity.this, errorString, Toast.LENGTH_LONG).show();
 			else if (latitudeList.size() > 0 && longitudeList.size() > 0)
@@ -1179,10 +1182,10 @@ public class StationMemberStoreActivity extends Activity {
 		protected void onPreExecute() {		
 			Dialog.setMessage("가맹점 정보 로딩 중...");
 			Dialog.show();
-		}
-		
-		protected Void doInBackground(String... args) {
 	
+			// As in loadMapInfo, the lists are cleared on the UI thread once the list has let go
+			// of its adapter.
+			((ListView) findViewById(R.id.list)).setAdapter(null);
 			latitudeList.clear();
 			longitudeList.clear();
 			contentNumList.clear();
@@ -1198,9 +1201,12 @@ public class StationMemberStoreActivity extends Activity {
 			infoNumList.clear();	
 			
 			// Images and shopping numbers are cleared together with the text lists so that indexes
-			// restart at 0.
-			imageList.clear();
+			// restart at 0; each load gets its own image list, out of the last image thread's reach.
+			imageList = new ArrayList<Bitmap>();
 			shoppingContentNumList.clear();
+		}
+		
+		protected Void doInBackground(String... args) {
 						
 			// Same launch-versus-current content number choice as in loadMapInfo.
 			if (oldStationName.equals(stationName) && oldLineNum.equals(lineNum))
@@ -1316,32 +1322,30 @@ public class StationMemberStoreActivity extends Activity {
 					Log.e("loadShoppingMapInfo onPostExecute", e.toString());
 				}
 				
+				final ArrayList<String> photos = new ArrayList<String>(photoList);
+				final ArrayList<Bitmap> images = imageList;
 				new Thread(new Runnable() {
 					public void run() {
 		
-						for (int i = 0; i < photoList.size(); i++) {
+						for (int i = 0; i < photos.size(); i++) {
 		
+							Bitmap bitmapImage = null;
 							try {
-								Bitmap bitmapImage = downloadFile(photoList.get(i));
-								if (bitmapImage != null) {
-									// imageList is appended in the same order as photoList, with
-									// null for failures. This keeps index i matched to row i.
-									imageList.add(bitmapImage);
-																		
-									// The list view may only be touched on the UI thread, so the
-									// redraw is posted through mHandler.
-									mHandler.post(new Runnable() {
-										public void run() {
-											ListView lv = (ListView) findViewById(R.id.list);								
-											lv.invalidateViews();
-										}
-									});
-								}
-								else 
-									imageList.add(null);
+								bitmapImage = downloadFile(photos.get(i));
 							}catch (Exception e) {
 		
 							}
+							// imageList is appended in the same order as photoList, with null for
+							// failures. This keeps index i matched to row i. The list and its view
+							// may only be touched on the UI thread, so both go through mHandler.
+							final Bitmap image = bitmapImage;
+							mHandler.post(new Runnable() {
+								public void run() {
+									images.add(image);
+									ListView lv = (ListView) findViewById(R.id.list);								
+									lv.invalidateViews();
+								}
+							});
 						}
 					}
 				}).start();

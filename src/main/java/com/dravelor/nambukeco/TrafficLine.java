@@ -268,7 +268,7 @@ public class TrafficLine extends Activity implements View.OnTouchListener {
 				try {
 					// If EUC-KR is not available, temp stays empty and only the directory prefix is
 					// requested.
-					temp = URLEncoder.encode(originalString, "EUC-KR");
+					temp = URLEncoder.encode(originalString, "EUC-KR").replace("+", "%20");
 				}
 				catch (java.io.UnsupportedEncodingException e) {
 				
@@ -428,7 +428,7 @@ public class TrafficLine extends Activity implements View.OnTouchListener {
 						String temp = "";
 						
 						try {
-							temp = URLEncoder.encode(originalString, "EUC-KR");
+							temp = URLEncoder.encode(originalString, "EUC-KR").replace("+", "%20");
 						}
 						catch (java.io.UnsupportedEncodingException e) {
 						

@@ -298,7 +298,8 @@ public class TravelRouteLookupActivity extends Activity {
 			
 			 Dialog.dismiss();
 			 
-			 if(this.errorString.length() > 0)
+			 // A reply without totalTime can't be shown either.
+			 if(this.errorString.length() > 0 || qrcodeURLString.length() == 0)
 			 {
 				 Toast toast = Toast.makeText(getBaseContext(), "소요시간을 계산할수 없습니다.", Toast.LENGTH_LONG);
 				 toast.show();
@@ -310,7 +311,7 @@ public class TravelRouteLookupActivity extends Activity {
 				
 				// totalTime is taken as whole seconds. For example, 45 shows as 45 seconds; 750
 				// shows as 12 minutes; 4000 shows as 1 hour 6 minutes, since 4000 / 60 = 66 and 66
-				// % 60 = 6. If no totalTime was found, parseInt throws on the empty string.
+				// % 60 = 6.
 				if(Integer.parseInt(qrcodeURLString) < 60) //분보다작으면 초로 표시
 				{
 					timeView.setText("소요시간 : " + String.valueOf(Integer.parseInt(qrcodeURLString)) + "초");

@@ -184,8 +184,17 @@ public class platformMap extends Activity {
 		    catch (IOException e) 
 		    {
 		    	// A failed load leaves no player, so only vibration remains available.
+		    	mediaPlayer.release();
 		    	mediaPlayer = null;
 		    }
+		}
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
 		}
 	}
 	

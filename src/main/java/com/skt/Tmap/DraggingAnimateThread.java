@@ -44,9 +44,11 @@ public class DraggingAnimateThread implements Runnable {
 	public void stopDraggingAnimatingSync() {
 		mStopped = true;
 		isWorkTest = false;
-		while (mCurThread != null) {
+		// The worker may clear mCurThread at any moment, so it is read once per wait.
+		Thread running;
+		while ((running = mCurThread) != null) {
 			try {
-				mCurThread.join();
+				running.join();
 			} catch (InterruptedException e) {
 			}
 		}
@@ -88,7 +90,7 @@ public class DraggingAnimateThread implements Runnable {
 			mTime = System.currentTimeMillis();
 			mStopped = false;
 			mCallback.zoomStart(Math.round(zoomIntLevel), zoomEndLevel);
-			new Thread(this, "Animatable Zooming").start();
+			start("Animatable Zooming");
 		} else {
 			nextWork++;
 			isWorkTest = true;
@@ -165,9 +167,8 @@ public class DraggingAnimateThread implements Runnable {
 	public void startDraggingMoving(double slat, double slon, double flat, double flon, int startZoom, int endZoom, int tileSize, float targetRotate, boolean notifyListener) {
 		if (workType == WORKTYPE_NONE || workType == WORKTYPE_MOVE) {
 			workType = WORKTYPE_MOVE;
-			// Unlike zoom, this does not wait; the earlier thread may still be running when the
-			// new one starts.
-			stopDraggingAnimating();
+			// Like zoom, this waits for the earlier thread, since the new one reuses its fields.
+			stopDraggingAnimatingSync();
 			mTargetLat = flat;
 			mTargetLon = flon;
 			mTargetZoom = endZoom;
@@ -206,7 +207,7 @@ public class DraggingAnimateThread implements Runnable {
 			mTime = System.currentTimeMillis();
 			mStopped = false;
 			mCallback.zoomStart(mIntZ, endZoom);
-			new Thread(this, "Animatable Moving").start();
+			start("Animatable Moving");
 		} else {
 			nextWork++;
 			isWorkTest = true;
@@ -229,7 +230,7 @@ public class DraggingAnimateThread implements Runnable {
 		mAy = mVy * DECEL_FACTOR;
 		mTime = System.currentTimeMillis();
 		mStopped = false;
-		new Thread(this, "Animatable dragging").start();
+		start("Animatable dragging");
 	}
 
 	public void rotateStart(float targetRotate) {
@@ -241,8 +242,18 @@ public class DraggingAnimateThread implements Runnable {
 			// mStopped skips the move loop in run() so only the rotate step runs.
 			mStopped = true;
 			mPhaseOfMoving = -1;
-			new Thread(this, "Animatable rotate").start();
+			start("Animatable rotate");
 		}
+	}
+
+	/**
+	 * mCurThread is set before the thread runs, so a stop or a rotate right after a start sees
+	 * the animation.
+	 */
+	private void start(String name) {
+		Thread thread = new Thread(this, name);
+		mCurThread = thread;
+		thread.start();
 	}
 
 	public int getTargetZoomLevel() {
@@ -392,8 +403,10 @@ public class DraggingAnimateThread implements Runnable {
 
 		} catch (InterruptedException e) {
 		}
-		// Cleared last so stopDraggingAnimatingSync waits until the thread is done.
-		mCurThread = null;
+		// Cleared last so stopDraggingAnimatingSync waits until the thread is done, unless a
+		// newer animation has taken its place.
+		if (mCurThread == Thread.currentThread())
+			mCurThread = null;
 	}
 
 	public DraggingCallback getCallback() {

@@ -136,7 +136,7 @@ public class ContentScreensTest extends AppTest {
         MapDetail map = open(view, R.id.map_button, MapDetail.class);
         assertEquals("청풍문화재단지", text(map, R.id.title));
         assertEquals("043-647-7003", text(map, R.id.phone));
-        assertNotNull(((ImageView) map.findViewById(R.id.photo)).getDrawable());
+        waitFor(() -> bitmapOf((ImageView) map.findViewById(R.id.photo)) != null);
 
         Button mp3 = (Button) map.findViewById(R.id.mp3_button);
         mp3.performClick();

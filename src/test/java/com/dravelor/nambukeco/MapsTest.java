@@ -17,6 +17,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -24,6 +25,7 @@ import java.util.List;
 
 import static com.dravelor.nambukeco.ContentScreensTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -132,13 +134,30 @@ public class MapsTest extends AppTest {
     }
 
     static CurrentPosMapView aroundTheStation() {
+        atTheStation();
+        return launch(CurrentPosMapView.class);
+    }
+
+    static LocationManager atTheStation() {
         android.location.Location here = new android.location.Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(37.1311);
         here.setLongitude(128.2092);
         LocationManager manager = (LocationManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        return launch(CurrentPosMapView.class);
+        return manager;
+    }
+
+    @Test
+    public void leavingTheAroundMeMapEndsItsLocationWork() {
+        LocationManager manager = atTheStation();
+        org.robolectric.android.controller.ActivityController<CurrentPosMapView> map =
+                Robolectric.buildActivity(CurrentPosMapView.class).setup();
+        assertFalse(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+        map.pause().stop().destroy();
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(java.time.Duration.ZERO, shadowOf(android.os.Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

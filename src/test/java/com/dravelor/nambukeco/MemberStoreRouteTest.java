@@ -53,7 +53,8 @@ public class MemberStoreRouteTest extends AppTest {
         stores.findViewById(R.id.button_shopping).performClick();
         assertEquals(R.drawable.subway_member_store_shopping_select_button, backgroundOf(stores, R.id.button_shopping));
         assertEquals(R.drawable.subway_member_store_food_noselect_button, backgroundOf(stores, R.id.button_food));
-        waitFor(() -> rowText((ListView) stores.findViewById(R.id.list), 0, R.id.title).equals("제천 한방 장터"));
+        waitFor(() -> ((ListView) stores.findViewById(R.id.list)).getAdapter() != null
+                && rowText((ListView) stores.findViewById(R.id.list), 0, R.id.title).equals("제천 한방 장터"));
         clickRow((ListView) stores.findViewById(R.id.list), 0);
         assertEquals("3001", resultOf(stores).getStringExtra("rtContentNumberValue"));
         reply(detail, stores.getIntent(), stores);
@@ -66,7 +67,8 @@ public class MemberStoreRouteTest extends AppTest {
         listOnceFilled(stores, R.id.list);
         stores.findViewById(R.id.button_accommodation).performClick();
         assertEquals(R.drawable.subway_member_store_accommodation_select_button, backgroundOf(stores, R.id.button_accommodation));
-        waitFor(() -> ((ListView) stores.findViewById(R.id.list)).getAdapter().getCount() == 2
+        waitFor(() -> ((ListView) stores.findViewById(R.id.list)).getAdapter() != null
+                && ((ListView) stores.findViewById(R.id.list)).getAdapter().getCount() == 2
                 && rowText((ListView) stores.findViewById(R.id.list), 1, R.id.title).equals("제천 숲속 펜션"));
         ListView list = (ListView) stores.findViewById(R.id.list);
         list.getAdapter().getView(0, null, list).findViewById(R.id.find_path).performClick();
