@@ -60,6 +60,14 @@ public class QRCodeImage extends Activity implements View.OnTouchListener {
 	    new loadQRCodeItem().execute("");
 	}
 	
+	private static String encodeParam(String value) {
+		try {
+			return URLEncoder.encode(String.valueOf(value), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return "";
+		}
+	}
+	
 	private class loadQRCodeItem extends AsyncTask<String, Void, Void>{
 		private ProgressDialog Dialog = new ProgressDialog(QRCodeImage.this);
 		
@@ -71,8 +79,8 @@ public class QRCodeImage extends Activity implements View.OnTouchListener {
 		
 		@Override
 		protected Void doInBackground(String... arg0) {
-			// The id and QR code values are inserted into the query without encoding.
-			String strURL = "http://www.photoserver.example/qrcode/app_get_view.asp?id=" + idString + "&qrcode=" + qrcodeString;
+			// The id and QR code values are encoded, so no character of theirs can break the query.
+			String strURL = "http://www.photoserver.example/qrcode/app_get_view.asp?id=" + encodeParam(idString) + "&qrcode=" + encodeParam(qrcodeString);
 
 			BasicHttpParams httpParameters = new BasicHttpParams();
 			
@@ -174,7 +182,8 @@ public class QRCodeImage extends Activity implements View.OnTouchListener {
 		protected Void doInBackground(String... arg0) {
 			if (imageURLList.size() > 0) {
 				// Loads the image at currentIndex; navigation only starts this once every earlier
-				// index already has a bitmap, so the new one lands at that index.
+				// index already has an entry (null where it failed), so the new one lands at that
+				// index.
 				String fileName = imageURLList.get(currentIndex);
 				String matchURL = imageURLList.get(currentIndex);
 				
@@ -207,20 +216,24 @@ public class QRCodeImage extends Activity implements View.OnTouchListener {
 			// Close dialog
 			Dialog.dismiss();
 			
-			ImageView imageView = (ImageView)findViewById(R.id.image);
-			// If the download failed, no bitmap was added for currentIndex and this lookup throws.
-			imageView.setImageBitmap(imageList.get(currentIndex));
+			// A failed download adds null, which shows no picture. A later swipe may have moved on
+			// past what is loaded; its own task shows that picture.
+			if (imageList.size() > currentIndex) {
+				ImageView imageView = (ImageView)findViewById(R.id.image);
+				imageView.setImageBitmap(imageList.get(currentIndex));
+			}
 		}
 	}
 
 	void downloadingFile(String matchURL) {
 		final AndroidHttpClient httpClient = AndroidHttpClient.newInstance("Android");
 		HttpGet httpGet = null;
+		int count = imageList.size();
 
 		try {
 		    httpGet = new HttpGet(matchURL);
 		} catch (Exception ex) {
-			Toast.makeText(getBaseContext(), ex.toString(), Toast.LENGTH_LONG).show();
+			showError(ex);
 		}
 		
 		try {
@@ -252,7 +265,8 @@ public class QRCodeImage extends Activity implements View.OnTouchListener {
 					}
 					
 					// Bitmaps are appended in load order, and imageList index must match
-					// imageURLList index for the viewer to show the right picture.
+					// imageURLList index for the viewer to show the right picture; a failed
+					// download appends null below.
 					imageList.add(mBM);
 		        } finally {
 		        	if (inputStream != null) {
@@ -263,15 +277,29 @@ public class QRCodeImage extends Activity implements View.OnTouchListener {
 		        }
 		    }
 		} catch (Exception ex) {
-			Toast.makeText(getBaseContext(), ex.toString(), Toast.LENGTH_LONG).show();
-		    // httpGet is null if its constructor threw, and the abort would then throw again.
-		    httpGet.abort();
+			showError(ex);
+		    // httpGet is null if its constructor threw.
+		    if (httpGet != null) {
+		    	httpGet.abort();
+		    }
 		} 
 		finally {
 		    if (httpClient != null) {
 		    	httpClient.close();
 		    }
+		    if (imageList.size() == count) {
+		    	imageList.add(null);
+		    }
 		}
+	}
+	
+	// The downloads run on a background thread, so their errors are shown from the UI thread.
+	void showError(final Exception ex) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(getBaseContext(), ex.toString(), Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 	
 	public boolean onTouch(View v, MotionEvent event) {

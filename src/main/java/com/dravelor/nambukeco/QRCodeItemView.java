@@ -151,10 +151,11 @@ public class QRCodeItemView extends Activity implements OnTouchListener {
 	 void downloadingFile(String url) {
 		 AndroidHttpClient cli = AndroidHttpClient.newInstance( "Android" );
 		 HttpGet rq = null;
+		 int count = imageDataList.size();
 		 try { 
 			 rq = new HttpGet( url );
 		 } catch (Exception e) {
-			 Toast.makeText(getBaseContext(), e.toString(), Toast.LENGTH_LONG).show();
+			 showError(e);
 		 }
 		 
 		 try {
@@ -175,11 +176,30 @@ public class QRCodeItemView extends Activity implements OnTouchListener {
 				 if( ent != null )ent.consumeContent();
 			 }
 		 } catch(Exception e) {
-			 Toast.makeText(getBaseContext(), e.toString(), Toast.LENGTH_LONG).show();
-			 rq.abort();
+			 showError(e);
+			 if( rq != null )rq.abort();
 		 }
 		 finally {
 			 if( cli != null )cli.close();
+			 // A failed download appends null, so later pictures keep their places.
+			 if( imageDataList.size() == count )imageDataList.add(null);
+		 }
+	 }
+	 
+	 // The downloads run on a background thread, so their errors are shown from the UI thread.
+	 void showError(final Exception e) {
+		 runOnUiThread(new Runnable() {
+			 public void run() {
+				 Toast.makeText(getBaseContext(), e.toString(), Toast.LENGTH_LONG).show();
+			 }
+		 });
+	 }
+	 
+	 private static String encodeParam(String value) {
+		 try {
+			 return URLEncoder.encode(String.valueOf(value), "UTF-8");
+		 } catch (UnsupportedEncodingException e) {
+			 return "";
 		 }
 	 }
 	 
@@ -270,7 +290,7 @@ public class QRCodeItemView extends Activity implements OnTouchListener {
 				
 				if(locationList.size() > 0) {					
 					String locationString = locationList.get(0);
-					if(locationString.substring(0, 37).equals("http://kr.gugi.yahoo.com/ymap/map.php")) {
+					if(locationString.startsWith("http://kr.gugi.yahoo.com/ymap/map.php")) {
 						String lat="", lng="";
 						int n=0;
 						for( int i=0; i < locationString.length(); i++ ) {		
@@ -437,7 +457,7 @@ public class QRCodeItemView extends Activity implements OnTouchListener {
 		
 		@Override
 		protected Void doInBackground(String... params) {
-			String urlString = "http://www.qrservice.example/qrcode/app_get_view.asp?id=" + idString + "&qrcode=" + qrcodeString;
+			String urlString = "http://www.qrservice.example/qrcode/app_get_view.asp?id=" + encodeParam(idString) + "&qrcode=" + encodeParam(qrcodeString);
 			
 			textList.clear();
 			movieList.clear();

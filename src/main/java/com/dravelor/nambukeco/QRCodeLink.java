@@ -141,6 +141,7 @@ public class QRCodeLink extends Activity{
 	
 	private class loadQRCodeText extends AsyncTask<String, Void, Void> {
 		private ProgressDialog Dialog = new ProgressDialog(QRCodeLink.this);
+		private String errorString = "";
 		
 		@Override
         protected void onPreExecute() {
@@ -160,13 +161,13 @@ public class QRCodeLink extends Activity{
 			HttpGet httpget = new HttpGet(text);
 			
 			try {
-				// Any network failure leaves responseString empty, the parser then fails, and the
-				// list shows no rows.
+				// Any network failure leaves responseString empty and is shown; the parser then
+				// fails, and the list shows no rows.
 				HttpResponse response = httpClient.execute(httpget);
 				responseString = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 		    }
 		    catch (Exception e) {
-		      
+		    	errorString = e.toString();
 		    }
 			
 			try {
@@ -207,6 +208,9 @@ public class QRCodeLink extends Activity{
 		
 		protected void onPostExecute(Void unused) {
 			Dialog.dismiss();
+			if (errorString.length() > 0) {
+				Toast.makeText(QRCodeLink.this, errorString, Toast.LENGTH_LONG).show();
+			}
 			
 			ListView list = (ListView) findViewById(R.id.list);
 			IconicAdapter adapter = new IconicAdapter(QRCodeLink.this);

@@ -20,6 +20,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -326,6 +327,7 @@ public class QRCodeList extends Activity {
 	
 	private class loadQRCodeList extends AsyncTask<String, Void, Void> {
 		private ProgressDialog Dialog = new ProgressDialog(QRCodeList.this);
+		private String errorString = "";
 		
 		@Override
         protected void onPreExecute() {
@@ -347,7 +349,7 @@ public class QRCodeList extends Activity {
 				responseString = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 		    }
 		    catch (Exception e) {
-		      
+		    	errorString = e.toString();
 		    }
 			
 			try {
@@ -398,6 +400,9 @@ public class QRCodeList extends Activity {
 		
 		protected void onPostExecute(Void unused) {
 			Dialog.dismiss();
+			if (errorString.length() > 0) {
+				Toast.makeText(QRCodeList.this, errorString, Toast.LENGTH_LONG).show();
+			}
 			
 			list = (ListView) findViewById(R.id.list);			
 			IconicAdapter adapter = new IconicAdapter(QRCodeList.this);

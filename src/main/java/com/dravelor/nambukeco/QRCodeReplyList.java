@@ -16,6 +16,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
@@ -149,11 +150,19 @@ public class QRCodeReplyList extends Activity{
 	
 	private class loadQRCodeReplyList extends AsyncTask<String, Void, Void> {
 		private ProgressDialog Dialog = new ProgressDialog(QRCodeReplyList.this);
+		private String errorString = "";
 		
 		@Override
         protected void onPreExecute() {
         	Dialog.setMessage("QR코드 댓글 로딩 중...");
         	Dialog.show();
+			
+			// The lists are cleared here, on the UI thread, once the list has let go of the old
+			// adapter; the worker thread only fills them.
+			((ListView) findViewById(R.id.list)).setAdapter(null);
+			idList.clear();
+	        dateList.clear();
+	        commentList.clear();
 		}
 		
 		@Override
@@ -161,12 +170,6 @@ public class QRCodeReplyList extends Activity{
 			String responseString = "";
 			// The seqno is not sent; replies are chosen by id and qrcode only.
 			String text = "http://www.shop.example/qrcode/app_get_view.asp?id=" + encodeParam(idString) + "&qrcode=" + encodeParam(qrcodeString);
-			
-			// Clearing on the worker thread while the old adapter still points at these lists can
-			// leave the visible list out of step until onPostExecute sets a new adapter.
-			idList.clear();
-	        dateList.clear();
-	        commentList.clear();
 			
 			HttpParams httpParameters = new BasicHttpParams();
 			HttpClient httpClient = new DefaultHttpClient(httpParameters);
@@ -177,7 +180,7 @@ public class QRCodeReplyList extends Activity{
 				responseString = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 		    }
 		    catch (Exception e) {
-		      
+		    	errorString = e.toString();
 		    }
 			
 			try {
@@ -221,6 +224,9 @@ public class QRCodeReplyList extends Activity{
 		
 		protected void onPostExecute(Void unused) {
 			Dialog.dismiss();
+			if (errorString.length() > 0) {
+				Toast.makeText(QRCodeReplyList.this, errorString, Toast.LENGTH_LONG).show();
+			}
 			
 			ListView list = (ListView) findViewById(R.id.list);
 			IconicAdapter adapter = new IconicAdapter(QRCodeReplyList.this);

@@ -157,6 +157,7 @@ public class QRCodeReplyWrite extends Activity {
     	    }
     	    catch(Exception e)
     	    {
+    	    	errorString = e.toString();
     	    }
 
     	    XmlPullParserFactory factory;

@@ -89,6 +89,7 @@ public class QRCodeText extends Activity {
     private class loadQRCodeText extends AsyncTask<String, Void, Void> {
 
 		private ProgressDialog Dialog = new ProgressDialog(QRCodeText.this);
+		private String errorString = "";
 		
 	    @Override
 	    protected void onPreExecute() {
@@ -116,6 +117,7 @@ public class QRCodeText extends Activity {
     	    }
     	    catch(Exception e)
     	    {
+    	    	errorString = e.toString();
     	    }
 
     	    XmlPullParserFactory factory;
@@ -154,6 +156,9 @@ public class QRCodeText extends Activity {
 	    @Override
 	    protected void onPostExecute(Void unused) {
 	    	Dialog.dismiss();
+	    	if (errorString.length() > 0) {
+	    		Toast.makeText(QRCodeText.this, errorString, Toast.LENGTH_LONG).show();
+	    	}
 	    	
 	    	TextView tvTitle = (TextView)findViewById(R.id.title);
 			tvTitle.setText(titleString);

@@ -165,8 +165,17 @@ public class WebBrowser extends Activity {
 			boolean retValue = false;
 			if(url.startsWith("tel:")) {
 				Intent callIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				startActivity(callIntent);
-				retValue = true;
+				try {
+					startActivity(callIntent);
+					retValue = true;
+				} catch ( ActivityNotFoundException e) {
+					// A device without a dialer
+					retValue = false;
+				}
+			}
+			else if(url.startsWith("http://") || url.startsWith("https://")) {
+				// An ordinary link loads here, where onPageStarted opens detail pages in the app.
+				retValue = false;
 			}
 			else {
 				// 인텐트 생성. Action 은 ACTION_VIEW

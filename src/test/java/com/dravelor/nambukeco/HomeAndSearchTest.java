@@ -182,6 +182,11 @@ public class HomeAndSearchTest extends AppTest {
         Intent dial = started(browser);
         assertEquals(Intent.ACTION_VIEW, dial.getAction());
         assertEquals("tel:043-651-7101", dial.getDataString());
+        // An ordinary link loads in the page; on a device without a dialer a phone link does nothing.
+        assertTrue(!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://m.portal.example/uirimji.html"));
+        assertNull(started(browser));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:043-651-7101");
 
         shadowOf(web).getWebViewClient().onPageStarted(web, "http://m.portal.example/detail_view_mobileweb_sc.asp?topCate=platform&num=1003", null);
         Intent detail = started(browser);

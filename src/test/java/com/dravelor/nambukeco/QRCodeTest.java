@@ -14,6 +14,7 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import static com.dravelor.nambukeco.ContentScreensTest.bitmapOf;
 import static com.dravelor.nambukeco.ContentScreensTest.text;
 import static com.dravelor.nambukeco.HomeAndSearchTest.rowText;
 import static org.junit.Assert.assertEquals;
@@ -166,7 +167,13 @@ public class QRCodeTest extends AppTest {
         QRCodeItemView view = itemView();
         assertEquals("의림지 QR 안내", text(view, R.id.title));
         assertTrue(text(view, R.id.text).startsWith("의림지는"));
-        assertNotNull(((ImageView) view.findViewById(R.id.image)).getDrawable());
+        ImageView image = (ImageView) view.findViewById(R.id.image);
+        assertNotNull(bitmapOf(image));
+        // The second photo can't be had: it shows none, and the third still shows.
+        view.findViewById(R.id.right_button).performClick();
+        waitFor(() -> bitmapOf(image) == null);
+        view.findViewById(R.id.right_button).performClick();
+        waitFor(() -> bitmapOf(image) != null);
         ListView links = (ListView) view.findViewById(R.id.list);
         assertEquals(2, links.getAdapter().getCount());
         clickRow(links, 1);
@@ -189,16 +196,30 @@ public class QRCodeTest extends AppTest {
         assertEquals("QRCodeLink", screenOf(started(view)));
     }
 
+    /** The second photo of qr01 sits on a host that can't be reached. */
     @Test
     public void qrCodeImageShowsThePhotosOneAtATime() {
         QRCodeImage images = launch(QRCodeImage.class, "etIdValue", "qr01", "etQrCodeValue", "1001");
         ImageView image = (ImageView) images.findViewById(R.id.image);
-        waitFor(() -> image.getDrawable() != null);
-        Object first = image.getDrawable();
+        waitFor(() -> bitmapOf(image) != null);
         touch(images, 360, 400);
-        waitFor(() -> image.getDrawable() != first);
+        waitFor(() -> bitmapOf(image) == null);
+        touch(images, 360, 400);
+        waitFor(() -> bitmapOf(image) != null);
         touch(images, 120, 400);
-        waitFor(() -> image.getDrawable() != null);
+        assertNull(bitmapOf(image));
+    }
+
+    /** qr07's code has a space, and its location is a place name, not a map URL. */
+    @Test
+    public void aCodeWithASpaceShowsItsEntryAndPhoto() {
+        QRCodeItemView view = launch(QRCodeItemView.class, "etIdValue", "qr07", "etQrCodeValue", "제천 01",
+                "etSeqNoValue", "7", "etDirectURLValue", "");
+        waitFor(() -> text(view, R.id.title).equals("제천역 광장"));
+        touch(view, 300, 750);
+        assertEquals("야후 맵의 URL이 아니거나 잘목된 정보입니다.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        QRCodeImage images = launch(QRCodeImage.class, "etIdValue", "qr07", "etQrCodeValue", "제천 01");
+        waitFor(() -> bitmapOf((ImageView) images.findViewById(R.id.image)) != null);
     }
 
     @Test
@@ -226,7 +247,8 @@ public class QRCodeTest extends AppTest {
         write.findViewById(R.id.send).performClick();
         waitFor(write::isFinishing);
         reply(replies, write.getIntent(), write);
-        waitFor(() -> ((ListView) replies.findViewById(R.id.list)).getAdapter().getCount() == before + 1);
+        waitFor(() -> ((ListView) replies.findViewById(R.id.list)).getAdapter() != null
+                && ((ListView) replies.findViewById(R.id.list)).getAdapter().getCount() == before + 1);
         ListView reloaded = (ListView) replies.findViewById(R.id.list);
         assertEquals("폭포 소리가 시원해요", rowText(reloaded, before, R.id.list_txt_content));
     }
