@@ -186,6 +186,38 @@ public class TrafficLine extends Activity implements View.OnTouchListener {
 		}    			
 	}
 	
+	/**
+	 * Downloads, in order, every picture up to currentIndex that is not loaded yet. Each download
+	 * appends one entry, so imageDataList.get(i) stays the picture of imageURLList.get(i).
+	 */
+	void downloadUpToCurrent() {
+		for (int index = imageDataList.size(); index <= currentIndex; index++) {
+			String originalString = imageURLList.get(index);
+			String accessibleString = imageURLList.get(index);
+			
+			for (int i = originalString.length() - 1; i > -1; i--) {
+				if (originalString.charAt(i) == '/') {
+					accessibleString = accessibleString.substring(0, i + 1);
+					originalString = originalString.substring(i + 1, originalString.length());
+					break;
+				}
+			}
+			
+			String temp = "";
+			
+			try {
+				// If EUC-KR is not available, temp stays empty and only the directory prefix is
+				// requested.
+				temp = URLEncoder.encode(originalString, "EUC-KR").replace("+", "%20");
+			}
+			catch (java.io.UnsupportedEncodingException e) {
+			
+			}
+			
+			downloadingFile(accessibleString + temp);
+		}
+	}
+	
 	// Downloads run on a background thread, so their errors are shown from the UI thread.
 	void showError(final Exception e) {
 		runOnUiThread(new Runnable() {
@@ -250,32 +282,8 @@ public class TrafficLine extends Activity implements View.OnTouchListener {
 		
 		{
 			// Runs after currentIndex has already been moved forward, so this fetches the newly
-			// selected picture and any before it that are not loaded yet, in order.
-			for (int index = imageDataList.size(); index <= currentIndex; index++) {
-				String originalString = imageURLList.get(index);
-				String accessibleString = imageURLList.get(index);
-				
-				for (int i = originalString.length() - 1; i > -1; i--) {
-					if (originalString.charAt(i) == '/') {
-						accessibleString = accessibleString.substring(0, i + 1);
-						originalString = originalString.substring(i + 1, originalString.length());
-						break;
-					}
-				}
-				
-				String temp = "";
-				
-				try {
-					// If EUC-KR is not available, temp stays empty and only the directory prefix is
-					// requested.
-					temp = URLEncoder.encode(originalString, "EUC-KR").replace("+", "%20");
-				}
-				catch (java.io.UnsupportedEncodingException e) {
-				
-				}
-				
-				downloadingFile(accessibleString + temp);
-			}
+			// selected picture and any before it that are not loaded yet.
+			downloadUpToCurrent();
 			
 			return null;
 		}
@@ -413,29 +421,7 @@ public class TrafficLine extends Activity implements View.OnTouchListener {
 				// Every later image is added one at a time, moving forward, which keeps that
 				// match.
 				if (imageURLList.size() > currentIndex && currentIndex > -1) {
-		    		for (int i = 0; i < currentIndex + 1; i++) {
-	    				String originalString = imageURLList.get(i);
-						String accessibleString = imageURLList.get(i);
-						
-						for (int j = originalString.length() - 1; j > -1; j--) {
-							if (originalString.charAt(j) == '/') {
-								accessibleString = accessibleString.substring(0, j + 1);
-								originalString = originalString.substring(j + 1, originalString.length());
-								break;
-							}
-						}
-						
-						String temp = "";
-						
-						try {
-							temp = URLEncoder.encode(originalString, "EUC-KR").replace("+", "%20");
-						}
-						catch (java.io.UnsupportedEncodingException e) {
-						
-						}
-						
-						downloadingFile(accessibleString + temp);
-		    		}
+		    		downloadUpToCurrent();
 		    	}
 			}
 			else {
