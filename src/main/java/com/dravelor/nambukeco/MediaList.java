@@ -112,8 +112,7 @@ public class MediaList extends Activity {
 		switch(requestCode) {
 		case MEDIA_PLAY:
 			if(resultCode == RESULT_OK){
-				String temp = data.getStringExtra("rtError");
-				Toast.makeText(getBaseContext(), temp, Toast.LENGTH_LONG).show();
+				Toast.makeText(getBaseContext(), data.getStringExtra("rtError"), Toast.LENGTH_LONG).show();
 			}
 			break;
 		}
@@ -221,14 +220,14 @@ public class MediaList extends Activity {
 			IconicAdapter adapter = new IconicAdapter(MediaList.this);
 			selectList.setAdapter(adapter);
 			selectList.setOnItemClickListener(new AdapterView.OnItemClickListener(){
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view,
+						int position, long id) {
 					Intent play2MediaMain = new Intent(Intent.ACTION_VIEW);
 					// Click position indexes mediaURLList, which lines up with the displayed
 					// subjects only if both lists have the same order and count.
-					play2MediaMain.setDataAndType(Uri.parse(mediaURLList.get(arg2)), "video/*");
+					play2MediaMain.setDataAndType(Uri.parse(mediaURLList.get(position)), "video/*");
 					play2MediaMain.setClass(MediaList.this, MediaPlay.class);
-					play2MediaMain.putExtra("etMediaURLValue", mediaURLList.get(arg2));
+					play2MediaMain.putExtra("etMediaURLValue", mediaURLList.get(position));
 					startActivityForResult(play2MediaMain, MEDIA_PLAY);
 				}
 				

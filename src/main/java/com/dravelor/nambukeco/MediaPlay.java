@@ -16,7 +16,7 @@ import android.widget.VideoView;
 public class MediaPlay extends Activity {
 	Activity activity;
 	VideoView video;
-	MediaController mc;
+	MediaController mediaController;
 	Handler handler = new Handler();
 	int progress;
 
@@ -29,9 +29,9 @@ public class MediaPlay extends Activity {
 		String url = data_intent.getStringExtra("etMediaURLValue");
 		video = (VideoView) findViewById(R.id.video1);
 		//    미디어 컨트롤러 
-		mc = new MediaController(this);
+		mediaController = new MediaController(this);
 		Uri uri = Uri.parse(url);
-		video.setMediaController(mc);
+		video.setMediaController(mediaController);
 		video.setVideoURI(uri);
 		// start() before preparation is allowed; VideoView begins playback once the stream is
 		// prepared.
@@ -48,9 +48,6 @@ public class MediaPlay extends Activity {
 	 * handling.
 	 */
 	public boolean onTouchEvent(MotionEvent event) {
-		float eventX = event.getX();
-		float eventY = event.getY();
-
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			break;

@@ -99,13 +99,13 @@ public class PicturePicker extends Activity {
 		
 		@Override
 		protected Void doInBackground(String... arg0) {
-			String mIntent = "";
+			String requestURL = "";
 			
-			// Only content type "1" builds a request URL; any other type leaves mIntent empty and
+			// Only content type "1" builds a request URL; any other type leaves requestURL empty and
 			// the task ends with the "non-URL" error.
 			if (contentTypeString.equals("1")) {
 				if (categoryNumberString.length() == 0) {
-					mIntent = "http://m.photoserver.example/app_get_detail_view1_list.asp?num=" + contentNumberString;
+					requestURL = "http://m.photoserver.example/app_get_detail_view1_list.asp?num=" + contentNumberString;
 				} else {
 					if (parameterString.length() > 0) {
 						String strPara = "";
@@ -118,20 +118,20 @@ public class PicturePicker extends Activity {
 						}
 						
 						// The parameter's own fields follow the num value, its separators kept.
-						mIntent = "http://m.photoserver.example/app_get_detail_view1_list.asp?num=" + contentNumberString + strPara;
+						requestURL = "http://m.photoserver.example/app_get_detail_view1_list.asp?num=" + contentNumberString + strPara;
 					} else {
-						mIntent = "http://m.photoserver.example/app_get_detail_view1_list.asp?num=" + contentNumberString + "&cat=" + categoryNumberString;
+						requestURL = "http://m.photoserver.example/app_get_detail_view1_list.asp?num=" + contentNumberString + "&cat=" + categoryNumberString;
 					}
 				}
 			}
 			
 			// An empty URL skips both the fetch and the parse, so the lists stay empty and the
 			// grid is never shown.
-			if (mIntent.length() > 0) {
+			if (requestURL.length() > 0) {
 				BasicHttpParams httpParameters = new BasicHttpParams();
 				
 				HttpClient httpClient = new DefaultHttpClient(httpParameters);
-				HttpGet httpGet = new HttpGet(mIntent);
+				HttpGet httpGet = new HttpGet(requestURL);
 				
 				String xmlData = "";
 				
@@ -166,14 +166,11 @@ public class PicturePicker extends Activity {
 							// document order; they line up by index only if each item in the feed
 							// carries all three tags.
 							if (xpp.getName().equals("subject")) {
-								String mText = xpp.nextText();//요렇게 하면 하위태그 없는 순수 텍스트만 건져옵니다.
-								titleList.add(mText);
+								titleList.add(xpp.nextText());//요렇게 하면 하위태그 없는 순수 텍스트만 건져옵니다.
 							} else if (xpp.getName().equals("content")) {
-								String mText = xpp.nextText();//요렇게 하면 하위태그 없는 순수 텍스트만 건져옵니다.
-								textList.add(mText);
+								textList.add(xpp.nextText());//요렇게 하면 하위태그 없는 순수 텍스트만 건져옵니다.
 							} else if (xpp.getName().equals("small_image")) {
-								String mText = xpp.nextText();//요렇게 하면 하위태그 없는 순수 텍스트만 건져옵니다.
-								imageURLList.add(mText);
+								imageURLList.add(xpp.nextText());//요렇게 하면 하위태그 없는 순수 텍스트만 건져옵니다.
 							}
 						} else if (eventType == XmlPullParser.END_TAG) {
 								System.out.println("End tag " + xpp.getName());
@@ -286,23 +283,23 @@ public class PicturePicker extends Activity {
 		        try {
 		        	inputStream = responseEntity.getContent();
 
-		        	BitmapFactory.Options bmpFa= new BitmapFactory.Options();
+		        	BitmapFactory.Options options = new BitmapFactory.Options();
 					// A sample size of 1 decodes at full resolution.
-					bmpFa.inSampleSize = 1;
+					options.inSampleSize = 1;
 					
 					// FlushedInputStream wraps the network stream so that skips the decoder asks
 					// for are carried out in full.
-					Bitmap bm = BitmapFactory.decodeStream(new FlushedInputStream(inputStream), null, bmpFa);
-					Bitmap mBM;
+					Bitmap bm = BitmapFactory.decodeStream(new FlushedInputStream(inputStream), null, options);
+					Bitmap squareBitmap;
 					
 					// crop to a centered square
 					if (bm.getWidth() > bm.getHeight()) {
-						mBM = Bitmap.createBitmap(bm, (bm.getWidth() - bm.getHeight()) / 2, 0, bm.getHeight(), bm.getHeight());
+						squareBitmap = Bitmap.createBitmap(bm, (bm.getWidth() - bm.getHeight()) / 2, 0, bm.getHeight(), bm.getHeight());
 					} else {
-						mBM = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getWidth());
+						squareBitmap = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getWidth());
 					}
 					
-					imageDataList.add(mBM);
+					imageDataList.add(squareBitmap);
 		        } finally {
 		        	if (inputStream != null) {
 		        		inputStream.close();

@@ -192,29 +192,29 @@ public class TrafficLine extends Activity implements View.OnTouchListener {
 	 */
 	void downloadUpToCurrent() {
 		for (int index = imageDataList.size(); index <= currentIndex; index++) {
-			String originalString = imageURLList.get(index);
-			String accessibleString = imageURLList.get(index);
+			String fileName = imageURLList.get(index);
+			String directoryURL = imageURLList.get(index);
 			
-			for (int i = originalString.length() - 1; i > -1; i--) {
-				if (originalString.charAt(i) == '/') {
-					accessibleString = accessibleString.substring(0, i + 1);
-					originalString = originalString.substring(i + 1, originalString.length());
+			for (int i = fileName.length() - 1; i > -1; i--) {
+				if (fileName.charAt(i) == '/') {
+					directoryURL = directoryURL.substring(0, i + 1);
+					fileName = fileName.substring(i + 1, fileName.length());
 					break;
 				}
 			}
 			
-			String temp = "";
+			String encodedFileName = "";
 			
 			try {
-				// If EUC-KR is not available, temp stays empty and only the directory prefix is
-				// requested.
-				temp = URLEncoder.encode(originalString, "EUC-KR").replace("+", "%20");
+				// If EUC-KR is not available, encodedFileName stays empty and only the directory
+				// is requested.
+				encodedFileName = URLEncoder.encode(fileName, "EUC-KR").replace("+", "%20");
 			}
-			catch (java.io.UnsupportedEncodingException e) {
+			catch (UnsupportedEncodingException e) {
 			
 			}
 			
-			downloadingFile(accessibleString + temp);
+			downloadingFile(directoryURL + encodedFileName);
 		}
 	}
 	
@@ -328,7 +328,7 @@ public class TrafficLine extends Activity implements View.OnTouchListener {
 			
 			// A request URL is built only for content type "1". Any other type leaves url empty,
 			// which is reported as "non-URL".
-			if (contentTypeString.equals("1") == true) {
+			if (contentTypeString.equals("1")) {
 				if (categoryNumberString.length() == 0) {
 					url = "http://m.gallery.example/app_get_detail_view1_list.asp?num=" + contentNumberString;
 				}
@@ -387,24 +387,16 @@ public class TrafficLine extends Activity implements View.OnTouchListener {
 							// Matching positions across lists describe the same item only if the
 							// server sends each tag once per item.
 							if (xpp.getName().equals("subject")) {
-								String temp = xpp.nextText();
-								
-								titleList.add(temp); 
+								titleList.add(xpp.nextText());
 							}
 							else if (xpp.getName().equals("content")) {
-								String temp = xpp.nextText();
-								
-								textList.add(temp); 
+								textList.add(xpp.nextText());
 							}
 							else if (xpp.getName().equals("info_num")) {
-								String temp = xpp.nextText();
-								
-								infoNumList.add(temp); 
+								infoNumList.add(xpp.nextText());
 							}
 							else if (xpp.getName().equals("image")) {
-								String temp = xpp.nextText();
-								
-								imageURLList.add(temp); 
+								imageURLList.add(xpp.nextText());
 							}
 						} else if(eventType == XmlPullParser.END_TAG) {
 							System.out.println("End tag "+xpp.getName());
@@ -471,9 +463,7 @@ public class TrafficLine extends Activity implements View.OnTouchListener {
 		        			title.setText(titleList.get(currentIndex));
 		            	}
 		            	else {
-		            		// PICTURE_PICKER has the same value as FIRST_PAGE, so onCreateDialog
-		            		// returns the first-page notice for it.
-		            		showDialog(PICTURE_PICKER);
+		            		showDialog(FIRST_PAGE);
 		            	}
 		            }
 		        });

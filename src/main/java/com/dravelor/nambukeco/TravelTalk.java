@@ -66,8 +66,8 @@ public class TravelTalk extends Activity {
 			@Override
 			public void onClick(View arg0) 
 			{
-				Vibrator k=(Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
-				k.vibrate(50);
+				Vibrator vibrator=(Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
+				vibrator.vibrate(50);
 				finish();
 			}
 		});

@@ -132,15 +132,15 @@ public class TravelTalkRead extends Activity {
 		             System.out.println("End document");
 		         } else if(eventType == XmlPullParser.START_TAG) {
 		        	    if ( xpp.getName().equals("title")) {
-		        	    	titleString = xpp.nextText().toString();
+		        	    	titleString = xpp.nextText();
 		        	    } else if ( xpp.getName().equals("name")) {
-		        	    	nameString = xpp.nextText().toString();
+		        	    	nameString = xpp.nextText();
 		        	    } else if ( xpp.getName().equals("date")) {
-		        	    	dateString = xpp.nextText().toString();
+		        	    	dateString = xpp.nextText();
 		        	    } else if ( xpp.getName().equals("count")) {
-		        	    	countString = xpp.nextText().toString();
+		        	    	countString = xpp.nextText();
 		        	    } else if ( xpp.getName().equals("content")) {
-		        	    	contentString = xpp.nextText().toString();
+		        	    	contentString = xpp.nextText();
 		        	    } 
 		         } else if(eventType == XmlPullParser.END_TAG) {
 		             System.out.println("End tag "+xpp.getName());
