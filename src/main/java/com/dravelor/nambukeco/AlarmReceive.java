@@ -100,7 +100,6 @@ public class AlarmReceive extends BroadcastReceiver {
                     // today's date ends the receiver without one.
                     if(!eventName.equals("제천")) return;
 
-                    Intent happyActionIntent = new Intent(context, Moongory.class);
                     // A broadcast without the name extra passes on a null sendId.
                     // FLAG_UPDATE_CURRENT with request code 0 makes each alarm replace the extras
                     // of the previous pending intent.

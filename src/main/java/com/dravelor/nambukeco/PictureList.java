@@ -90,7 +90,7 @@ public class PictureList extends Activity
 
 			items = new String[list.size()];
 			for (int i = 0; i < list.size(); i++) {
-				items[i] = (String) list.get(i);
+				items[i] = list.get(i);
 			}
 			
 			GridView grid = (GridView)findViewById(R.id.gridview);
@@ -124,7 +124,7 @@ public class PictureList extends Activity
 							Bitmap image = BitmapFactory.decodeFile(fileNameList.get(i),bitmapOptions);
 							thumbnail = Bitmap.createScaledBitmap(image,150, 150, true);
 							}
-							catch( Exception bm) {
+							catch( Exception e) {
 							}
 							final Bitmap shown = thumbnail;
 							/* 미리보기 갱신 thread: the grid's list grows on the UI thread */

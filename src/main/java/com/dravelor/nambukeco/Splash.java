@@ -68,9 +68,6 @@ public class Splash extends Activity {
 
     public boolean onTouchEvent(MotionEvent event) {
 
-        float x = event.getX();
-        float y = event.getY();
-
         if(event.getAction() == MotionEvent.ACTION_DOWN && !isClicked) {
             // Setting isClicked first stops the delayed runnable, and later touches, from asking
             // for permissions a second time.

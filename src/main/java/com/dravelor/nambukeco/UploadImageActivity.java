@@ -106,8 +106,8 @@ public class UploadImageActivity extends Activity
 				@Override
 				public void onClick(View v)
 				{
-					Vibrator systemService = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-					systemService.vibrate(50);
+					Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+					vibrator.vibrate(50);
 
 					Uri uri = Uri.parse("content://menu/restart");
 					Intent intent = new Intent(null, uri); 
@@ -130,8 +130,8 @@ public class UploadImageActivity extends Activity
 				@Override
 				public void onClick(View v)
 				{
-					Vibrator systemService = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-					systemService.vibrate(50);
+					Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+					vibrator.vibrate(50);
 
 					Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 					startActivityForResult(intent, CAMERA1_SELECT);
@@ -180,16 +180,16 @@ public class UploadImageActivity extends Activity
 			}
 		);
 
-		LinearLayout mLinearLayout_QRCode = (LinearLayout) findViewById(R.id.popup);
-		mLinearLayout_QRCode.setOnClickListener
+		LinearLayout popupLayout = (LinearLayout) findViewById(R.id.popup);
+		popupLayout.setOnClickListener
 		(
 			new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
 				{
-					LinearLayout mLinearLayout_QRCode = (LinearLayout) findViewById(R.id.popup);
-					mLinearLayout_QRCode.setVisibility(View.GONE);
+					LinearLayout popupLayout = (LinearLayout) findViewById(R.id.popup);
+					popupLayout.setVisibility(View.GONE);
 				}
 			}
 		);
@@ -274,11 +274,9 @@ public class UploadImageActivity extends Activity
 	{
 	    String res = "";
     
-	    String exsistingFileName = picture1FileNameString; 
-    
 	    Log.d("Test", "file path = " + picture1FileNameString);
     
-	    res = HttpFileUpload("http://shop.example/api/app_set_fileupload_only.asp", "", exsistingFileName); 
+	    res = HttpFileUpload("http://shop.example/api/app_set_fileupload_only.asp", "", picture1FileNameString); 
 
 	    return res; 
 	}
@@ -551,11 +549,11 @@ public class UploadImageActivity extends Activity
 
 			BasicHttpParams basicHttpParams = new BasicHttpParams();  
 			HttpClient httpClient = new DefaultHttpClient(basicHttpParams);
-			HttpGet httpPost = new HttpGet(request);
+			HttpGet httpGet = new HttpGet(request);
 
 			try
 			{
-				HttpResponse response = httpClient.execute(httpPost);
+				HttpResponse response = httpClient.execute(httpGet);
 
 				HttpEntity entity = response.getEntity();
 				resultString = EntityUtils.toString(entity, "UTF-8");
@@ -701,15 +699,15 @@ public class UploadImageActivity extends Activity
 					throw new FileNotFoundException("no captured image in the media store");
 				}
 				FileInputStream inStream = new FileInputStream(imageFileOld);
-				FileOutputStream o = new FileOutputStream(imageFile);
+				FileOutputStream outStream = new FileOutputStream(imageFile);
 
 				FileChannel inChannel = inStream.getChannel();
-				FileChannel outChannel = o.getChannel();
+				FileChannel outChannel = outStream.getChannel();
 
 				inChannel.transferTo(0, inChannel.size(),outChannel);
 				outChannel.close();
 				inChannel.close();
-				o.close();
+				outStream.close();
 				inStream.close();
 			}
 			catch (FileNotFoundException e)
@@ -809,13 +807,12 @@ public class UploadImageActivity extends Activity
 
 						bitmap = rotate(bitmap, rotate);
 
-						File imageFileName = null;
-						imageFileName = new File(fileName);
+						File originalFile = new File(fileName);
 						OutputStream mOutput = null;
 						try
 						{
-							imageFileName.createNewFile();
-							mOutput = new FileOutputStream(imageFileName);
+							originalFile.createNewFile();
+							mOutput = new FileOutputStream(originalFile);
 
 							bitmap.compress(Bitmap.CompressFormat.JPEG,85, mOutput);
 						}
