@@ -209,7 +209,7 @@ public class Search extends Activity {
 		}
 
 		// Success means the file opened read-only as a database. The handle is closed at once.
-		return (checkDB == null ? false : true);
+		return checkDB != null;
 	}
 
 	private void copyDataBase() throws IOException {
@@ -387,10 +387,10 @@ public class Search extends Activity {
 		}
 	}
 
-	class IconicAdapter2 extends ArrayAdapter {
+	class IconicAdapter extends ArrayAdapter {
 		Activity context;
 
-		IconicAdapter2(Activity context) {
+		IconicAdapter(Activity context) {
 			// The adapter is backed by subjectList, so the row count follows the subject tags. The
 			// other lists are read by the same position.
 			super(context, R.layout.search_list_item, subjectList);
@@ -461,13 +461,13 @@ public class Search extends Activity {
 
 			XmlPullParserFactory factory = null;
 			XmlPullParser parser = null;
-			String FILE_URL3 = "";
+			String requestURL = "";
 			String responseString = "";
 			DefaultHttpClient httpClient = null;
 
-			String urlString = "";
+			String encodedKeyword = "";
 			try {
-				urlString = URLEncoder.encode(keywordString, "UTF-8");
+				encodedKeyword = URLEncoder.encode(keywordString, "UTF-8");
 			}
 			catch (UnsupportedEncodingException e) {
 				errorString = e.toString();
@@ -482,12 +482,12 @@ public class Search extends Activity {
 				errorString = e.toString();
 			}
 
-			FILE_URL3 =
-					"http://m.search-service.example/app_get_search_all_list_new.asp?gun="+gun+"&kw="+urlString;
+			requestURL =
+					"http://m.search-service.example/app_get_search_all_list_new.asp?gun="+gun+"&kw="+encodedKeyword;
 
 			HttpParams params = new BasicHttpParams();
 			httpClient = new DefaultHttpClient(params);
-			HttpGet request = new HttpGet(FILE_URL3);
+			HttpGet request = new HttpGet(requestURL);
 
 			try {
 				HttpResponse response = httpClient.execute(request);
@@ -569,7 +569,7 @@ public class Search extends Activity {
 			}
 			else {
 				list = (ListView) findViewById(R.id.list);
-				IconicAdapter2 adapter = new IconicAdapter2(Search.this);
+				IconicAdapter adapter = new IconicAdapter(Search.this);
 				list.setAdapter(adapter);
 				list.setOnItemClickListener(new OnItemClickListener() {
 					public void onItemClick(AdapterView<?> a, View v, int position, long id) {

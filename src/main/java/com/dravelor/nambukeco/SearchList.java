@@ -67,9 +67,9 @@ public class SearchList extends Activity {
      * The layout and every touch rectangle scale with resolutionRatio. It stays 1 unless the
      * screen is exactly 1280 high and 720 to 800 wide, or exactly 800x1232.
      */
-    public void onCreate(Bundle savdInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.onCreate(savdInstanceState);
+        super.onCreate(savedInstanceState);
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
 
@@ -249,12 +249,12 @@ public class SearchList extends Activity {
             // Names of 10 or more characters are cut to the first 10, for example a 12-character
             // subject shows as 10.
             if(subjectList.get(position).length() < 10) {
-                txtName.setText((String) subjectList.get(position));
+                txtName.setText(subjectList.get(position));
             }else{
-                txtName.setText((String) subjectList.get(position).substring(0, 10));
+                txtName.setText(subjectList.get(position).substring(0, 10));
             }
-            ((TextView)item.findViewById(R.id.list_txt_address)).setText((String) placeList.get(position));
-            ((TextView)item.findViewById(R.id.list_txt_point_item)).setText((String) pointItemList.get(position));
+            ((TextView)item.findViewById(R.id.list_txt_address)).setText(placeList.get(position));
+            ((TextView)item.findViewById(R.id.list_txt_point_item)).setText(pointItemList.get(position));
 
             // Images arrive later from a background thread, so the list may still be shorter than
             // the rows. A null entry marks a download that failed.
@@ -307,8 +307,8 @@ public class SearchList extends Activity {
             // Network errors are swallowed, so parsing runs on an empty string and produces no
             // items.
             try {
-                HttpResponse responsePOST = client.execute(getRequest);
-                HttpEntity resEntity = responsePOST.getEntity();
+                HttpResponse response = client.execute(getRequest);
+                HttpEntity resEntity = response.getEntity();
                 resultText = EntityUtils.toString(resEntity, "UTF-8");
             } catch (Exception e) {
 
@@ -334,15 +334,15 @@ public class SearchList extends Activity {
                         // Each tag appends only when it appears. An item missing one tag shifts
                         // that list against the others.
                         if (xpp.getName().equals("subject")) {
-                            subjectList.add((String)xpp.nextText());
+                            subjectList.add(xpp.nextText());
                         }else if (xpp.getName().equals("place")){
-                            placeList.add((String)xpp.nextText());
+                            placeList.add(xpp.nextText());
                         }else if (xpp.getName().equals("number")){
-                            numberList.add((String)xpp.nextText());
+                            numberList.add(xpp.nextText());
                         }else if (xpp.getName().equals("image")){
-                            imageURLList.add((String)xpp.nextText());
+                            imageURLList.add(xpp.nextText());
                         }else if (xpp.getName().equals("point_item")){
-                            pointItemList.add((String)xpp.nextText());
+                            pointItemList.add(xpp.nextText());
                         }
 
                     } else if (eventType == XmlPullParser.END_TAG) {
@@ -370,12 +370,12 @@ public class SearchList extends Activity {
 
             list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                     Intent intent = new Intent(SearchList.this, DetailView.class);
                     intent.putExtra("etContentTypeValue", "1");
-                    // The row index i is used straight as the index into numberList. This relies
+                    // The row position is used straight as the index into numberList. This relies
                     // on one number tag per subject.
-                    intent.putExtra("etContentNumberValue", (String) numberList.get(i));
+                    intent.putExtra("etContentNumberValue", numberList.get(position));
                     intent.putExtra("etCategoryNumberValue", "");
                     intent.putExtra("etInfoNumberValue", "");
                     startActivityForResult(intent, DETAIL_VIEW);
@@ -406,8 +406,8 @@ public class SearchList extends Activity {
                 }
             };
 
-            Thread thread_1 = new Thread(image_task);
-            thread_1.start();
+            Thread thread = new Thread(image_task);
+            thread.start();
 
         }
     }

@@ -155,14 +155,14 @@ public class ThemeCategory extends Activity {
 		listcount = 0;
 		// Columns are read by index 0..4, so the table's column order must stay: big, middle,
 		// small, title, view flag.
-		int a, b, c, view;
+		int big, middle, small, noview;
 		String title;
-		SQLiteDatabase PFP = null;
+		SQLiteDatabase db = null;
 		try {
-			PFP = SQLiteDatabase.openDatabase(DB_PATH + DB_NAME, null,
+			db = SQLiteDatabase.openDatabase(DB_PATH + DB_NAME, null,
 					SQLiteDatabase.OPEN_READONLY);
 
-			Cursor cursor = PFP.query("theme", new String[] { "*" }, null,
+			Cursor cursor = db.query("theme", new String[] { "*" }, null,
 					null, null, null, null);
 			startManagingCursor(cursor);
 			bigList.clear();
@@ -172,34 +172,34 @@ public class ThemeCategory extends Activity {
 			noviewList.clear();
 
 			while (cursor.moveToNext()) {
-				a = cursor.getInt(0);
-				b = cursor.getInt(1);
-				c = cursor.getInt(2);
+				big = cursor.getInt(0);
+				middle = cursor.getInt(1);
+				small = cursor.getInt(2);
 				title = cursor.getString(3);
-				view = cursor.getInt(4);
+				noview = cursor.getInt(4);
 
 				// Top level keeps rows with middle and small both 0; second level keeps rows of
-				// the chosen big with a nonzero middle and small 0. Only rows with view == 0 are
+				// the chosen big with a nonzero middle and small 0. Only rows with noview == 0 are
 				// listed.
 				if (selectBig == -1) {
-					if (b == 0 && c == 0 && view == 0) {
-						bigList.add(a);
-						middleList.add(b);
-						smallList.add(c);
+					if (middle == 0 && small == 0 && noview == 0) {
+						bigList.add(big);
+						middleList.add(middle);
+						smallList.add(small);
 						titleList.add(title);
-						noviewList.add(view);
+						noviewList.add(noview);
 						listcount++;
 					}
 				} else {
 					// Once selectMedium is set no row matches, so the lists come back empty; the
 					// touch handler resets both selections before reloading.
 					if (selectMedium == -1) {
-						if (a == selectBig && b != 0 && c == 0 && view == 0) {
-							bigList.add(a);
-							middleList.add(b);
-							smallList.add(c);
+						if (big == selectBig && middle != 0 && small == 0 && noview == 0) {
+							bigList.add(big);
+							middleList.add(middle);
+							smallList.add(small);
 							titleList.add(title);
-							noviewList.add(view);
+							noviewList.add(noview);
 							listcount++;
 						}
 					}
@@ -209,8 +209,8 @@ public class ThemeCategory extends Activity {
 			stopManagingCursor(cursor);
 			cursor.close();
 			// The database is closed only when the query succeeds; an exception skips the close.
-			if (PFP != null) {
-				PFP.close();
+			if (db != null) {
+				db.close();
 			}
 		} catch (Exception e) {
 			Toast.makeText(this, "ERROR IN CODE:" + e.toString(), Toast.LENGTH_LONG).show();
@@ -219,17 +219,17 @@ public class ThemeCategory extends Activity {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		float ex;
-		float ey;
-		ex = event.getX();
-		ey = event.getY();
+		float x;
+		float y;
+		x = event.getX();
+		y = event.getY();
 
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			// Fixed pixel boxes: 0..110 x 40..108 is the back area, and the strip at y 715..839 is
 			// split into three 160-pixel-wide buttons.
-			if ((ex >= 0 && ey >= 40)
-					&& (ex <= 110 && ey <= 108))
+			if ((x >= 0 && y >= 40)
+					&& (x <= 110 && y <= 108))
 			{
 				Vibrator vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
 				vibrator.vibrate(50);
@@ -244,8 +244,8 @@ public class ThemeCategory extends Activity {
 					((ArrayAdapter) list.getAdapter()).notifyDataSetChanged();
 				}
 			}
-			else if ((ex >= 0 && ey >= 715)
-					&& (ex <= 160 && ey <= 839))
+			else if ((x >= 0 && y >= 715)
+					&& (x <= 160 && y <= 839))
 			{
 				Uri uri = Uri.parse("content://menu/home");
 				Intent result = new Intent(null, uri);
@@ -253,8 +253,8 @@ public class ThemeCategory extends Activity {
 				setResult(RESULT_OK, result);
 				finish();
 			}
-			else if ((ex >= 160 && ey >= 715)
-					&& (ex <= 320 && ey <= 839))
+			else if ((x >= 160 && y >= 715)
+					&& (x <= 320 && y <= 839))
 			{
 				Uri uri = Uri.parse("content://menu/search");
 				Intent result = new Intent(null, uri);
@@ -262,8 +262,8 @@ public class ThemeCategory extends Activity {
 				setResult(RESULT_OK, result);
 				finish();
 			}
-			else if ((ex >= 320 && ey >= 715)
-					&& (ex <= 480 && ey <= 839))
+			else if ((x >= 320 && y >= 715)
+					&& (x <= 480 && y <= 839))
 			{
 				Uri uri = Uri.parse("content://menu/contac_us");
 				Intent result = new Intent(null, uri);

@@ -561,21 +561,21 @@ public class TravelCategory extends Activity {
             startManagingCursor(cursor);
             while (cursor.moveToNext()) 
             {
-	            int i1 = cursor.getInt(0);
-	            int i2 = cursor.getInt(1);
-	            int i3 = cursor.getInt(2);
+	            int big = cursor.getInt(0);
+	            int middle = cursor.getInt(1);
+	            int small = cursor.getInt(2);
 	            final String title = cursor.getString(3);
-	            final int i5 = cursor.getInt(4);
+	            final int noview = cursor.getInt(4);
 	            
 	            // Area row (sub 0, cat 0, col 4 = 0): starts the title.
-	            if(i1 == Integer.parseInt(areaString) && i2 == 0 && i3 == 0 && i5 == 0)
+	            if(big == Integer.parseInt(areaString) && middle == 0 && small == 0 && noview == 0)
 	            {
 	            	titleString = title;
 	            }
 
 	            // Sub-area row: appends to the area title with a space. The result is only right
 	            // if the area row comes earlier in the cursor.
-	            if(i1 == Integer.parseInt(areaString) && i2 == Integer.parseInt(subAreaString) && i3 == 0 && i5 == 0)
+	            if(big == Integer.parseInt(areaString) && middle == Integer.parseInt(subAreaString) && small == 0 && noview == 0)
 	            {
 	            	titleString = titleString + " " + title;
 	            	((TextView)findViewById(R.id.title)).setText(titleString);
@@ -583,13 +583,13 @@ public class TravelCategory extends Activity {
 
 	            // Only rows with all three codes non-zero and column 4 equal to 0 become buttons.
 	            // Each is added to all five lists together so the indexes stay aligned.
-	            if (i1 != 0 && i2 != 0 && i3 != 0 && i5 == 0)
+	            if (big != 0 && middle != 0 && small != 0 && noview == 0)
 	            {
-	            	bigList.add(i1);
-	            	middleList.add(i2);
-	            	smallList.add(i3);
+	            	bigList.add(big);
+	            	middleList.add(middle);
+	            	smallList.add(small);
 	            	titleList.add(title);
-	            	noviewList.add(i5);
+	            	noviewList.add(noview);
 	            	++listcount;
 	            }
             }
@@ -1620,9 +1620,9 @@ public class TravelCategory extends Activity {
 
     public void check(String qrNumString)
     {
-		String addrString6 = "";
-		String shopAdd = "";
-		String productAdd = "";
+		String viewQuery = "";
+		String v1Prefix = "";
+		String productPrefix = "";
 		String addrString = "";
 
 		int isQrcode = 1;
@@ -1657,26 +1657,23 @@ public class TravelCategory extends Activity {
 			}
 		}
 
-		StringTokenizer st = null;
-		st = new StringTokenizer(addrString, "\n");
+		StringTokenizer st = new StringTokenizer(addrString, "\n");
 
 		while (st.hasMoreElements()) 
 		{
-			String addrString2 = st.nextToken();
+			String line = st.nextToken();
 
 			try
 			{
-				String testHttp = addrString2.substring(0, 4);
+				String lineStart = line.substring(0, 4);
 
-				if(testHttp.equals("http")) 
+				if(lineStart.equals("http")) 
 				{
-					addrString = addrString2;
+					addrString = line;
 				}
-				else if(testHttp.equals("www."))
+				else if(lineStart.equals("www."))
 				{
-					addrString = "http://";
-
-					addrString = "http://" + addrString2;
+					addrString = "http://" + line;
 				}
 			}
 			catch(StringIndexOutOfBoundsException strException)
@@ -1694,8 +1691,8 @@ public class TravelCategory extends Activity {
 				{
 					Log.i("LENGTH > 40", addrString); 
 
-					String addrString1 = "";
-					String addrString5 = "";
+					String viewPrefix = "";
+					String v1Query = "";
 
 					// Prefixes and query tails used to recognise the known QR URL formats
 					try
@@ -1703,33 +1700,33 @@ public class TravelCategory extends Activity {
 						// Each prefix length equals its literal below: 40 for the view.asp? form
 						// and 36 for the v1 form. Index 39 and index 35 both fall on the '?', so
 						// the tails keep it as the start of a query string.
-						addrString1 = addrString.substring(0, 40);
-						shopAdd = addrString.substring(0, 36);
-						addrString6 = addrString.substring(39, addrString.length());
-						addrString5 = addrString.substring(35, addrString.length()); 
+						viewPrefix = addrString.substring(0, 40);
+						v1Prefix = addrString.substring(0, 36);
+						viewQuery = addrString.substring(39, addrString.length());
+						v1Query = addrString.substring(35, addrString.length()); 
 						// This throws for URLs of 41–54 characters. The earlier cuts are already
-						// set by then, and productAdd stays "", so the product branch cannot
+						// set by then, and productPrefix stays "", so the product branch cannot
 						// match.
-						productAdd = addrString.substring(0, 55); 
+						productPrefix = addrString.substring(0, 55); 
 					}
 					catch (Exception e)
 					{
 						Log.e("", e.toString()); 
 					}
 
-					if(addrString1.equals("http://www.qrco.example/qrcode/view.asp?")) 
+					if(viewPrefix.equals("http://www.qrco.example/qrcode/view.asp?")) 
 					{
 						Log.i("LENGTH > 40", "http://www.qrco.example/qrcode/view.asp?"); 
 
 						// Passes the query tail, which starts with '?', plus the full URL to
 						// checkURL.
-						new checkURL().execute(addrString6, addrString);
+						new checkURL().execute(viewQuery, addrString);
 					}
-					else if(shopAdd.equals("http://www.qrcode.ne.kr/v1/view.asp?")) 
+					else if(v1Prefix.equals("http://www.qrcode.ne.kr/v1/view.asp?")) 
 					{
 						Log.i("LENGTH > 40", "http://www.qrcode.ne.kr/v1/view.asp?"); 
 
-						new checkURL().execute(addrString5, addrString);
+						new checkURL().execute(v1Query, addrString);
 					}
 					else if(addrString.matches("http://shop.mall.example/M_main_vd.asp?vcd=.*"))
 					{
@@ -1747,7 +1744,7 @@ public class TravelCategory extends Activity {
 						shopIntent.setData(Uri.parse(addrString));
 						startActivity(shopIntent);
 					}
-					else if(productAdd.equals("http://shop.mall.example/Shop/M_ViewProduct.asp?itemcd=")) 
+					else if(productPrefix.equals("http://shop.mall.example/Shop/M_ViewProduct.asp?itemcd=")) 
 					{
 						Log.i("LENGTH > 40", "http://shop.mall.example/Shop/M_ViewProduct.asp?itemcd="); 
 
@@ -1790,8 +1787,8 @@ public class TravelCategory extends Activity {
 	 * "RESTART" rescans, "SHOPPING" opens a fixed category list, "DETAIL_VIEW" opens DetailView for
 	 * the number and "HOMEPAGE_URL" opens the URL in WebBrowser. Any other key does nothing here.
 	 */
-	public void setQrcode(String ssk_num, String ssk_num_string) {
-		if(ssk_num.equals("RESTART"))
+	public void setQrcode(String returnValue, String returnString) {
+		if(returnValue.equals("RESTART"))
 		{
 			IntentIntegrator integrator = new IntentIntegrator(this);
 			integrator.setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES);
@@ -1802,7 +1799,7 @@ public class TravelCategory extends Activity {
 			integrator.setCaptureActivity(CaptureActivity.class);
 			integrator.initiateScan();
 		}
-		else if(ssk_num.equals("SHOPPING"))
+		else if(returnValue.equals("SHOPPING"))
 		{
 			Intent intent = new Intent(this, SearchList.class);
 			intent.putExtra("etParentValue","1");
@@ -1812,14 +1809,14 @@ public class TravelCategory extends Activity {
 			intent.putExtra("etTitleValue","영월군 쇼핑");
 			startActivityForResult(intent, SEARCH_LIST);
 		}
-		else if(ssk_num.equals("DETAIL_VIEW"))
+		else if(returnValue.equals("DETAIL_VIEW"))
 		{
-			startActivityForResult(DetailView.forContent(this, ssk_num_string), DETAIL_VIEW);
+			startActivityForResult(DetailView.forContent(this, returnString), DETAIL_VIEW);
 		}
-		else if(ssk_num.equals("HOMEPAGE_URL"))
+		else if(returnValue.equals("HOMEPAGE_URL"))
 		{
 			Intent intent = new Intent(this, WebBrowser.class);
-			intent.putExtra("etURLValue", ssk_num_string);
+			intent.putExtra("etURLValue", returnString);
 			startActivityForResult(intent, WEBBROWSER);
 		}
 	}
@@ -1912,8 +1909,8 @@ public class TravelCategory extends Activity {
     		
 			try {
 				encodedKeyword = URLEncoder.encode(keywordString, "UTF-8");
-			} catch (UnsupportedEncodingException e1) {
-				errorString = e1.toString();
+			} catch (UnsupportedEncodingException e) {
+				errorString = e.toString();
 			}
 			
     		String encodedGun = "";
@@ -1921,8 +1918,8 @@ public class TravelCategory extends Activity {
 			try {
 				// The region parameter is a fixed name, URL-encoded as UTF-8 like the keyword.
 				encodedGun = URLEncoder.encode("영주시", "UTF-8");
-			} catch (UnsupportedEncodingException e1) {
-				errorString = e1.toString();
+			} catch (UnsupportedEncodingException e) {
+				errorString = e.toString();
 			}
       				
             final String url = "http://m.qrco.example/app_get_search_all_list.asp?gun=" + encodedGun + "&kw=" + encodedKeyword;
@@ -2298,20 +2295,20 @@ public class TravelCategory extends Activity {
         			// below.
         			if(currentContents.length() > 58)
         			{
-        				String addrString1 = "";
-        				String addrString6 = "";
-        				String addrString2 = "";
-        				String addrString = "";
+        				String popupPrefix = "";
+        				String popupNum = "";
+        				String mobileWebPrefix = "";
+        				String mobileWebNum = "";
         				
         				// Split the content URL after the 58- and 62-character known prefixes
         				try
 						{
-							// Shorter contents throw at the 62 cut and leave addrString empty. The
+							// Shorter contents throw at the 62 cut and leave mobileWebNum empty. The
 							// 58 cut has already been made by then.
-							addrString1 = currentContents.substring(0, 58);
-							addrString6 = currentContents.substring(58, currentContents.length()); 
-							addrString2 = currentContents.substring(0, 62); 
-							addrString = currentContents.substring(62, currentContents.length()); 
+							popupPrefix = currentContents.substring(0, 58);
+							popupNum = currentContents.substring(58, currentContents.length()); 
+							mobileWebPrefix = currentContents.substring(0, 62); 
+							mobileWebNum = currentContents.substring(62, currentContents.length()); 
 						}
 						catch (Exception e)
 						{
@@ -2320,21 +2317,21 @@ public class TravelCategory extends Activity {
 
 						// The count is the number of '=' plus 1, e.g. "7&cat=3&info_num=9" has 2
 						// and gives 3. So the second split runs and the third does not.
-						int countEqual = 1;
-						for(int i = 0; i < addrString6.length(); i++)
+						int popupFieldCount = 1;
+						for(int i = 0; i < popupNum.length(); i++)
 						{
-							if(addrString6.charAt(i) == '=')
+							if(popupNum.charAt(i) == '=')
 							{
-								++countEqual;
+								++popupFieldCount;
 							}
 						}
 
-						int countEqual6 = 1;
-						for(int i = 0; i < addrString.length(); i++)
+						int mobileWebFieldCount = 1;
+						for(int i = 0; i < mobileWebNum.length(); i++)
 						{
-							if(addrString.charAt(i) == '=')
+							if(mobileWebNum.charAt(i) == '=')
 							{
-								++countEqual6;
+								++mobileWebFieldCount;
 							}
 						}
 						
@@ -2342,22 +2339,22 @@ public class TravelCategory extends Activity {
 						String addrTemp2 = "";
 						String addrTemp3 = "";
 						
-        				if(addrString1.equals("http://www.qrco.example/products/goods/popuplist1.asp?num=") || addrString1.equals("http://www.qrco.example/products/goods/popuplist2.asp?num=")) 
+        				if(popupPrefix.equals("http://www.qrco.example/products/goods/popuplist1.asp?num=") || popupPrefix.equals("http://www.qrco.example/products/goods/popuplist2.asp?num=")) 
         				{
-        					// Cuts at the first '&': addrString6 keeps the num value and addrTemp1
+        					// Cuts at the first '&': popupNum keeps the num value and addrTemp1
         					// keeps the rest.
-        					for(int i = 0; i < addrString6.length(); i++)
+        					for(int i = 0; i < popupNum.length(); i++)
         					{
-        						if(addrString6.charAt(i) == '&')
+        						if(popupNum.charAt(i) == '&')
         						{
-        							addrTemp1 = addrString6.substring(i + 1, addrString6.length());
-        							addrString6 = addrString6.substring(0, i);
+        							addrTemp1 = popupNum.substring(i + 1, popupNum.length());
+        							popupNum = popupNum.substring(0, i);
 
         							break;
         						}
         					}
         					
-        					if(countEqual > 2)
+        					if(popupFieldCount > 2)
         					{
 	        					for(int i = 0; i < addrTemp1.length(); i++)
 	        					{
@@ -2371,7 +2368,7 @@ public class TravelCategory extends Activity {
 	        					}
         					}
 
-        					if(countEqual > 3)
+        					if(popupFieldCount > 3)
         					{
 	        					for(int i = 0; i < addrTemp2.length(); i++)
 	        					{
@@ -2411,37 +2408,37 @@ public class TravelCategory extends Activity {
         						}
         					}
 
-        					setQrcode("DETAIL_VIEW", addrString6);
+        					setQrcode("DETAIL_VIEW", popupNum);
         				} 
-        				else if(addrString1.equals("http://www.qrco.example/products/goods/popuplist3.asp?num=")) 
+        				else if(popupPrefix.equals("http://www.qrco.example/products/goods/popuplist3.asp?num=")) 
         				{
-        					for(int i = 0; i < addrString6.length(); i++)
+        					for(int i = 0; i < popupNum.length(); i++)
         					{
-        						if(addrString6.charAt(i) == '&')
+        						if(popupNum.charAt(i) == '&')
         						{
-        							addrTemp1 = addrString6.substring(i + 1, addrString6.length());
-        							addrString6 = addrString6.substring(0, i);
+        							addrTemp1 = popupNum.substring(i + 1, popupNum.length());
+        							popupNum = popupNum.substring(0, i);
 
         							break;
         						}
         					}
 
-        					setQrcode("DETAIL_VIEW", addrString6);
+        					setQrcode("DETAIL_VIEW", popupNum);
         				} 
-        				else if(addrString2.equals("http://m.qrco.example/detail_view_mobileweb.asp?catView=T&num=")) 
+        				else if(mobileWebPrefix.equals("http://m.qrco.example/detail_view_mobileweb.asp?catView=T&num=")) 
         				{
-        					for(int i = 0; i < addrString.length(); i++)
+        					for(int i = 0; i < mobileWebNum.length(); i++)
         					{
-        						if(addrString.charAt(i) == '&')
+        						if(mobileWebNum.charAt(i) == '&')
         						{
-        							addrTemp1 = addrString.substring(i + 1, addrString.length());
-        							addrString = addrString.substring(0, i);
+        							addrTemp1 = mobileWebNum.substring(i + 1, mobileWebNum.length());
+        							mobileWebNum = mobileWebNum.substring(0, i);
 
         							break;
         						}
         					}
 
-        					if(countEqual6 > 2)
+        					if(mobileWebFieldCount > 2)
         					{
 	        					for(int i = 0; i < addrTemp1.length(); i++)
 	        					{
@@ -2455,7 +2452,7 @@ public class TravelCategory extends Activity {
 	        					}
         					}
 
-        					if(countEqual6 > 3)
+        					if(mobileWebFieldCount > 3)
         					{
 	        					for(int i = 0; i < addrTemp2.length(); i++)
 	        					{
@@ -2505,12 +2502,12 @@ public class TravelCategory extends Activity {
         						}
                 				else
                 				{
-                					setQrcode("DETAIL_VIEW", addrString);
+                					setQrcode("DETAIL_VIEW", mobileWebNum);
                 				}
         					}
         					else
         					{
-        						setQrcode("DETAIL_VIEW", addrString);
+        						setQrcode("DETAIL_VIEW", mobileWebNum);
         					}
         				} 
         				else 

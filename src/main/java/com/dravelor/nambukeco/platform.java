@@ -159,8 +159,7 @@ public class platform extends Activity {
         }
 
         try	{
-            HttpURLConnection conn = null;
-			conn = (HttpURLConnection) myFileUrl.openConnection();
+            HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
 			conn.setDoInput(true);
 			conn.connect();
 			conn.getContentLength();
@@ -207,11 +206,11 @@ public class platform extends Activity {
 			String url = "http://m.portal.example/app_get_search_list2.asp?kw="+encodeKeyword;
 			HttpParams myParams = new BasicHttpParams();
 			HttpClient myHttp = new DefaultHttpClient(myParams);
-			HttpGet httpPost = new HttpGet(url);
+			HttpGet httpGet = new HttpGet(url);
 			HttpResponse response = null;
 			
 			try {
-				response = myHttp.execute(httpPost);
+				response = myHttp.execute(httpGet);
 				HttpEntity entity = response.getEntity();
 				result = EntityUtils.toString(entity, "UTF-8");
 			} catch (Exception e) {
@@ -281,10 +280,10 @@ public class platform extends Activity {
 	    		final ArrayList<Bitmap> images = imageList;
 	    		Runnable imageLoader = new Runnable() {
 	    			public void run() {
-	    				for(int value = 0; value < urls.size(); value++) {
+	    				for(int index = 0; index < urls.size(); index++) {
 	    					Bitmap bmImg = null;
 	    					try {
-	    						bmImg = downloadFile(urls.get(value));
+	    						bmImg = downloadFile(urls.get(index));
 	    					} catch (Exception e) {}
 	    					final Bitmap image = bmImg;
 	    					mHandler.post(new Runnable() {
