@@ -391,8 +391,8 @@ public class CurrentPosMapView extends FragmentActivity implements GoogleMap.OnM
 							photoText.setText(contentString);
 
 							if (photoString.length() > 0) {
-								String httpString = photoString;
-								String fileString = photoString;
+								String directoryPath = photoString;
+								String fileName = photoString;
 								int strLength = photoString.length();
 
 								// Splits the URL at the last '/' so that only the file name is
@@ -401,18 +401,18 @@ public class CurrentPosMapView extends FragmentActivity implements GoogleMap.OnM
 								// name is dropped and only the path is requested.
 								for (int j = strLength-1; j > -1; j--) {
 									if (photoString.charAt(j) == '/') {
-										httpString = photoString.substring(0, j + 1);
-										fileString = photoString.substring(j + 1, photoString.length());
+										directoryPath = photoString.substring(0, j + 1);
+										fileName = photoString.substring(j + 1, photoString.length());
 										break;
 									}
 								}
-								String encodeStr = "";
+								String encodedFileName = "";
 								try {
-									encodeStr = URLEncoder.encode(fileString, "EUC-KR").replace("+", "%20");
+									encodedFileName = URLEncoder.encode(fileName, "EUC-KR").replace("+", "%20");
 								} catch (UnsupportedEncodingException e) {
 								}	
 								// downloadingFile fetches the image off the UI thread.
-								downloadingFile(httpString + encodeStr);
+								downloadingFile(directoryPath + encodedFileName);
 							}
 						}
 					}
@@ -489,14 +489,14 @@ public class CurrentPosMapView extends FragmentActivity implements GoogleMap.OnM
 		}
 
 		protected Void doInBackground(String... params) {
-			String getRetrevingURL = "http://m.tourmap.example/app_get_search_all_list.asp?";
+			String requestURL = "http://m.tourmap.example/app_get_search_all_list.asp?";
 
 			// The request uses the "logitude" parameter exactly as written, and the coordinates
 			// come from the most recent location fix. If no fix has arrived yet, they are appended
 			// as "null".
-			getRetrevingURL = getRetrevingURL + "latitude="+ latitudeString + "&logitude=" +longitudeString;
+			requestURL = requestURL + "latitude="+ latitudeString + "&logitude=" +longitudeString;
 
-			if (getRetrevingURL.length() > 0) {
+			if (requestURL.length() > 0) {
 				try {
 					SAXParserFactory spf = SAXParserFactory.newInstance();
 					SAXParser sp = spf.newSAXParser();
@@ -507,7 +507,7 @@ public class CurrentPosMapView extends FragmentActivity implements GoogleMap.OnM
 						xr.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 					} catch (SAXException e) {
 					}
-					URL sourceUrl = new URL(getRetrevingURL);
+					URL sourceUrl = new URL(requestURL);
 
 					MapDataHandler mapDataHandler = new MapDataHandler();
 					xr.setContentHandler(mapDataHandler);
@@ -585,10 +585,10 @@ public class CurrentPosMapView extends FragmentActivity implements GoogleMap.OnM
 		}
 
 		protected Void doInBackground(String... params) {
-			String getRetrevingURL = "http://m.tourmap.example/app_get_all_shopping_list.asp?";
-			getRetrevingURL = getRetrevingURL + "lat="+ latitudeString + "&lng=" +longitudeString;
+			String requestURL = "http://m.tourmap.example/app_get_all_shopping_list.asp?";
+			requestURL = requestURL + "lat="+ latitudeString + "&lng=" +longitudeString;
 
-			if (getRetrevingURL.length() > 0) {
+			if (requestURL.length() > 0) {
 				try {
 					SAXParserFactory spf = SAXParserFactory.newInstance();
 					SAXParser sp = spf.newSAXParser();
@@ -599,7 +599,7 @@ public class CurrentPosMapView extends FragmentActivity implements GoogleMap.OnM
 						xr.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 					} catch (SAXException e) {
 					}
-					URL sourceUrl = new URL(getRetrevingURL);
+					URL sourceUrl = new URL(requestURL);
 
 					ShoppingDataHandler dataHandler = new ShoppingDataHandler();
 					xr.setContentHandler(dataHandler);
@@ -658,10 +658,10 @@ public class CurrentPosMapView extends FragmentActivity implements GoogleMap.OnM
 		protected Void doInBackground(String... params) {
 			shoppingContentNumList.clear();
 
-			String getRetrevingURL = "http://m.tourmap.example/app_get_all_shopping_list.asp?";
-			getRetrevingURL = getRetrevingURL + "lat="+ latitudeString + "&lng=" +longitudeString;
+			String requestURL = "http://m.tourmap.example/app_get_all_shopping_list.asp?";
+			requestURL = requestURL + "lat="+ latitudeString + "&lng=" +longitudeString;
 
-			if (getRetrevingURL.length() > 0) {
+			if (requestURL.length() > 0) {
 				try {
 					SAXParserFactory spf = SAXParserFactory.newInstance();
 					SAXParser sp = spf.newSAXParser();
@@ -672,7 +672,7 @@ public class CurrentPosMapView extends FragmentActivity implements GoogleMap.OnM
 						xr.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 					} catch (SAXException e) {
 					}
-					URL sourceUrl = new URL(getRetrevingURL);
+					URL sourceUrl = new URL(requestURL);
 
 					ShoppingDataHandler dataHandler = new ShoppingDataHandler();
 					xr.setContentHandler(dataHandler);
@@ -1072,8 +1072,8 @@ public class CurrentPosMapView extends FragmentActivity implements GoogleMap.OnM
 				latitudeString = String.valueOf(myLocation.getLatitude());
 				longitudeString = String.valueOf(myLocation.getLongitude());
 
-				LatLng kt = new LatLng(myLocation.getLatitude(), myLocation.getLongitude());
-				if (mapView != null) mapView.moveCamera(CameraUpdateFactory.newLatLngZoom(kt, 15));
+				LatLng myLatLng = new LatLng(myLocation.getLatitude(), myLocation.getLongitude());
+				if (mapView != null) mapView.moveCamera(CameraUpdateFactory.newLatLngZoom(myLatLng, 15));
 			}
 			myLocationListener = new LocationListener() {
 				public void onLocationChanged(Location location) {
@@ -1183,11 +1183,11 @@ public class CurrentPosMapView extends FragmentActivity implements GoogleMap.OnM
 	 * x=200, and the caption is centred under it at baseline height+15. For a 40x50 icon the
 	 * result is 440x80 with the text centred at x=220. Returns null if any step fails.
 	 */
-	public Drawable drawDownText(Drawable f_drawable, String cap_text) {
+	public Drawable drawDownText(Drawable drawable, String caption) {
 		Bitmap bitmap = null;
 		try {
-			bitmap = Bitmap.createBitmap(f_drawable.getIntrinsicWidth()+400 , 
-					f_drawable.getIntrinsicHeight()+30, Bitmap.Config.ARGB_8888);
+			bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth()+400 , 
+					drawable.getIntrinsicHeight()+30, Bitmap.Config.ARGB_8888);
 		} catch(Exception e) {
 			Log.e(getClass().getName(), "!!!!!!!!!!!!!!bitmap!!!!!!!!!!", e);
 		}
@@ -1201,32 +1201,32 @@ public class CurrentPosMapView extends FragmentActivity implements GoogleMap.OnM
 			}
 
 			if(canvas!=null) {
-				f_drawable.setBounds(200, 0, f_drawable.getIntrinsicWidth()+200, f_drawable.getIntrinsicHeight());
-				f_drawable.draw(canvas);
+				drawable.setBounds(200, 0, drawable.getIntrinsicWidth()+200, drawable.getIntrinsicHeight());
+				drawable.draw(canvas);
 
-				Paint mPaint = new Paint();
-				mPaint.setTextSize(30);
-				mPaint.setAntiAlias(true);
-				mPaint.setTextAlign(Align.CENTER);  
+				Paint paint = new Paint();
+				paint.setTextSize(30);
+				paint.setAntiAlias(true);
+				paint.setTextAlign(Align.CENTER);  
 				float stroke=3;
 				// The white shadow outlines the black text so it stays readable on any map
 				// background.
-				mPaint.setShadowLayer(stroke, 0, 0, 0xFFFFFFFF); 
-				mPaint.setColor(0xFF000000);
+				paint.setShadowLayer(stroke, 0, 0, 0xFFFFFFFF); 
+				paint.setColor(0xFF000000);
 
-				canvas.drawText(cap_text,
-						((f_drawable.getIntrinsicWidth()+400) / 2),
-						(f_drawable.getIntrinsicHeight()+15),	mPaint);
+				canvas.drawText(caption,
+						((drawable.getIntrinsicWidth()+400) / 2),
+						(drawable.getIntrinsicHeight()+15),	paint);
 
-				BitmapDrawable return_drawable = null;
+				BitmapDrawable textDrawable = null;
 				try {
-					return_drawable = new BitmapDrawable(bitmap);
+					textDrawable = new BitmapDrawable(bitmap);
 				} catch(Exception e) {
-					Log.e(getClass().getName(), "!!!!!!!!!!!!!!return_drawable!!!!!!!!!!", e);
+					Log.e(getClass().getName(), "!!!!!!!!!!!!!!textDrawable!!!!!!!!!!", e);
 				}
 
-				if(return_drawable!=null) {
-					return return_drawable;
+				if(textDrawable!=null) {
+					return textDrawable;
 				}
 			}
 		}
@@ -1625,24 +1625,24 @@ public class CurrentPosMapView extends FragmentActivity implements GoogleMap.OnM
 			photoImageView = (ImageView) alertDialog.findViewById(R.id.photo);
 
 			if (photoString.length() > 0) {
-				String httpString = photoString;
-				String fileString = photoString;
+				String directoryPath = photoString;
+				String fileName = photoString;
 				int strLength = photoString.length();
 
 				for (int i = strLength-1; i > -1; i--) {
 					if (photoString.charAt(i) == '/') {
-						httpString = photoString.substring(0, i + 1);
-						fileString = photoString.substring(i + 1, photoString.length());
+						directoryPath = photoString.substring(0, i + 1);
+						fileName = photoString.substring(i + 1, photoString.length());
 						break;
 					}
 				}
-				String encodeStr = "";
+				String encodedFileName = "";
 				try {
-					encodeStr = URLEncoder.encode(fileString, "EUC-KR").replace("+", "%20");
+					encodedFileName = URLEncoder.encode(fileName, "EUC-KR").replace("+", "%20");
 				} catch (UnsupportedEncodingException e) {
 				}
 
-				downloadingFile(httpString + encodeStr);
+				downloadingFile(directoryPath + encodedFileName);
 			}
 
 			mp3Button = (Button) alertDialog.findViewById(R.id.mp3_button);
@@ -1654,24 +1654,24 @@ public class CurrentPosMapView extends FragmentActivity implements GoogleMap.OnM
 						// stream, and the next press starts a new stream rather than resuming.
 						if (isPlaying == false) {
 							isPlaying = true;
-							String httpString = mp3String;
-							String fileString = mp3String;
+							String directoryPath = mp3String;
+							String fileName = mp3String;
 							int strLength = mp3String.length();
 
 							for (int i = strLength-1; i > -1; i--) {
 								if (mp3String.charAt(i) == '/') {
-									httpString = mp3String.substring(0, i + 1);
-									fileString = mp3String.substring(i + 1, mp3String.length());
+									directoryPath = mp3String.substring(0, i + 1);
+									fileName = mp3String.substring(i + 1, mp3String.length());
 									break;
 								}
 							}
-							String encodeStr = "";
+							String encodedFileName = "";
 							try {
-								encodeStr = URLEncoder.encode(fileString, "EUC-KR").replace("+", "%20");
+								encodedFileName = URLEncoder.encode(fileName, "EUC-KR").replace("+", "%20");
 							} catch (UnsupportedEncodingException e) {
 							}
 
-							startStreamingAudio("http://www.tourmap.example" + httpString + encodeStr);							 
+							startStreamingAudio("http://www.tourmap.example" + directoryPath + encodedFileName);							 
 						}
 						else {
 							audioStreamer.getMediaPlayer().pause();
@@ -1705,7 +1705,7 @@ public class CurrentPosMapView extends FragmentActivity implements GoogleMap.OnM
 		}
 	}
 
-	private void startStreamingAudio(String httpString) {
+	private void startStreamingAudio(String directoryPath) {
 		try {
 			if (audioStreamer != null) {
 				// Any earlier stream is interrupted before it is replaced, so only one stream
@@ -1714,7 +1714,7 @@ public class CurrentPosMapView extends FragmentActivity implements GoogleMap.OnM
 			}
 
 			audioStreamer = new StreamingMediaPlayer(this, null, mp3Button, null, null);
-			audioStreamer.startStreaming(httpString, 5208, 216);
+			audioStreamer.startStreaming(directoryPath, 5208, 216);
 			mp3Button.setEnabled(false);
 		} catch (IOException e) {
 			Log.e(getClass().getName(), "Error starting to stream audio.", e);

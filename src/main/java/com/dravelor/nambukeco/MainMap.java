@@ -513,14 +513,14 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMarkerClick
         // Markers are matched by their position in markerArray, and that position equals the index
         // into the parallel lists. Slots skipped in updateOverlay stay null and never match a
         // marker.
-        for(int v=0; v<markerArray.length; v++) {
-            if(marker.equals(markerArray[v])) {
+        for(int markerIndex=0; markerIndex<markerArray.length; markerIndex++) {
+            if(marker.equals(markerArray[markerIndex])) {
                 // Categories "F" and "L" open the small popup with a call button. Every other
                 // category opens the large popup with a photo and a detail view.
                 if (categoryString.equals("F") || categoryString.equals("L")) {
                     infoString = marker.getTitle();
                     if (currentMode==NONE) {
-                        if (titleList.size()>v) {
+                        if (titleList.size()>markerIndex) {
                             mapView.getUiSettings().setAllGesturesEnabled(false);
                             ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.fragment1)).getView().setEnabled(false);
                             currentMode = SHOW_INFO;
@@ -554,50 +554,50 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMarkerClick
                                     ((LinearLayout) findViewById(R.id.small_popup)).setVisibility(View.GONE);
                                 }
                             });
-                            if(titleList.size() > v) {
-                                if (categoryString.equals("F") && typeList.get(v).equals("F")) {
+                            if(titleList.size() > markerIndex) {
+                                if (categoryString.equals("F") && typeList.get(markerIndex).equals("F")) {
                                     // The title is checked for a marker text at offsets 2 to 4.
                                     // When one matches, the first 6 characters are dropped for the
                                     // caption, so "xx" plus the marker plus more text keeps
                                     // everything from index 6 onward.
-                                    if(titleList.get(v).length() > 4) {
-                                        if (titleList.get(v).substring(2, 4).equals("???") || titleList.get(v).substring(2, 4).equals("???") || titleList.get(v).substring(2, 4).equals("???") || titleList.get(v).substring(2, 4).equals("???")) {
-                                            if(titleList.get(v).length() > 6)
-                                                caption.setText(titleList.get(v).substring(6,titleList.get(v).length()));
+                                    if(titleList.get(markerIndex).length() > 4) {
+                                        if (titleList.get(markerIndex).substring(2, 4).equals("???") || titleList.get(markerIndex).substring(2, 4).equals("???") || titleList.get(markerIndex).substring(2, 4).equals("???") || titleList.get(markerIndex).substring(2, 4).equals("???")) {
+                                            if(titleList.get(markerIndex).length() > 6)
+                                                caption.setText(titleList.get(markerIndex).substring(6,titleList.get(markerIndex).length()));
                                             else
-                                                caption.setText(titleList.get(v));
+                                                caption.setText(titleList.get(markerIndex));
                                         }
                                         else
-                                            caption.setText(titleList.get(v));
+                                            caption.setText(titleList.get(markerIndex));
                                     }
                                     else
-                                        caption.setText(titleList.get(v));
+                                        caption.setText(titleList.get(markerIndex));
                                 }
                                 else if (categoryString.equals("L")) {
-                                    if(titleList.get(v).length() > 4) {
-                                        if (titleList.get(v).substring(2, 4).equals("???") || titleList.get(v).substring(2, 4).equals("?ι?") || titleList.get(v).substring(2, 4).equals("???")) {
-                                            if(titleList.get(v).length() > 6)
-                                                caption.setText(titleList.get(v).substring(6,titleList.get(v).length()));
+                                    if(titleList.get(markerIndex).length() > 4) {
+                                        if (titleList.get(markerIndex).substring(2, 4).equals("???") || titleList.get(markerIndex).substring(2, 4).equals("?ι?") || titleList.get(markerIndex).substring(2, 4).equals("???")) {
+                                            if(titleList.get(markerIndex).length() > 6)
+                                                caption.setText(titleList.get(markerIndex).substring(6,titleList.get(markerIndex).length()));
                                             else
-                                                caption.setText(titleList.get(v));
+                                                caption.setText(titleList.get(markerIndex));
                                         }
-                                        else if (titleList.get(v).substring(2, 4).equals("????")) {
-                                            if(titleList.get(v).length() > 9)
-                                                caption.setText(titleList.get(v).substring(9,titleList.get(v).length()));
-                                            else if(titleList.get(v).length() > 6)
-                                                caption.setText(titleList.get(v).substring(6,titleList.get(v).length()));
+                                        else if (titleList.get(markerIndex).substring(2, 4).equals("????")) {
+                                            if(titleList.get(markerIndex).length() > 9)
+                                                caption.setText(titleList.get(markerIndex).substring(9,titleList.get(markerIndex).length()));
+                                            else if(titleList.get(markerIndex).length() > 6)
+                                                caption.setText(titleList.get(markerIndex).substring(6,titleList.get(markerIndex).length()));
                                             else
-                                                caption.setText(titleList.get(v));
+                                                caption.setText(titleList.get(markerIndex));
                                         }
                                         else
-                                            caption.setText(titleList.get(v));
+                                            caption.setText(titleList.get(markerIndex));
                                     }
                                     else
-                                        caption.setText(titleList.get(v));
+                                        caption.setText(titleList.get(markerIndex));
                                 }
                                 else
-                                    caption.setText(titleList.get(v));
-                                title.setText(titleList.get(v));
+                                    caption.setText(titleList.get(markerIndex));
+                                title.setText(titleList.get(markerIndex));
                             }
                             else {
                                 caption.setText("");
@@ -606,8 +606,8 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMarkerClick
                             }
                             text.setText(infoString);
 
-                            if (phoneList.size()>v)
-                                phoneString = phoneList.get(v);
+                            if (phoneList.size()>markerIndex)
+                                phoneString = phoneList.get(markerIndex);
                             else {
                                 phoneString = "";
 
@@ -616,41 +616,41 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMarkerClick
                     }
                 }
                 else {
-                    if(titleList.size() > v) {
-                        if(titleList.size() > v)
-                            infoString = titleList.get(v);
+                    if(titleList.size() > markerIndex) {
+                        if(titleList.size() > markerIndex)
+                            infoString = titleList.get(markerIndex);
                         else
                             infoString = "";
 
-                        if(phoneList.size() > v)
-                            phoneString = phoneList.get(v);
+                        if(phoneList.size() > markerIndex)
+                            phoneString = phoneList.get(markerIndex);
                         else
                             phoneString = "";
 
-                        if(contentList.size() > v)
-                            contentString = contentList.get(v);
+                        if(contentList.size() > markerIndex)
+                            contentString = contentList.get(markerIndex);
                         else
                             contentString = "";
 
-                        if(photoList.size() > v)
-                            photoString = photoList.get(v);
+                        if(photoList.size() > markerIndex)
+                            photoString = photoList.get(markerIndex);
                         else
                             photoString = "";
 
-                        if(mp3List.size() > v)
-                            mp3String = mp3List.get(v);
+                        if(mp3List.size() > markerIndex)
+                            mp3String = mp3List.get(markerIndex);
                         else
                             mp3String = "";
 
-                        if(contentNumList.size() > v) {
-                            contentNumString = contentNumList.get(v);
+                        if(contentNumList.size() > markerIndex) {
+                            contentNumString = contentNumList.get(markerIndex);
                         }
                         else
                             contentNumString = "";
 
                         // The index is kept as a string so the view button can look up infoNumList
                         // when it builds the result intent.
-                        categoryNumberString = String.valueOf(v);
+                        categoryNumberString = String.valueOf(markerIndex);
 
                         if (currentMode==NONE) {
                             mapView.getUiSettings().setAllGesturesEnabled(false);
@@ -736,16 +736,16 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMarkerClick
                                         break;
                                     }
                                 }
-                                String strEnUTF8 = "";
+                                String encodedPictureName = "";
                                 try{
-                                    strEnUTF8 = URLEncoder.encode(pictureName,"EUC-KR").replace("+", "%20");
+                                    encodedPictureName = URLEncoder.encode(pictureName,"EUC-KR").replace("+", "%20");
                                 }catch (UnsupportedEncodingException e) {
 
                                 }
-                                Log.i("downloadingFile!!!",urlInfo + strEnUTF8);
+                                Log.i("downloadingFile!!!",urlInfo + encodedPictureName);
 
                                 // downloadingFile fetches the photo off the UI thread.
-                                downloadingFile(urlInfo + strEnUTF8);
+                                downloadingFile(urlInfo + encodedPictureName);
                             }
                         }
                     }
@@ -800,7 +800,7 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMarkerClick
      * text under it at 30 px size. For a 40x50 icon the bitmap is 440x80 and the text baseline
      * sits at y=65.
      */
-    public Drawable drawDownText(Drawable drawable, String mText) {
+    public Drawable drawDownText(Drawable drawable, String text) {
         int size = 30;
         Bitmap canvasBitmap = Bitmap.createBitmap(	drawable.getIntrinsicWidth() + 400,
                 drawable.getIntrinsicHeight() + 30, Bitmap.Config.ARGB_8888);
@@ -809,14 +809,14 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMarkerClick
         drawable.setBounds(200, 0, drawable.getIntrinsicWidth() + 200, drawable
                 .getIntrinsicHeight());
         drawable.draw(canvas);
-        Paint p = new Paint();
-        p.setTextSize(size);
-        p.setAntiAlias(true);
-        p.setTextAlign(Align.CENTER);
-        p.setShadowLayer(3, 0, 0, Color.WHITE);
-        p.setColor(Color.BLACK);
-        canvas.drawText(mText, (drawable.getIntrinsicWidth() + 400) / 2,
-                drawable.getIntrinsicHeight() + size * 0.5f, p);
+        Paint paint = new Paint();
+        paint.setTextSize(size);
+        paint.setAntiAlias(true);
+        paint.setTextAlign(Align.CENTER);
+        paint.setShadowLayer(3, 0, 0, Color.WHITE);
+        paint.setColor(Color.BLACK);
+        canvas.drawText(text, (drawable.getIntrinsicWidth() + 400) / 2,
+                drawable.getIntrinsicHeight() + size * 0.5f, paint);
         Drawable textDrawable = new BitmapDrawable(canvasBitmap);
         return textDrawable;
     }
@@ -1307,7 +1307,7 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMarkerClick
 
                     listboxList.setOnItemClickListener(new OnItemClickListener() {
                         @Override
-                        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                             currentMode = NONE;
                             listFlag = false;
 
@@ -1320,8 +1320,8 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMarkerClick
                             listOnButton.setVisibility(View.VISIBLE);
                             listLayout.setVisibility(View.GONE);
 
-                            String _lat = latitudeList.get(arg2);
-                            String _lng = longitudeList.get(arg2);
+                            String _lat = latitudeList.get(position);
+                            String _lng = longitudeList.get(position);
                             LatLng userLocation = new LatLng(Double.parseDouble(_lat), Double.parseDouble(_lng));
                             Log.i("#4",userLocation.toString());
                             mapView.moveCamera(CameraUpdateFactory.newLatLng(userLocation));
@@ -1329,7 +1329,7 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMarkerClick
                             // The list position is used as the index into every parallel list.
                             // This matches marker indexes because both come from the same loading
                             // order.
-                            performPopup(arg2, titleList.get(arg2));
+                            performPopup(position, titleList.get(position));
                         }
                     });
 
@@ -1357,13 +1357,13 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMarkerClick
 
     }
 
-    private void performPopup(int arg2, String title) {
+    private void performPopup(int listIndex, String title) {
         // This mirrors onMarkerClick for list selections. Unlike the marker path, "F" does not
         // require the entry's own type to be "F" here.
         if(categoryString.equals("F") || categoryString.equals("L")) {
             infoString = title;
             if (currentMode==NONE) {
-                if (titleList.size()>arg2) {
+                if (titleList.size()>listIndex) {
                     mapView.getUiSettings().setAllGesturesEnabled(false);
                     ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.fragment1)).getView().setEnabled(false);
                     currentMode = SHOW_INFO;
@@ -1395,46 +1395,46 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMarkerClick
                             ((LinearLayout) findViewById(R.id.small_popup)).setVisibility(View.GONE);
                         }
                     });
-                    if(titleList.size() > arg2) {
+                    if(titleList.size() > listIndex) {
                         if(categoryString.equals("F")) {
-                            if(titleList.get(arg2).length() > 4) {
-                                if (titleList.get(arg2).substring(2, 4).equals("???") || titleList.get(arg2).substring(2, 4).equals("???") || titleList.get(arg2).substring(2, 4).equals("???") || titleList.get(arg2).substring(2, 4).equals("???")) {
-                                    if(titleList.get(arg2).length() > 6)
-                                        caption.setText(titleList.get(arg2).substring(6,titleList.get(arg2).length()));
+                            if(titleList.get(listIndex).length() > 4) {
+                                if (titleList.get(listIndex).substring(2, 4).equals("???") || titleList.get(listIndex).substring(2, 4).equals("???") || titleList.get(listIndex).substring(2, 4).equals("???") || titleList.get(listIndex).substring(2, 4).equals("???")) {
+                                    if(titleList.get(listIndex).length() > 6)
+                                        caption.setText(titleList.get(listIndex).substring(6,titleList.get(listIndex).length()));
                                     else
-                                        caption.setText(titleList.get(arg2));
+                                        caption.setText(titleList.get(listIndex));
                                 }
                                 else
-                                    caption.setText(titleList.get(arg2));
+                                    caption.setText(titleList.get(listIndex));
                             }
                             else
-                                caption.setText(titleList.get(arg2));
+                                caption.setText(titleList.get(listIndex));
                         }
                         else if (categoryString.equals("L")) {
-                            if(titleList.get(arg2).length() > 4) {
-                                if (titleList.get(arg2).substring(2, 4).equals("???") || titleList.get(arg2).substring(2, 4).equals("?ι?") || titleList.get(arg2).substring(2, 4).equals("???")) {
-                                    if(titleList.get(arg2).length() > 6)
-                                        caption.setText(titleList.get(arg2).substring(6,titleList.get(arg2).length()));
+                            if(titleList.get(listIndex).length() > 4) {
+                                if (titleList.get(listIndex).substring(2, 4).equals("???") || titleList.get(listIndex).substring(2, 4).equals("?ι?") || titleList.get(listIndex).substring(2, 4).equals("???")) {
+                                    if(titleList.get(listIndex).length() > 6)
+                                        caption.setText(titleList.get(listIndex).substring(6,titleList.get(listIndex).length()));
                                     else
-                                        caption.setText(titleList.get(arg2));
+                                        caption.setText(titleList.get(listIndex));
                                 }
-                                else if (titleList.get(arg2).substring(2, 4).equals("????")) {
-                                    if(titleList.get(arg2).length() > 9)
-                                        caption.setText(titleList.get(arg2).substring(9,titleList.get(arg2).length()));
-                                    else if(titleList.get(arg2).length() > 6)
-                                        caption.setText(titleList.get(arg2).substring(6,titleList.get(arg2).length()));
+                                else if (titleList.get(listIndex).substring(2, 4).equals("????")) {
+                                    if(titleList.get(listIndex).length() > 9)
+                                        caption.setText(titleList.get(listIndex).substring(9,titleList.get(listIndex).length()));
+                                    else if(titleList.get(listIndex).length() > 6)
+                                        caption.setText(titleList.get(listIndex).substring(6,titleList.get(listIndex).length()));
                                     else
-                                        caption.setText(titleList.get(arg2));
+                                        caption.setText(titleList.get(listIndex));
                                 }
                                 else
-                                    caption.setText(titleList.get(arg2));
+                                    caption.setText(titleList.get(listIndex));
                             }
                             else
-                                caption.setText(titleList.get(arg2));
+                                caption.setText(titleList.get(listIndex));
                         }
                         else
-                            caption.setText(titleList.get(arg2));
-                        contentTitle.setText(titleList.get(arg2));
+                            caption.setText(titleList.get(listIndex));
+                        contentTitle.setText(titleList.get(listIndex));
                     }
                     else {
                         caption.setText("");
@@ -1445,49 +1445,49 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMarkerClick
 
                 // Unlike onMarkerClick, the phone number is updated even when the popup index
                 // check fails.
-                if (phoneList.size()>arg2)
-                    phoneString = phoneList.get(arg2);
+                if (phoneList.size()>listIndex)
+                    phoneString = phoneList.get(listIndex);
                 else {
                     phoneString = "";
                 }
             }
         }
         else {
-            Log.i("listIndex,title", arg2 + "," + title);
-            if (titleList.size()>arg2) {
-                if(titleList.size() > arg2)
-                    infoString = titleList.get(arg2);
+            Log.i("listIndex,title", listIndex + "," + title);
+            if (titleList.size()>listIndex) {
+                if(titleList.size() > listIndex)
+                    infoString = titleList.get(listIndex);
                 else
                     infoString = "";
 
-                if(phoneList.size() > arg2)
-                    phoneString = phoneList.get(arg2);
+                if(phoneList.size() > listIndex)
+                    phoneString = phoneList.get(listIndex);
                 else
                     phoneString = "";
 
-                if(contentList.size() > arg2)
-                    contentString = contentList.get(arg2);
+                if(contentList.size() > listIndex)
+                    contentString = contentList.get(listIndex);
                 else
                     contentString = "";
 
-                if(photoList.size() > arg2)
-                    photoString = photoList.get(arg2);
+                if(photoList.size() > listIndex)
+                    photoString = photoList.get(listIndex);
                 else
                     photoString = "";
 
-                if(mp3List.size() > arg2)
-                    mp3String = mp3List.get(arg2);
+                if(mp3List.size() > listIndex)
+                    mp3String = mp3List.get(listIndex);
                 else
                     mp3String = "";
 
-                if(contentNumList.size() > arg2) {
-                    contentNumString = contentNumList.get(arg2);
+                if(contentNumList.size() > listIndex) {
+                    contentNumString = contentNumList.get(listIndex);
                     Log.e("contentNumberString",contentNumberString);
                 }
                 else
                     contentNumString = "";
 
-                categoryNumberString = String.valueOf(arg2);
+                categoryNumberString = String.valueOf(listIndex);
 
                 if (currentMode==NONE) {
                     mapView.getUiSettings().setAllGesturesEnabled(false);
@@ -1810,10 +1810,10 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMarkerClick
                 catSelectList1.setOnItemClickListener(
                         new OnItemClickListener() {
                             @Override
-                            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                 // This stores a server id, and realIdxString takes it too, so the
                                 // next load requests the chosen gseq.
-                                idxString = String.valueOf(topCategoryList.get(arg2).idx);
+                                idxString = String.valueOf(topCategoryList.get(position).idx);
                                 realIdxString = idxString;
                                 bigString = "";
                                 middleString = "";
@@ -1826,10 +1826,10 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMarkerClick
                 catSelectList2.setOnItemClickListener(
                         new OnItemClickListener() {
                             @Override
-                            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                 // bigString gets a server id, and realBigString takes it too,
                                 // since that value is what goes into later URLs.
-                                bigString = String.valueOf(subCategoryList.get(arg2).big);
+                                bigString = String.valueOf(subCategoryList.get(position).big);
                                 realBigString = bigString;
                                 middleString = "";
                                 smallString = "";
@@ -1841,8 +1841,8 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMarkerClick
                 catSelectList3.setOnItemClickListener(
                         new OnItemClickListener() {
                             @Override
-                            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                                middleString = String.valueOf(comboCategoryList.get(arg2).middle);
+                            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                                middleString = String.valueOf(comboCategoryList.get(position).middle);
                                 realMiddleString = middleString;
                                 smallString = "";
                                 new loadCategoryInfo().execute("");
@@ -1853,9 +1853,9 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMarkerClick
                 catSelectList4.setOnItemClickListener(
                         new OnItemClickListener() {
                             @Override
-                            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                 try {
-                                    smallString = String.valueOf(lastCategoryList.get(arg2).small);
+                                    smallString = String.valueOf(lastCategoryList.get(position).small);
                                     new loadCategoryInfo().execute("");
                                 } catch (Exception e) {
                                     e.printStackTrace();

@@ -66,9 +66,9 @@ public class MapDetail extends Activity {
         			if(!isPlaying) {
         				isPlaying = true;
         				
-        				String mp3URL = "";
-        				String encodedMP3URL = mp3String;
-        				String encodedFullPath = mp3String;
+        				String encodedMP3FileName = "";
+        				String mp3FileName = mp3String;
+        				String directoryPath = mp3String;
         				int mp3Length = mp3String.length();
 
         				// Splits at the last '/', so only the file name is URL-encoded and the
@@ -76,8 +76,8 @@ public class MapDetail extends Activity {
         				// and is prepended again before the encoded name.
         				for(int k = mp3Length - 1; k > -1; k--) {
         					if(mp3String.charAt(k) == '/') {
-        						encodedFullPath = mp3String.substring(0, k+1);
-        						encodedMP3URL = mp3String.substring(k+1, mp3Length);
+        						directoryPath = mp3String.substring(0, k+1);
+        						mp3FileName = mp3String.substring(k+1, mp3Length);
         						break;
         					}
         				}
@@ -86,14 +86,14 @@ public class MapDetail extends Activity {
         					// Encodes as EUC-KR, so Korean file names become %XX bytes in that
         					// charset; a space becomes %20, e.g. "a b.mp3" becomes "a%20b.mp3", as a
         					// URL path needs.
-        					mp3URL = URLEncoder.encode(encodedMP3URL, "EUC-KR").replace("+", "%20");
+        					encodedMP3FileName = URLEncoder.encode(mp3FileName, "EUC-KR").replace("+", "%20");
         				} catch (UnsupportedEncodingException e1) {
-        					mp3URL = "";
+        					encodedMP3FileName = "";
         				}
         				
         				// The stored MP3 value is a path relative to the media host, while the
         				// photo value below is used as a full URL.
-        				String downloadFullURL = "http://www.media-host.example" + encodedFullPath + mp3URL;
+        				String downloadFullURL = "http://www.media-host.example" + directoryPath + encodedMP3FileName;
         				startStreamingAudio(downloadFullURL);
         			}
         			else {
@@ -111,28 +111,28 @@ public class MapDetail extends Activity {
         
         // The photo is downloaded off the UI thread, and shown on it once it arrives.
         if(photoURLString.length() > 0) {
-        	String photoURL = "";
-        	String encodedPhotoURL = photoURLString;
-        	String encodedFullPath = photoURLString;
+        	String encodedPhotoFileName = "";
+        	String photoFileName = photoURLString;
+        	String directoryPath = photoURLString;
         	int picLength = photoURLString.length();
 
         	for(int k = picLength - 1; k > -1; k--) {
         		if(photoURLString.charAt(k) == '/') {
-        			encodedFullPath = photoURLString.substring(0, k + 1);
-        			encodedPhotoURL = photoURLString.substring(k + 1, picLength);
+        			directoryPath = photoURLString.substring(0, k + 1);
+        			photoFileName = photoURLString.substring(k + 1, picLength);
         			break;
         		}
         	}
         	
         	try {
-        		photoURL = URLEncoder.encode(encodedPhotoURL, "EUC-KR").replace("+", "%20");
+        		encodedPhotoFileName = URLEncoder.encode(photoFileName, "EUC-KR").replace("+", "%20");
         	} catch (UnsupportedEncodingException e1) {
-        		photoURL = "";
+        		encodedPhotoFileName = "";
         	}
          
         	// Unlike the MP3, no host is prepended, so photoURLString must already hold the scheme
         	// and host.
-        	final String downloadFullURL = encodedFullPath + photoURL;
+        	final String downloadFullURL = directoryPath + encodedPhotoFileName;
         	
         	new Thread(new Runnable() {
         		public void run() {

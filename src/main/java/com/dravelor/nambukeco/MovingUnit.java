@@ -32,9 +32,9 @@ public class MovingUnit {
 	private boolean zooming = false;
 	private boolean moved = false;
 
-	public MovingUnit(Bitmap bitmap, int W, int H) {
+	public MovingUnit(Bitmap bitmap, int width, int height) {
 		image = bitmap;
-		setScreenSize(W, H);
+		setScreenSize(width, height);
 	}
 
 	public void setLoc(ArrayList<Location> targetLoc, Context context, View view) {
@@ -43,13 +43,13 @@ public class MovingUnit {
 	}
 
 	/** The image first fits the screen, centred, once the screen has a size. */
-	public void setScreenSize(int W, int H) {
-		screenWidth = W;
-		screenHeight = H;
-		if (!placed && W > 0 && H > 0 && image != null) {
-			scale = Math.min((float) W / image.getWidth(), (float) H / image.getHeight());
-			left = (W - image.getWidth() * scale) / 2;
-			top = (H - image.getHeight() * scale) / 2;
+	public void setScreenSize(int width, int height) {
+		screenWidth = width;
+		screenHeight = height;
+		if (!placed && width > 0 && height > 0 && image != null) {
+			scale = Math.min((float) width / image.getWidth(), (float) height / image.getHeight());
+			left = (width - image.getWidth() * scale) / 2;
+			top = (height - image.getHeight() * scale) / 2;
 			placed = true;
 		}
 	}

@@ -35,8 +35,7 @@ public class platformMap extends Activity {
 				if (size > 0) {
 					byte[] buffer = new byte[size];
 					inputStream.read(buffer);
-					String data = new String(buffer);
-					ret = data;
+					ret = new String(buffer);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -70,19 +69,19 @@ public class platformMap extends Activity {
 						fields[6].length() <= 0) continue;
 
 				try {
-					Rect fullRc = new Rect(Integer.parseInt(fields[3]),
+					Rect mapRect = new Rect(Integer.parseInt(fields[3]),
 							Integer.parseInt(fields[4]),
 							Integer.parseInt(fields[5]),
 							Integer.parseInt(fields[6]));
 					// An empty Rect stands for "no second area" when any of fields 7 to 10 is
 					// empty.
-					Rect edRc = new Rect();
+					Rect indexRect = new Rect();
 
 					if(fields[7].length() > 0 &&
 							fields[8].length() > 0 &&
 							fields[9].length() > 0 && 
 							fields[10].length() > 0) {
-						edRc = new Rect(Integer.parseInt(fields[7]),
+						indexRect = new Rect(Integer.parseInt(fields[7]),
 								Integer.parseInt(fields[8]),
 								Integer.parseInt(fields[9]),
 								Integer.parseInt(fields[10])
@@ -90,7 +89,7 @@ public class platformMap extends Activity {
 					} 
 
 					String name = fields[2].trim();
-					loc.add(new Location(name, fields[1], fullRc, edRc));
+					loc.add(new Location(name, fields[1], mapRect, indexRect));
 				} catch(Exception e) {
 					Log.e("registerLocData", e.toString());
 				}
@@ -120,8 +119,8 @@ public class platformMap extends Activity {
 		
 		initBeepSound();
 		
-		ImageView close_button = (ImageView)findViewById(R.id.close_button);
-		close_button.setOnClickListener(new View.OnClickListener() {
+		ImageView closeButton = (ImageView)findViewById(R.id.close_button);
+		closeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 				vibrator.vibrate(VIBRATE_DURATION);
@@ -201,9 +200,9 @@ public class platformMap extends Activity {
 	private void playBeepSoundAndVibrate()
 	{
 		AudioManager audioService = (AudioManager) getSystemService(AUDIO_SERVICE);
-        int vol1 = audioService.getStreamVolume(AudioManager.STREAM_MUSIC); 
+        int musicVolume = audioService.getStreamVolume(AudioManager.STREAM_MUSIC); 
         // If the ring or music volume is zero, a vibration replaces the beep.
-        if (audioService.getStreamVolume(AudioManager.STREAM_RING) == 0 || vol1 == 0) 
+        if (audioService.getStreamVolume(AudioManager.STREAM_RING) == 0 || musicVolume == 0) 
         {
             if (vibrate) {
                 Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);

@@ -17,7 +17,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 
 public class platformMapView extends View {
-	private MovingUnit MU;
+	private MovingUnit movingUnit;
 	ArrayList<Location> loc = null;
 	int X, Y;
 	int Width;
@@ -36,10 +36,10 @@ public class platformMapView extends View {
 
 		// Measured size is still 0 here because no layout has run; draw() passes the real size
 		// later.
-		int W = getMeasuredWidth();
-		int H = getMeasuredHeight();
+		int width = getMeasuredWidth();
+		int height = getMeasuredHeight();
 		// bitmap is null if the asset failed to load.
-		MU = new MovingUnit(bitmap, W, H);
+		movingUnit = new MovingUnit(bitmap, width, height);
 
 		invalidate();
 	}
@@ -55,9 +55,9 @@ public class platformMapView extends View {
 			Log.e("platformMapView", e.toString());
 		}
 
-		int W = getMeasuredWidth();
-		int H = getMeasuredHeight();
-		MU = new MovingUnit(bitmap, W, H);
+		int width = getMeasuredWidth();
+		int height = getMeasuredHeight();
+		movingUnit = new MovingUnit(bitmap, width, height);
 
 		invalidate();
 	}
@@ -73,9 +73,9 @@ public class platformMapView extends View {
 			Log.e("platformMapView", e.toString());
 		}
 
-		int W = getMeasuredWidth();
-		int H = getMeasuredHeight();
-		MU = new MovingUnit(bitmap, W, H);
+		int width = getMeasuredWidth();
+		int height = getMeasuredHeight();
+		movingUnit = new MovingUnit(bitmap, width, height);
 
 		invalidate();
 	}
@@ -85,12 +85,12 @@ public class platformMapView extends View {
 	 */
 	public void setLoc(ArrayList<Location> targetLoc) {
 		loc = targetLoc;
-		MU.setLoc(targetLoc, getContext(), this);
+		movingUnit.setLoc(targetLoc, getContext(), this);
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		MU.TouchProcess(event);
+		movingUnit.TouchProcess(event);
 		invalidate();
 		// Every touch is consumed and triggers a redraw.
 		return true;
@@ -101,16 +101,16 @@ public class platformMapView extends View {
 		Paint paint = new Paint();
 		paint.setColor(Color.WHITE);
 
-		int W = getMeasuredWidth();
-		int H = getMeasuredHeight();
+		int width = getMeasuredWidth();
+		int height = getMeasuredHeight();
 		// The screen size is refreshed on every draw so MovingUnit follows layout changes.
-		MU.setScreenSize(W,H);
+		movingUnit.setScreenSize(width,height);
 
-		Rect rc = new Rect(0,0,W,H);
+		Rect rc = new Rect(0,0,width,height);
 		canvas.drawRect(rc, paint);
 		// The map image is scaled into MovingUnit's current rect after a white background fills
 		// the view.
-		canvas.drawBitmap(MU.getImage(), null, MU.getRect(), null);
+		canvas.drawBitmap(movingUnit.getImage(), null, movingUnit.getRect(), null);
 
 		super.draw(canvas);
 	}
