@@ -399,7 +399,7 @@ public class StationMemberStoreActivity extends Activity {
 			conn.setDoInput(true);
 			conn.connect();
 
-			int nSize = conn.getContentLength();
+			conn.getContentLength();
 			InputStream is = conn.getInputStream();
 
 			bmImg = BitmapFactory.decodeStream(is);
@@ -463,19 +463,19 @@ public class StationMemberStoreActivity extends Activity {
 		public View getView(final int pos, View convertView, ViewGroup parent) {
 
 			LayoutInflater inflater = context.getLayoutInflater();
-			View r = convertView;
-			if (r == null)
-				r = inflater.inflate(R.layout.activity_station_member_store_list_item2, null);
+			View row = convertView;
+			if (row == null)
+				row = inflater.inflate(R.layout.activity_station_member_store_list_item2, null);
 
 			try {
-				TextView tvtitle = (TextView) r.findViewById(R.id.title);
-				TextView tvexplain = (TextView) r.findViewById(R.id.explain);			
+				TextView tvtitle = (TextView) row.findViewById(R.id.title);
+				TextView tvexplain = (TextView) row.findViewById(R.id.explain);			
 				
 				tvtitle.setText(franchiseContentsList.get(pos).title);	
 				
 				tvexplain.setText(Html.fromHtml(String.format("%s <font color=red><b>(약 %.1fkm)</b></font>", franchiseContentsList.get(pos).addr, franchiseContentsList.get(pos).dist)));
 
-				ImageView findPath = (ImageView) r.findViewById(R.id.find_path);
+				ImageView findPath = (ImageView) row.findViewById(R.id.find_path);
 				findPath.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
 						
@@ -508,14 +508,14 @@ public class StationMemberStoreActivity extends Activity {
 				});
 				
 				if (franchiseContentsList.get(pos).bitmap != null) {
-					ImageView imageView = (ImageView) r.findViewById(R.id.image);		
+					ImageView imageView = (ImageView) row.findViewById(R.id.image);		
 					imageView.setImageBitmap(franchiseContentsList.get(pos).bitmap);
 				}
 				
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return (r);
+			return (row);
 		}
 	}
 	
@@ -671,17 +671,17 @@ public class StationMemberStoreActivity extends Activity {
 		public View getView(final int pos, View convertView, ViewGroup parent) {
 
 			LayoutInflater inflater = context.getLayoutInflater();
-			View r = convertView;
-			if (r == null)
-				r = inflater.inflate(R.layout.activity_station_member_store_list_item3, null);
+			View row = convertView;
+			if (row == null)
+				row = inflater.inflate(R.layout.activity_station_member_store_list_item3, null);
 
-			TextView tvtitle = (TextView) r.findViewById(R.id.title);
-			TextView tvexplain = (TextView) r.findViewById(R.id.explain);
+			TextView tvtitle = (TextView) row.findViewById(R.id.title);
+			TextView tvexplain = (TextView) row.findViewById(R.id.explain);
 			
 			tvtitle.setText(Html.fromHtml(memberStoreList.get(pos).title));
 			tvexplain.setText(Html.fromHtml(memberStoreList.get(pos).description));
 
-			return (r);
+			return (row);
 		}
 	}
 	
@@ -1012,19 +1012,19 @@ public class StationMemberStoreActivity extends Activity {
 		public View getView(final int pos, View convertView, ViewGroup parent) {
 
 			LayoutInflater inflater = context.getLayoutInflater();
-			View r = convertView;
+			View row = convertView;
 			// The layout is chosen only when no recycled view exists. A recycled row keeps the
 			// layout it was first inflated with.
-			if (r == null)
+			if (row == null)
 			{
 				if (categoryString.equals("S"))
-					r = inflater.inflate(R.layout.activity_station_member_store_list_item2, null);
+					row = inflater.inflate(R.layout.activity_station_member_store_list_item2, null);
 				else
-					r = inflater.inflate(R.layout.activity_station_member_store_list_item, null);
+					row = inflater.inflate(R.layout.activity_station_member_store_list_item, null);
 			}
 
-			TextView tvtitle = (TextView) r.findViewById(R.id.title);
-			TextView tvexplain = (TextView) r.findViewById(R.id.explain);
+			TextView tvtitle = (TextView) row.findViewById(R.id.title);
+			TextView tvexplain = (TextView) row.findViewById(R.id.explain);
 			
 			try {
 							
@@ -1085,7 +1085,7 @@ public class StationMemberStoreActivity extends Activity {
 					tvexplain.setText(addressList.get(pos));
 				}
 
-				ImageView findPath = (ImageView) r.findViewById(R.id.find_path);
+				ImageView findPath = (ImageView) row.findViewById(R.id.find_path);
 				findPath.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
 						
@@ -1127,7 +1127,7 @@ public class StationMemberStoreActivity extends Activity {
 					// not downloaded yet simply shows no image until the next invalidate.
 					if (imageList.size() > pos) { 
 						if (imageList.get(pos) != null) {
-							ImageView imageView = (ImageView) r.findViewById(R.id.image);		
+							ImageView imageView = (ImageView) row.findViewById(R.id.image);		
 							imageView.setImageBitmap(imageList.get(pos));
 						}
 					}
@@ -1138,7 +1138,7 @@ public class StationMemberStoreActivity extends Activity {
 			}
 			
 
-			return (r);
+			return (row);
 		}
 	}
 	

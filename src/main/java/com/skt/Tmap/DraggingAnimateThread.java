@@ -35,7 +35,7 @@ public class DraggingAnimateThread implements Runnable {
 
 	int nextWork = 0;
 
-	boolean isWorkTest = false;
+	boolean hasWaitingWork = false;
 
 	/**
 	 * Blocks until the worker clears mCurThread at the end of run(), so a new animation never
@@ -43,7 +43,7 @@ public class DraggingAnimateThread implements Runnable {
 	 */
 	public void stopDraggingAnimatingSync() {
 		mStopped = true;
-		isWorkTest = false;
+		hasWaitingWork = false;
 		// The worker may clear mCurThread at any moment, so it is read once per wait.
 		Thread running;
 		while ((running = mCurThread) != null) {
@@ -93,7 +93,7 @@ public class DraggingAnimateThread implements Runnable {
 			start("Animatable Zooming");
 		} else {
 			nextWork++;
-			isWorkTest = true;
+			hasWaitingWork = true;
 			new HasWork(queue, Math.round(zoomIntLevel), zoomEndLevel, WORKTYPE_ZOOM).start();
 		}
 
@@ -142,8 +142,8 @@ public class DraggingAnimateThread implements Runnable {
 		@Override
 		public void run() {
 
-			// Stops looping once run() clears isWorkTest after handing out a token.
-			while (isWorkTest) {
+			// Stops looping once run() clears hasWaitingWork after handing out a token.
+			while (hasWaitingWork) {
 				try {
 					queue.take();
 					if (type == WORKTYPE_ZOOM) {
@@ -210,7 +210,7 @@ public class DraggingAnimateThread implements Runnable {
 			start("Animatable Moving");
 		} else {
 			nextWork++;
-			isWorkTest = true;
+			hasWaitingWork = true;
 			new HasWork(queue, slat, slon, flat, flon, startZoom, endZoom, tileSize, targetRotate, notifyListener, WORKTYPE_MOVE).start();
 		}
 	}
@@ -275,7 +275,7 @@ public class DraggingAnimateThread implements Runnable {
 		try {
 
 			// zoom level being animated
-			float p = mCurZ;
+			float animatedZoom = mCurZ;
 			float dz;
 			int step = 20;
 			// Gaps over two levels use 20 steps, others 10; for example 3 to 5 moves 0.2 per 30 ms
@@ -291,12 +291,12 @@ public class DraggingAnimateThread implements Runnable {
 				Thread.sleep(30);
 				long curTime = System.currentTimeMillis();
 				// Elapsed ms since the last frame; positions and velocity scale with it.
-				int d = (int) (curTime - mTime);
+				int elapsed = (int) (curTime - mTime);
 				float curX = mCurX, curY = mCurY;
 				if (mAnimateDrag && mVx > 0)
-					curX = mCurX + (float) mDirX * mVx * d;
+					curX = mCurX + (float) mDirX * mVx * elapsed;
 				if (mAnimateDrag && mVy > 0)
-					curY = mCurY + (float) mDirY * mVy * d;
+					curY = mCurY + (float) mDirY * mVy * elapsed;
 
 				if (!mAnimateDrag) {
 					if (mPhaseOfMoving == 0 || mPhaseOfMoving == 2) { // zooming
@@ -305,17 +305,17 @@ public class DraggingAnimateThread implements Runnable {
 						dirZ = mPhaseOfMoving == 2 ? mDirZ : mDirIntZ;
 						targetZ = mPhaseOfMoving == 2 ? mEndZ : mIntZ;
 						if (dirZ < 0) {
-							p -= dz;
-							if (p < targetZ)
-								p = targetZ;
+							animatedZoom -= dz;
+							if (animatedZoom < targetZ)
+								animatedZoom = targetZ;
 						} else {
-							p += dz;
-							if (p > targetZ)
-								p = targetZ;
+							animatedZoom += dz;
+							if (animatedZoom > targetZ)
+								animatedZoom = targetZ;
 						}
 					} else if (mTimeMove > 0) { // dragging
-						curX = (float) (mCurX + mMoveX * d / mTimeMove);
-						curY = (float) (mCurY + mMoveY * d / mTimeMove);
+						curX = (float) (mCurX + mMoveX * elapsed / mTimeMove);
+						curY = (float) (mCurY + mMoveY * elapsed / mTimeMove);
 						// Clamps the pan so it never overshoots the target offset in either
 						// direction.
 						if ((mMoveX > 0) == (curX > mMoveX))
@@ -329,20 +329,20 @@ public class DraggingAnimateThread implements Runnable {
 					if (mAnimateDrag || mPhaseOfMoving == 1) {
 						mCallback.drag(mCurX, mCurY, curX, curY, mNotifyListener);
 					} else {
-						mCallback.zoom(p, mNotifyListener);
+						mCallback.zoom(animatedZoom, mNotifyListener);
 					}
 				}
 				mTime = curTime;
 
 				if (mAnimateDrag) {
-					mVx -= mAx * d;
-					mVy -= mAy * d;
+					mVx -= mAx * elapsed;
+					mVy -= mAy * elapsed;
 					mCurX = curX;
 					mCurY = curY;
 					// A fling ends when both velocities drop to 0.5 or below.
 					running = mVx > 0.5 || mVy > 0.5;
 				} else if (mPhaseOfMoving == 0) {
-					mCurZ = p;
+					mCurZ = animatedZoom;
 					if (Math.abs(mCurZ - mIntZ) < 0.0000001) {
 						// start dragging animation for zoom=end level
 						mPhaseOfMoving++;
@@ -350,8 +350,8 @@ public class DraggingAnimateThread implements Runnable {
 						mCurY = 0f;
 					}
 				} else if (mPhaseOfMoving == 2) {
-					mCurZ = p;
-					// Ends once p reaches the end zoom or the intermediate zoom.
+					mCurZ = animatedZoom;
+					// Ends once animatedZoom reaches the end zoom or the intermediate zoom.
 					running = Math.abs(mCurZ - mIntZ) >= 0.0000001 && mEndZ != mCurZ;
 				} else {
 					boolean arrived = Math.abs(curX - mMoveX) < 0.0000001
@@ -396,7 +396,7 @@ public class DraggingAnimateThread implements Runnable {
 				workType = WORKTYPE_NONE;
 				if (nextWork > 0) {
 					queue.put(nextWork);
-					isWorkTest = false;
+					hasWaitingWork = false;
 					nextWork--;
 				}
 			}
@@ -422,7 +422,7 @@ public class DraggingAnimateThread implements Runnable {
 
 		public void zoomEnd(float zoom);
 
-		public void zoomStart(int starZoom, int finishZoom);
+		public void zoomStart(int startZoom, int finishZoom);
 
 		public void zoom(float curZoom, boolean notifyListener);
 
@@ -430,7 +430,7 @@ public class DraggingAnimateThread implements Runnable {
 
 		public float getRotateData();
 
-		public void rotate(float roatedata);
+		public void rotate(float rotateData);
 	}
 
 	private byte mDirIntZ;
