@@ -1222,7 +1222,7 @@ public class CurrentPosMapView extends FragmentActivity implements GoogleMap.OnM
 				try {
 					textDrawable = new BitmapDrawable(bitmap);
 				} catch(Exception e) {
-					Log.e(getClass().getName(), "!!!!!!!!!!!!!!textDrawable!!!!!!!!!!", e);
+					Log.e(getClass().getName(), "!!!!!!!!!!!!!!return_drawable!!!!!!!!!!", e);
 				}
 
 				if(textDrawable!=null) {
