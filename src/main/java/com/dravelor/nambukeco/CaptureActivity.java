@@ -13,7 +13,7 @@ import android.widget.TextView;
  * view.
  */
 public class CaptureActivity extends com.journeyapps.barcodescanner.CaptureActivity {
-    TextView back_button;
+    TextView backButton;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -23,10 +23,10 @@ public class CaptureActivity extends com.journeyapps.barcodescanner.CaptureActiv
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT);
 
-        LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View v = vi.inflate(R.layout.capture_multi, null);
-        back_button = (TextView) v.findViewById(R.id.back_button);
-        back_button.setOnClickListener(
+        LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View v = inflater.inflate(R.layout.capture_multi, null);
+        backButton = (TextView) v.findViewById(R.id.back_button);
+        backButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

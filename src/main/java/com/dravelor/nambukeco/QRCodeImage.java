@@ -116,8 +116,7 @@ public class QRCodeImage extends Activity implements View.OnTouchListener {
 							System.out.println("End document");
 					} else if (eventType == XmlPullParser.START_TAG) {
 						if (xpp.getName().equals("image_item_content")) {
-							String mText = xpp.nextText();//요렇게 하면 하위태그 없는 순수 텍스트만 건져옵니다.
-							imageURLList.add(mText);
+							imageURLList.add(xpp.nextText());//요렇게 하면 하위태그 없는 순수 텍스트만 건져옵니다.
 						}
 					} else if (eventType == XmlPullParser.END_TAG) {
 							System.out.println("End tag " + xpp.getName());
@@ -248,26 +247,26 @@ public class QRCodeImage extends Activity implements View.OnTouchListener {
 		        try {
 		        	inputStream = responseEntity.getContent();
 
-		        	BitmapFactory.Options bmpFa= new BitmapFactory.Options();
+		        	BitmapFactory.Options options = new BitmapFactory.Options();
 					// A sample size of 2 decodes at half width and half height, so a 1000x800
 					// source becomes 500x400 before the crop.
-					bmpFa.inSampleSize = 2;
+					options.inSampleSize = 2;
 					
-					Bitmap bm = BitmapFactory.decodeStream(new FlushedInputStream(inputStream), null, bmpFa);
+					Bitmap bm = BitmapFactory.decodeStream(new FlushedInputStream(inputStream), null, options);
 					
-					Bitmap mBM;
+					Bitmap squareBitmap;
 					
 					// crop to a centered square
 					if (bm.getWidth() > bm.getHeight()) {
-						mBM = Bitmap.createBitmap(bm, (bm.getWidth() - bm.getHeight()) / 2, 0, bm.getHeight(), bm.getHeight());
+						squareBitmap = Bitmap.createBitmap(bm, (bm.getWidth() - bm.getHeight()) / 2, 0, bm.getHeight(), bm.getHeight());
 					} else {
-						mBM = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getWidth());
+						squareBitmap = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getWidth());
 					}
 					
 					// Bitmaps are appended in load order, and imageList index must match
 					// imageURLList index for the viewer to show the right picture; a failed
 					// download appends null below.
-					imageList.add(mBM);
+					imageList.add(squareBitmap);
 		        } finally {
 		        	if (inputStream != null) {
 		        		inputStream.close();

@@ -149,38 +149,38 @@ public class QRCodeItemView extends Activity implements OnTouchListener {
 	}
 	
 	 void downloadingFile(String url) {
-		 AndroidHttpClient cli = AndroidHttpClient.newInstance( "Android" );
-		 HttpGet rq = null;
+		 AndroidHttpClient client = AndroidHttpClient.newInstance( "Android" );
+		 HttpGet request = null;
 		 int count = imageDataList.size();
 		 try { 
-			 rq = new HttpGet( url );
+			 request = new HttpGet( url );
 		 } catch (Exception e) {
 			 showError(e);
 		 }
 		 
 		 try {
-			 HttpResponse resp = cli.execute( rq );
+			 HttpResponse response = client.execute( request );
 
-			 resp.getStatusLine().getStatusCode();
-			 HttpEntity ent = resp.getEntity();
-			 InputStream ip = null;
+			 response.getStatusLine().getStatusCode();
+			 HttpEntity entity = response.getEntity();
+			 InputStream inputStream = null;
 			 try {
-				 if( ent != null ) {
-					 ip = ent.getContent();
+				 if( entity != null ) {
+					 inputStream = entity.getContent();
 					 BitmapFactory.Options opts = new BitmapFactory.Options();
 					 opts.inSampleSize = 2;
-					 imageDataList.add(BitmapFactory.decodeStream(new FlushedInputStream(ip),null,opts));
+					 imageDataList.add(BitmapFactory.decodeStream(new FlushedInputStream(inputStream),null,opts));
 				 }
 			 } finally {
-				 if( ip != null )ip.close();
-				 if( ent != null )ent.consumeContent();
+				 if( inputStream != null )inputStream.close();
+				 if( entity != null )entity.consumeContent();
 			 }
 		 } catch(Exception e) {
 			 showError(e);
-			 if( rq != null )rq.abort();
+			 if( request != null )request.abort();
 		 }
 		 finally {
-			 if( cli != null )cli.close();
+			 if( client != null )client.close();
 			 // A failed download appends null, so later pictures keep their places.
 			 if( imageDataList.size() == count )imageDataList.add(null);
 		 }
@@ -474,10 +474,10 @@ public class QRCodeItemView extends Activity implements OnTouchListener {
     		String httpBody = "";
     	
     		HttpClient httpClient = new DefaultHttpClient(httpParameters);
-    		HttpGet httpPost = new HttpGet(urlString);
+    		HttpGet httpGet = new HttpGet(urlString);
     		
     		try  { 
-    			HttpResponse response = httpClient.execute(httpPost); 
+    			HttpResponse response = httpClient.execute(httpGet); 
             	HttpEntity entity = response.getEntity(); 
             	httpBody = EntityUtils.toString(entity,"UTF-8"); // 핵심적으로 받아오는 부분 
     		} catch (Exception e) { 
@@ -524,24 +524,24 @@ public class QRCodeItemView extends Activity implements OnTouchListener {
 			} catch(Exception e) {
 			} finally {
 				if(imageList.size() > 0) {
-					String urlStr = "";
-					String sp = "";
-					sp = imageList.get(0);
-					urlStr = imageList.get(0);
-					for( int i=sp.length()-1; i > -1; i-- ) {
-						if( sp.charAt( i ) == '/' ) {
-							sp = urlStr.substring( 0, i+1 );
-							urlStr = urlStr.substring( i+1, urlStr.length() );
+					String fileName = "";
+					String directoryURL = "";
+					directoryURL = imageList.get(0);
+					fileName = imageList.get(0);
+					for( int i=directoryURL.length()-1; i > -1; i-- ) {
+						if( directoryURL.charAt( i ) == '/' ) {
+							directoryURL = fileName.substring( 0, i+1 );
+							fileName = fileName.substring( i+1, fileName.length() );
 							break;
 						}
 					}							
-					String lastString = "";
+					String encodedFileName = "";
 					try {
-						lastString = URLEncoder.encode(urlStr, "EUC-KR").replace("+", "%20");
+						encodedFileName = URLEncoder.encode(fileName, "EUC-KR").replace("+", "%20");
 					} catch (UnsupportedEncodingException e) {
 					} 						
 					
-					downloadingFile(sp + lastString);
+					downloadingFile(directoryURL + encodedFileName);
 				}
 			}
 			return null;
@@ -555,10 +555,10 @@ public class QRCodeItemView extends Activity implements OnTouchListener {
 				((ImageView)findViewById(R.id.image)).setImageBitmap(imageDataList.get(0));
 			
 			((TextView)findViewById(R.id.title)).setText(titleString);
-			TextView tt = (TextView)findViewById(R.id.text);			
+			TextView textView = (TextView)findViewById(R.id.text);			
 			if(textList.size() > 0)
-				tt.setText(textList.get(0));
-			tt.setOnClickListener(new OnClickListener() {
+				textView.setText(textList.get(0));
+			textView.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					openWithIds(QRCodeText.class, QRCODE_TEXT);
 				}
@@ -640,23 +640,22 @@ public class QRCodeItemView extends Activity implements OnTouchListener {
 		
 		@Override
 		protected Void doInBackground(String... params) {
-				String sp = "";
-				String urlStr = sp = imageList.get(currentIndex);
-				sp = imageList.get(currentIndex);
-				for( int i=sp.length()-1; i > -1; i-- ) {
-					if( sp.charAt( i ) == '/' ) {
-						sp = urlStr.substring( 0, i+1 );
-						urlStr = urlStr.substring( i+1, urlStr.length() );
+				String directoryURL = "";
+				String fileName = directoryURL = imageList.get(currentIndex);
+				for( int i=directoryURL.length()-1; i > -1; i-- ) {
+					if( directoryURL.charAt( i ) == '/' ) {
+						directoryURL = fileName.substring( 0, i+1 );
+						fileName = fileName.substring( i+1, fileName.length() );
 						break;
 					}
 				}							
-				String lastString = "";
+				String encodedFileName = "";
 				try {
-					lastString = URLEncoder.encode(urlStr, "EUC-KR").replace("+", "%20");
+					encodedFileName = URLEncoder.encode(fileName, "EUC-KR").replace("+", "%20");
 				} catch (UnsupportedEncodingException e) {
 				} 							
 				
-				downloadingFile(sp + lastString);
+				downloadingFile(directoryURL + encodedFileName);
 			return null;
 		}
 			

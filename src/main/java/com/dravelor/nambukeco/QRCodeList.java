@@ -123,36 +123,36 @@ public class QRCodeList extends Activity {
 	public void performQRCodeScan(String contents, int position) {
 		//58자를 넘는 상품 팝업 URL이면 DetailView로, 58자 이하면 QRCodeItemView로 이동함
 		if(contents.length() > 58) {
-			String first = contents.substring(0, 58);
+			String popupPrefix = contents.substring(0, 58);
 					
-			String second = contents.substring(58, contents.length());
+			String popupNum = contents.substring(58, contents.length());
 					
-			// and ends up as 1 plus the count of '=' after the prefix; "12&cat=3&info_num=7" gives
-			// 3, so cat and one info_num get split.
-			int and = 1;
-			for(int i=0;i<second.length();i++) {
-				if(second.charAt(i) == '=') {
-					and = and + 1;
+			// popupFieldCount ends up as 1 plus the count of '=' after the prefix;
+			// "12&cat=3&info_num=7" gives 3, so cat and one info_num get split.
+			int popupFieldCount = 1;
+			for(int i=0;i<popupNum.length();i++) {
+				if(popupNum.charAt(i) == '=') {
+					popupFieldCount = popupFieldCount + 1;
 				}
 			}
 					
-			if(first.equals("http://www.shop.example/products/goods/popuplist1.asp?num=") || first.equals("http://www.shop.example/products/goods/popuplist2.asp?num=")) {
+			if(popupPrefix.equals("http://www.shop.example/products/goods/popuplist1.asp?num=") || popupPrefix.equals("http://www.shop.example/products/goods/popuplist2.asp?num=")) {
 				String cat = "";
 				String info_num1 = "";
 						
 				String info_num2 = "";
 						
-				for(int i=0;i<second.length();i++) {
-					if(second.charAt(i) == '&') {
-						// second keeps only the num value; the rest, starting "cat=", goes into
+				for(int i=0;i<popupNum.length();i++) {
+					if(popupNum.charAt(i) == '&') {
+						// popupNum keeps only the num value; the rest, starting "cat=", goes into
 						// cat.
-						cat = second.substring(i + 1, second.length());
-						second = second.substring(0, i);
+						cat = popupNum.substring(i + 1, popupNum.length());
+						popupNum = popupNum.substring(0, i);
 						break;
 					}
 				}
 						
-				if(and > 2) {
+				if(popupFieldCount > 2) {
 					for(int i=0;i<cat.length();i++) {
 						if(cat.charAt(i) == '&') {
 							info_num1 = cat.substring(i + 1, cat.length());
@@ -162,7 +162,7 @@ public class QRCodeList extends Activity {
 					}
 				}
 						
-				if(and > 3) {
+				if(popupFieldCount > 3) {
 					for(int i=0;i<info_num1.length();i++) {
 						if(info_num1.charAt(i) == '&') {
 							info_num2 = info_num1.substring(i + 1, info_num1.length());
@@ -203,25 +203,25 @@ public class QRCodeList extends Activity {
 				//DetailView로 REQUEST_CODE -> CONTENTS 가지고 이동함
 				Intent intent = new Intent(QRCodeList.this, DetailView.class);
 				intent.putExtra("etContentTypeValue", "1");
-				intent.putExtra("etContentNumberValue", second);
+				intent.putExtra("etContentNumberValue", popupNum);
 				intent.putExtra("etCategoryNumberValue", category);
 				intent.putExtra("etInfoNumberValue", info_num);
 				
 				startActivityForResult(intent, CONTENTS);
 			}
-			else if(first.equals("http://www.shop.example/products/goods/popuplist3.asp?num=")) {
+			else if(popupPrefix.equals("http://www.shop.example/products/goods/popuplist3.asp?num=")) {
 				// Type 3 sends only the num value; the category and info numbers are passed as
 				// empty.
-				for(int i=0;i<second.length();i++) {
-					if(second.charAt(i) == '&') {
-						second = second.substring(0, i);
+				for(int i=0;i<popupNum.length();i++) {
+					if(popupNum.charAt(i) == '&') {
+						popupNum = popupNum.substring(0, i);
 						break;
 					}
 				}
 				//DetailView로 REQUEST_CODE -> CONTENTS 가지고 이동함
 				Intent intent = new Intent(QRCodeList.this, DetailView.class);
 				intent.putExtra("etContentTypeValue", "3");
-				intent.putExtra("etContentNumberValue", second);
+				intent.putExtra("etContentNumberValue", popupNum);
 				intent.putExtra("etCategoryNumberValue", "");
 				intent.putExtra("etInfoNumberValue", "");
 				
@@ -256,34 +256,34 @@ public class QRCodeList extends Activity {
 		    	this.finish();
 			}
 			else if(x >= (24 * 0) && y >= 715 && x <= (24 * 5) && y <= 839) {
-				Uri nm = Uri.parse("content://menu/home");
+				Uri menuUri = Uri.parse("content://menu/home");
 				// The result carries the chosen menu through rtMenuValue so the caller can switch
 				// tabs after this activity finishes.
-				Intent intent = new Intent(null, nm);
+				Intent intent = new Intent(null, menuUri);
 				intent.putExtra("rtMenuValue", "HOME");
 				setResult(RESULT_OK, intent);
 				
 				this.finish();
 			}
 			else if(x >= (24 * 5) && y >= 715 && x <= (24 * 10) && y <= 839) {
-				Uri nm = Uri.parse("content://menu/qrcode");
-				Intent intent = new Intent(null, nm);
+				Uri menuUri = Uri.parse("content://menu/qrcode");
+				Intent intent = new Intent(null, menuUri);
 				intent.putExtra("rtMenuValue", "QRCODE");
 				setResult(RESULT_OK, intent);
 				
 				this.finish();
 			}
 			else if(x >= (24 * 10) && y >= 715 && x <= (24 * 15) && y <= 839) {
-				Uri nm = Uri.parse("content://menu/search");
-				Intent intent = new Intent(null, nm);
+				Uri menuUri = Uri.parse("content://menu/search");
+				Intent intent = new Intent(null, menuUri);
 				intent.putExtra("rtMenuValue", "SEARCH");
 				setResult(RESULT_OK, intent);
 				
 				this.finish();
 			}
 			else if(x >= (24 * 15) && y >= 715 && x <= (24 * 20) && y <= 839) {
-				Uri nm = Uri.parse("content://menu/contac_us");
-				Intent intent = new Intent(null, nm);
+				Uri menuUri = Uri.parse("content://menu/contac_us");
+				Intent intent = new Intent(null, menuUri);
 				intent.putExtra("rtMenuValue", "CONTACT_US");
 				setResult(RESULT_OK, intent);
 				

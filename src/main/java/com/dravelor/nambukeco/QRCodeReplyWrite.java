@@ -57,8 +57,8 @@ public class QRCodeReplyWrite extends Activity {
 		editTextName.setText(idString);
 		editTextName.setFocusableInTouchMode(false);
 		
-		Button btn1 = (Button)findViewById(R.id.send);
-		btn1.setOnClickListener(new View.OnClickListener() {
+		Button sendButton = (Button)findViewById(R.id.send);
+		sendButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
 		    	EditText editTextName = (EditText)findViewById(R.id.name);
@@ -130,19 +130,19 @@ public class QRCodeReplyWrite extends Activity {
 
     		String strRet = "";
     		
-    		String UserId = "";
+    		String encodedUserId = "";
     		try {
-    			UserId = java.net.URLEncoder.encode(nameString, "UTF-8");
+    			encodedUserId = java.net.URLEncoder.encode(nameString, "UTF-8");
     		} catch (UnsupportedEncodingException e) {
     			errorString = e.toString();
     		}
-    		String Comment = "";
+    		String encodedComment = "";
     		try {
-    			Comment = java.net.URLEncoder.encode(contentString, "UTF-8");
+    			encodedComment = java.net.URLEncoder.encode(contentString, "UTF-8");
     		} catch (UnsupportedEncodingException e) {
     			errorString = e.toString();
     		}
-    		String postUrl = "http://m.service.example/app_set_view_comment_proc.asp?UserId="+UserId+"&Mode=insert&qrcodeSeq="+encodeParam(seqNoString)+"&qrcode="+encodeParam(qrcodeString)+"&id="+encodeParam(idString)+"&comment="+Comment;
+    		String postUrl = "http://m.service.example/app_set_view_comment_proc.asp?UserId="+encodedUserId+"&Mode=insert&qrcodeSeq="+encodeParam(seqNoString)+"&qrcode="+encodeParam(qrcodeString)+"&id="+encodeParam(idString)+"&comment="+encodedComment;
     		
     	    BasicHttpParams params = new BasicHttpParams();
     	    HttpClient client = new DefaultHttpClient(params);

@@ -27,7 +27,7 @@ import android.widget.TextView;
 import java.io.IOException;
 
 public class WebBrowser extends Activity {
-	private WebView wikiBrowser;
+	private WebView webView;
 	private String contentNumberString = "";
 	private MediaPlayer mediaPlayer;
 	private boolean playBeep = true;
@@ -53,26 +53,26 @@ public class WebBrowser extends Activity {
 			}
 		});
 		
-		String etURLValue = getIntent().getStringExtra("etURLValue");
+		String urlString = getIntent().getStringExtra("etURLValue");
 		
-		wikiBrowser = (WebView) findViewById(R.id.web);
-		wikiBrowser.setWebViewClient(new CallWebViewClient());
+		webView = (WebView) findViewById(R.id.web);
+		webView.setWebViewClient(new CallWebViewClient());
 		
 		// 웹 설정
-		wikiBrowser.getSettings().setJavaScriptEnabled(true);
-		wikiBrowser.setVerticalScrollbarOverlay(true);
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.setVerticalScrollbarOverlay(true);
 
 		// 위치 서비스
-		wikiBrowser.getSettings().setGeolocationEnabled(true);
+		webView.getSettings().setGeolocationEnabled(true);
 
 		// 윈도우 팝업 설정
-		wikiBrowser.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 
 		// 위치 서비스 저장 공간
-		wikiBrowser.getSettings().setGeolocationDatabasePath("/data/data/databases/");
+		webView.getSettings().setGeolocationDatabasePath("/data/data/databases/");
 		
 		// 웹 크롬 이벤트
-		wikiBrowser.setWebChromeClient(new WebChromeClient() {
+		webView.setWebChromeClient(new WebChromeClient() {
 			@Override
 			public boolean onJsAlert(WebView view, String url, String message, final android.webkit.JsResult result)
 			{
@@ -114,7 +114,7 @@ public class WebBrowser extends Activity {
 			}
 		});
 		
-		wikiBrowser.loadUrl(etURLValue);
+		webView.loadUrl(urlString);
 	}
 	
 	private void initBeepSound() {
@@ -212,8 +212,8 @@ public class WebBrowser extends Activity {
 				
 				contentNumberString = url.replace("http://m.portal.example/detail_view_mobileweb.asp?num=", "");
 				
-		    	WebView wikiBrowser = (WebView) findViewById(R.id.web);
-				wikiBrowser.goBack();
+		    	WebView webView = (WebView) findViewById(R.id.web);
+				webView.goBack();
 		    	
 		    	Intent intent = new Intent(WebBrowser.this, DetailView.class);
 				intent.putExtra("etContentTypeValue", "1");
@@ -226,8 +226,8 @@ public class WebBrowser extends Activity {
 				
 				contentNumberString = url.replace("http://m.portal.example/detail_view_mobileweb_sc.asp?topCate=platform&num=", "");
 				
-		    	WebView wikiBrowser = (WebView) findViewById(R.id.web);
-				wikiBrowser.goBack();
+		    	WebView webView = (WebView) findViewById(R.id.web);
+				webView.goBack();
 		    	
 		    	Intent intent = new Intent(WebBrowser.this, DetailView.class);
 				intent.putExtra("etContentTypeValue", "1");
@@ -240,8 +240,8 @@ public class WebBrowser extends Activity {
 				
 				contentNumberString = url.replace("http://m.portal.example/detail_view_mobileweb_qrmarket.asp?num=", "");
 				
-		    	WebView wikiBrowser = (WebView) findViewById(R.id.web);
-				wikiBrowser.goBack();
+		    	WebView webView = (WebView) findViewById(R.id.web);
+				webView.goBack();
 		    	
 		    	Intent intent = new Intent(WebBrowser.this, DetailView.class);
 				intent.putExtra("etContentTypeValue", "1");
