@@ -1727,9 +1727,9 @@ public class CurrentPosMapView extends FragmentActivity implements GoogleMap.OnM
 	void downloadingFile(final String url) {
 		new Thread(new Runnable() {
 			public void run() {
-				AndroidHttpClient angieClient = AndroidHttpClient.newInstance("Android");
+				AndroidHttpClient httpClient = AndroidHttpClient.newInstance("Android");
 				HttpGet imageRequest;
-				HttpResponse rp;
+				HttpResponse response;
 
 				try {
 					imageRequest = new HttpGet(url);
@@ -1740,9 +1740,9 @@ public class CurrentPosMapView extends FragmentActivity implements GoogleMap.OnM
 
 				try {
 					// If building the request failed, imageRequest is null and execute throws.
-					rp = angieClient.execute(imageRequest);
-					int status = rp.getStatusLine().getStatusCode();
-					final HttpEntity entity = rp.getEntity();
+					response = httpClient.execute(imageRequest);
+					int status = response.getStatusLine().getStatusCode();
+					final HttpEntity entity = response.getEntity();
 
 					if (entity != null) {
 						InputStream inputStream = null;
@@ -1778,8 +1778,8 @@ public class CurrentPosMapView extends FragmentActivity implements GoogleMap.OnM
 						imageRequest.abort();
 					}
 				} finally {
-					if (angieClient != null) {
-						angieClient.close();
+					if (httpClient != null) {
+						httpClient.close();
 					}
 				}
 			}

@@ -1561,15 +1561,15 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMarkerClick
                                 break;
                             }
                         }
-                        String strEnUTF8 = "";
+                        String encodedPictureName = "";
                         try{
-                            strEnUTF8 = URLEncoder.encode(pictureName,"EUC-KR").replace("+", "%20");
+                            encodedPictureName = URLEncoder.encode(pictureName,"EUC-KR").replace("+", "%20");
                         }catch (UnsupportedEncodingException e) {
 
                         }
-                        Log.i("downloadingFile!!!",urlInfo + strEnUTF8);
+                        Log.i("downloadingFile!!!",urlInfo + encodedPictureName);
 
-                        downloadingFile(urlInfo + strEnUTF8);
+                        downloadingFile(urlInfo + encodedPictureName);
                     }
                 }
             }
@@ -2098,15 +2098,15 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMarkerClick
                             break;
                         }
                     }
-                    String strEnUTF8 = "";
+                    String encodedPictureName = "";
                     try{
-                        strEnUTF8 = URLEncoder.encode(pictureName,"EUC-KR").replace("+", "%20");
+                        encodedPictureName = URLEncoder.encode(pictureName,"EUC-KR").replace("+", "%20");
                     }catch (UnsupportedEncodingException e) {
 
                     }
-                    Log.i("downloadingFile!!!",urlInfo + strEnUTF8);
+                    Log.i("downloadingFile!!!",urlInfo + encodedPictureName);
 
-                    downloadingFile(urlInfo + strEnUTF8);
+                    downloadingFile(urlInfo + encodedPictureName);
                 }
 
                 mp3Button = (Button) detailDialog.findViewById(R.id.mp3_button);
@@ -2130,13 +2130,13 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMarkerClick
                                         break;
                                     }
                                 }
-                                String strEnUTF8 = "";
+                                String encodedPictureName = "";
                                 try{
-                                    strEnUTF8 = URLEncoder.encode(pictureName,"EUC-KR").replace("+", "%20");
+                                    encodedPictureName = URLEncoder.encode(pictureName,"EUC-KR").replace("+", "%20");
                                 }catch (UnsupportedEncodingException e) {
 
                                 }
-                                startStreamingAudio("http://www.media-archive.example" + urlInfo + strEnUTF8);
+                                startStreamingAudio("http://www.media-archive.example" + urlInfo + encodedPictureName);
                             } else {
                                 audioStreamer.getMediaPlayer().pause();
                                 isPlaying = false;

@@ -185,9 +185,9 @@ public class MapDetail extends Activity {
                     // get the contents
                     inputStream = entity.getContent();
                  // decodes a Bitmap from an input stream
-                    BitmapFactory.Options sbmpo = new BitmapFactory.Options();
-                    sbmpo.inSampleSize = 1;
-                    final Bitmap bitmap = BitmapFactory.decodeStream(new FlushedInputStream(inputStream), null, sbmpo);
+                    BitmapFactory.Options options = new BitmapFactory.Options();
+                    options.inSampleSize = 1;
+                    final Bitmap bitmap = BitmapFactory.decodeStream(new FlushedInputStream(inputStream), null, options);
                     runOnUiThread(new Runnable() {
                     	public void run() {
                     		ImageView iv = (ImageView) findViewById(R.id.photo);
