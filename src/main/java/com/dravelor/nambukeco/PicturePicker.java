@@ -190,14 +190,14 @@ public class PicturePicker extends Activity {
 			if (imageURLList.size() > 0) {
 				for (int i = 0; i < imageURLList.size(); i++) {
 					String fileName = imageURLList.get(i);
-					String matchURL = imageURLList.get(i);
+					String directoryURL = imageURLList.get(i);
 					
 					// split the URL into its directory part and its file name
 					for (int j = fileName.length() -1; j > -1; j--) {
 						char mChar = fileName.charAt(j);
 						
 						if (mChar == '/') {
-							matchURL	= matchURL.substring(0, j+1);
+							directoryURL	= directoryURL.substring(0, j+1);
 							fileName = fileName.substring(j+1, fileName.length());
 							break;
 						}
@@ -206,9 +206,9 @@ public class PicturePicker extends Activity {
 					String downloadURL = "";
 					
 					try {
-						downloadURL = matchURL + URLEncoder.encode(fileName, "EUC-KR").replace("+", "%20");
+						downloadURL = directoryURL + URLEncoder.encode(fileName, "EUC-KR").replace("+", "%20");
 					} catch (UnsupportedEncodingException e) {
-						downloadURL = matchURL + "";
+						downloadURL = directoryURL + "";
 					}
 					
 					downloadingFile(downloadURL);
@@ -260,13 +260,13 @@ public class PicturePicker extends Activity {
 	 * Runs on the background thread; a decoded and cropped bitmap is appended to imageDataList,
 	 * and a failed download appends null, so every image keeps the position of its URL.
 	 */
-	void downloadingFile(String matchURL) {
+	void downloadingFile(String url) {
 		final AndroidHttpClient httpClient = AndroidHttpClient.newInstance("Android");
 		HttpGet httpGet = null;
 		int count = imageDataList.size();
 
 		try {
-		    httpGet = new HttpGet(matchURL);
+		    httpGet = new HttpGet(url);
 		} catch (Exception ex) {
 			showError(ex);
 		}
