@@ -130,14 +130,14 @@ public class QRCodeImage extends Activity implements View.OnTouchListener {
 			// only the first image is loaded here
 			if (imageURLList.size() > 0) {
 				String fileName = imageURLList.get(0);
-				String matchURL = imageURLList.get(0);
+				String directoryURL = imageURLList.get(0);
 				
 				// split the URL into its directory part and its file name
 				for (int j = fileName.length() -1; j > -1; j--) {
 					char mChar = fileName.charAt(j);
 					
 					if (mChar == '/') {
-						matchURL	= matchURL.substring(0, j+1);
+						directoryURL	= directoryURL.substring(0, j+1);
 						fileName = fileName.substring(j+1, fileName.length());
 						break;
 					}
@@ -146,9 +146,9 @@ public class QRCodeImage extends Activity implements View.OnTouchListener {
 				String downloadURL = "";
 				
 				try {
-					downloadURL = matchURL + URLEncoder.encode(fileName, "EUC-KR").replace("+", "%20");
+					downloadURL = directoryURL + URLEncoder.encode(fileName, "EUC-KR").replace("+", "%20");
 				} catch (UnsupportedEncodingException e) {
-					downloadURL = matchURL + "";
+					downloadURL = directoryURL + "";
 				}
 				
 				downloadingFile(downloadURL);
@@ -184,14 +184,14 @@ public class QRCodeImage extends Activity implements View.OnTouchListener {
 				// index already has an entry (null where it failed), so the new one lands at that
 				// index.
 				String fileName = imageURLList.get(currentIndex);
-				String matchURL = imageURLList.get(currentIndex);
+				String directoryURL = imageURLList.get(currentIndex);
 				
 				// split the URL into its directory part and its file name
 				for (int j = fileName.length() -1; j > -1; j--) {
 					char mChar = fileName.charAt(j);
 					
 					if (mChar == '/') {
-						matchURL	= matchURL.substring(0, j+1);
+						directoryURL	= directoryURL.substring(0, j+1);
 						fileName = fileName.substring(j+1, fileName.length());
 						break;
 					}
@@ -200,9 +200,9 @@ public class QRCodeImage extends Activity implements View.OnTouchListener {
 				String downloadURL = "";
 				
 				try {
-					downloadURL = matchURL + URLEncoder.encode(fileName, "EUC-KR").replace("+", "%20");
+					downloadURL = directoryURL + URLEncoder.encode(fileName, "EUC-KR").replace("+", "%20");
 				} catch (UnsupportedEncodingException e) {
-					downloadURL = matchURL + "";
+					downloadURL = directoryURL + "";
 				}
 				
 				downloadingFile(downloadURL);
@@ -224,13 +224,13 @@ public class QRCodeImage extends Activity implements View.OnTouchListener {
 		}
 	}
 
-	void downloadingFile(String matchURL) {
+	void downloadingFile(String url) {
 		final AndroidHttpClient httpClient = AndroidHttpClient.newInstance("Android");
 		HttpGet httpGet = null;
 		int count = imageList.size();
 
 		try {
-		    httpGet = new HttpGet(matchURL);
+		    httpGet = new HttpGet(url);
 		} catch (Exception ex) {
 			showError(ex);
 		}
