@@ -52,7 +52,7 @@ public class TravelRouteLookupActivity extends Activity {
     private String typeString = "";
     private String startPosAddressString = "";
     private String startPosLatitudeString = "";
-    private String startPosLogitudeString = "";
+    private String startPosLongitudeString = "";
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -66,7 +66,7 @@ public class TravelRouteLookupActivity extends Activity {
 			
 			startPosAddressString = startIntent.getStringExtra("etAddressString");
 			startPosLatitudeString = startIntent.getStringExtra("etAddressLatitudeString");
-			startPosLogitudeString = startIntent.getStringExtra("etAddressLongitudeString");
+			startPosLongitudeString = startIntent.getStringExtra("etAddressLongitudeString");
 			travelAreaNameString = startIntent.getStringExtra("etTravelAreaNameValue");
 			travelAreaLatitudeString = startIntent.getStringExtra("etTravelAreaLatitudeValue");
 			travelAreaLongitudeString = startIntent.getStringExtra("etTravelAreaLongitudeValue");
@@ -93,12 +93,12 @@ public class TravelRouteLookupActivity extends Activity {
 	        // setCenterPoint and setLocationPoint take longitude first, unlike the TMapPoint
 	        // constructor below, which takes latitude first; swapping them places the map in the
 	        // wrong spot.
-	        tmapview.setCenterPoint(Double.parseDouble(startPosLogitudeString), Double.parseDouble(startPosLatitudeString));
-            tmapview.setLocationPoint(Double.parseDouble(startPosLogitudeString), Double.parseDouble(startPosLatitudeString));
+	        tmapview.setCenterPoint(Double.parseDouble(startPosLongitudeString), Double.parseDouble(startPosLatitudeString));
+            tmapview.setLocationPoint(Double.parseDouble(startPosLongitudeString), Double.parseDouble(startPosLatitudeString));
             // This straight line between the two points only yields tdist; it is never added to
             // the map, so the shown distance comes from the routed path instead.
             TMapPolyLine tpolyLine = new TMapPolyLine();
-			TMapPoint tpoint = new TMapPoint(Double.parseDouble(startPosLatitudeString), Double.parseDouble(startPosLogitudeString));
+			TMapPoint tpoint = new TMapPoint(Double.parseDouble(startPosLatitudeString), Double.parseDouble(startPosLongitudeString));
 			TMapPoint tpoint2 = new TMapPoint(Double.parseDouble(travelAreaLatitudeString), Double.parseDouble(travelAreaLongitudeString));
 			tpolyLine.addLinePoint(tpoint);
 			tpolyLine.addLinePoint(tpoint2);
@@ -204,7 +204,7 @@ public class TravelRouteLookupActivity extends Activity {
 				List<BasicNameValuePair> postValue = new ArrayList<BasicNameValuePair>();
 				postValue.add(new BasicNameValuePair("endX", travelAreaLongitudeString)); 
 				postValue.add(new BasicNameValuePair("endY", travelAreaLatitudeString)); 
-				postValue.add(new BasicNameValuePair("startX", startPosLogitudeString)); 
+				postValue.add(new BasicNameValuePair("startX", startPosLongitudeString)); 
 				postValue.add(new BasicNameValuePair("startY", startPosLatitudeString)); 
 				postValue.add(new BasicNameValuePair("reqCoordType", "WGS84GEO")); 
 				postValue.add(new BasicNameValuePair("resCoordType", "WGS84GEO")); 
@@ -353,7 +353,7 @@ public class TravelRouteLookupActivity extends Activity {
 			TMapData tmapdata = new TMapData();
 			
 			ArrayList<TMapPoint> alTMapPoint = new ArrayList();
-		    TMapPoint point1 = new TMapPoint(Double.parseDouble(startPosLatitudeString), Double.parseDouble(startPosLogitudeString)); 
+		    TMapPoint point1 = new TMapPoint(Double.parseDouble(startPosLatitudeString), Double.parseDouble(startPosLongitudeString)); 
 		    TMapPoint point2 = new TMapPoint(Double.parseDouble(travelAreaLatitudeString), Double.parseDouble(travelAreaLongitudeString));
 		    alTMapPoint.add(point1);
 		    alTMapPoint.add(point2);
@@ -362,7 +362,7 @@ public class TravelRouteLookupActivity extends Activity {
 		    HashMap buddydata = new HashMap();
 		    buddydata.put("rStName", startPosAddressString);
 		    buddydata.put("rStlat", startPosLatitudeString);
-		    buddydata.put("rStlon", startPosLogitudeString);
+		    buddydata.put("rStlon", startPosLongitudeString);
 		    buddydata.put("rGoName", travelAreaNameString);
 		    buddydata.put("rGolat", travelAreaLatitudeString);
 		    buddydata.put("rGolon", travelAreaLongitudeString);
@@ -433,8 +433,8 @@ public class TravelRouteLookupActivity extends Activity {
 
 		        // After zooming, the view is re-centered on the start point, not on the middle of
 		        // the route.
-		        tmapview.setCenterPoint(Double.parseDouble(startPosLogitudeString), Double.parseDouble(startPosLatitudeString));
-	            tmapview.setLocationPoint(Double.parseDouble(startPosLogitudeString), Double.parseDouble(startPosLatitudeString));
+		        tmapview.setCenterPoint(Double.parseDouble(startPosLongitudeString), Double.parseDouble(startPosLatitudeString));
+	            tmapview.setLocationPoint(Double.parseDouble(startPosLongitudeString), Double.parseDouble(startPosLatitudeString));
 
 	            //소요시간계산			
 				loadRouteTime loadTime = new loadRouteTime();
