@@ -1734,7 +1734,7 @@ public class CurrentPosMapView extends FragmentActivity implements GoogleMap.OnM
 				try {
 					imageRequest = new HttpGet(url);
 				} catch (Exception ex) {
-					showError(ex);
+					ErrorToast.show(CurrentPosMapView.this, ex);
 					imageRequest = null;
 				}
 
@@ -1773,7 +1773,7 @@ public class CurrentPosMapView extends FragmentActivity implements GoogleMap.OnM
 						}
 					} 
 				} catch (Exception ex) {
-					showError(ex);
+					ErrorToast.show(CurrentPosMapView.this, ex);
 					if (imageRequest != null) {
 						imageRequest.abort();
 					}
@@ -1784,14 +1784,6 @@ public class CurrentPosMapView extends FragmentActivity implements GoogleMap.OnM
 				}
 			}
 		}).start();
-	}
-
-	void showError(final Exception ex) {
-		runOnUiThread(new Runnable() {
-			public void run() {
-				Toast.makeText(getBaseContext(), ex.toString(), Toast.LENGTH_LONG).show();
-			}
-		});
 	}
 	
 	/**

@@ -1088,7 +1088,7 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMarkerClick
                 try {
                     request = new HttpGet(photoURL);
                 } catch(Exception ex) {
-                    showError(ex);
+                    ErrorToast.show(MainMap.this, ex);
                 }
                 try {
                     HttpResponse response = client.execute(request);
@@ -1124,21 +1124,13 @@ public class MainMap extends FragmentActivity implements GoogleMap.OnMarkerClick
                     }
                 } catch (Exception ex) {
 
-                    showError(ex);
+                    ErrorToast.show(MainMap.this, ex);
                     if(request != null) request.abort();
                 } finally {
                     if(client!=null) client.close();
                 }
             }
         }).start();
-    }
-
-    void showError(final Exception ex) {
-        runOnUiThread(new Runnable() {
-            public void run() {
-                Toast.makeText(getBaseContext(),ex.toString(),Toast.LENGTH_LONG).show();
-            }
-        });
     }
 
     /**

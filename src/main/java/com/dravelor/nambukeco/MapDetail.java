@@ -166,7 +166,7 @@ public class MapDetail extends Activity {
         try {
         	request = new HttpGet(sourcePath);
         } catch(Exception e) {
-         	showError(e);
+         	ErrorToast.show(MapDetail.this, e);
         }
 
         try {
@@ -203,7 +203,7 @@ public class MapDetail extends Activity {
                 }
             }
         } catch (Exception e) {
-        	showError(e);
+        	ErrorToast.show(MapDetail.this, e);
         	if (request != null) {
          		request.abort();
         	}
@@ -212,15 +212,6 @@ public class MapDetail extends Activity {
                 client.close();
             }
         }
-    }
-    
-    // downloadingFile runs on a background thread, so its errors are shown from the UI thread.
-    void showError(final Exception e) {
-    	runOnUiThread(new Runnable() {
-    		public void run() {
-    			Toast.makeText(getBaseContext(), e.toString(), Toast.LENGTH_LONG).show();
-    		}
-    	});
     }
     
     public boolean onTouchEvent(MotionEvent event) {

@@ -268,7 +268,7 @@ public class PicturePicker extends Activity {
 		try {
 		    httpGet = new HttpGet(url);
 		} catch (Exception ex) {
-			showError(ex);
+			ErrorToast.show(PicturePicker.this, ex);
 		}
 		
 		try {
@@ -309,7 +309,7 @@ public class PicturePicker extends Activity {
 		        }
 		    }
 		} catch (Exception ex) {
-			showError(ex);
+			ErrorToast.show(PicturePicker.this, ex);
 		    // httpGet stays null if its constructor threw.
 		    if (httpGet != null) {
 		    	httpGet.abort();
@@ -323,15 +323,6 @@ public class PicturePicker extends Activity {
 		    	imageDataList.add(null);
 		    }
 		}
-	}
-	
-	// The download runs on the background thread, so its error is shown from the UI thread.
-	void showError(final Exception ex) {
-		runOnUiThread(new Runnable() {
-			public void run() {
-				Toast.makeText(getBaseContext(), ex.toString(), Toast.LENGTH_LONG).show();
-			}
-		});
 	}
 	
 	// Skips fully, reading a byte whenever the underlying skip makes no progress.

@@ -232,7 +232,7 @@ public class QRCodeImage extends Activity implements View.OnTouchListener {
 		try {
 		    httpGet = new HttpGet(url);
 		} catch (Exception ex) {
-			showError(ex);
+			ErrorToast.show(QRCodeImage.this, ex);
 		}
 		
 		try {
@@ -276,7 +276,7 @@ public class QRCodeImage extends Activity implements View.OnTouchListener {
 		        }
 		    }
 		} catch (Exception ex) {
-			showError(ex);
+			ErrorToast.show(QRCodeImage.this, ex);
 		    // httpGet is null if its constructor threw.
 		    if (httpGet != null) {
 		    	httpGet.abort();
@@ -290,15 +290,6 @@ public class QRCodeImage extends Activity implements View.OnTouchListener {
 		    	imageList.add(null);
 		    }
 		}
-	}
-	
-	// The downloads run on a background thread, so their errors are shown from the UI thread.
-	void showError(final Exception ex) {
-		runOnUiThread(new Runnable() {
-			public void run() {
-				Toast.makeText(getBaseContext(), ex.toString(), Toast.LENGTH_LONG).show();
-			}
-		});
 	}
 	
 	public boolean onTouch(View v, MotionEvent event) {

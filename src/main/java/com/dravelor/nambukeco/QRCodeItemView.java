@@ -155,7 +155,7 @@ public class QRCodeItemView extends Activity implements OnTouchListener {
 		 try { 
 			 request = new HttpGet( url );
 		 } catch (Exception e) {
-			 showError(e);
+			 ErrorToast.show(QRCodeItemView.this, e);
 		 }
 		 
 		 try {
@@ -176,7 +176,7 @@ public class QRCodeItemView extends Activity implements OnTouchListener {
 				 if( entity != null )entity.consumeContent();
 			 }
 		 } catch(Exception e) {
-			 showError(e);
+			 ErrorToast.show(QRCodeItemView.this, e);
 			 if( request != null )request.abort();
 		 }
 		 finally {
@@ -184,15 +184,6 @@ public class QRCodeItemView extends Activity implements OnTouchListener {
 			 // A failed download appends null, so later pictures keep their places.
 			 if( imageDataList.size() == count )imageDataList.add(null);
 		 }
-	 }
-	 
-	 // The downloads run on a background thread, so their errors are shown from the UI thread.
-	 void showError(final Exception e) {
-		 runOnUiThread(new Runnable() {
-			 public void run() {
-				 Toast.makeText(getBaseContext(), e.toString(), Toast.LENGTH_LONG).show();
-			 }
-		 });
 	 }
 	 
 	 private static String encodeParam(String value) {

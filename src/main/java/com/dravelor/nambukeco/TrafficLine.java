@@ -141,7 +141,7 @@ public class TrafficLine extends Activity implements View.OnTouchListener {
 		    getRequest = new HttpGet(url);
 		    
 		} catch (Exception e) {
-			showError(e);
+			ErrorToast.show(TrafficLine.this, e);
 		}
 		
 		try {  
@@ -176,7 +176,7 @@ public class TrafficLine extends Activity implements View.OnTouchListener {
 				}
 			}
 		} catch (Exception e) {  
-			showError(e);
+			ErrorToast.show(TrafficLine.this, e);
 			if (getRequest != null) getRequest.abort();  
 		} finally {  
 		    // Each call creates its own client, and it is closed here on every path.
@@ -216,15 +216,6 @@ public class TrafficLine extends Activity implements View.OnTouchListener {
 			
 			downloadingFile(directoryURL + encodedFileName);
 		}
-	}
-	
-	// Downloads run on a background thread, so their errors are shown from the UI thread.
-	void showError(final Exception e) {
-		runOnUiThread(new Runnable() {
-			public void run() {
-				Toast.makeText(getBaseContext(), e.toString(), Toast.LENGTH_LONG).show();
-			}
-		});
 	}
 	
     /**
