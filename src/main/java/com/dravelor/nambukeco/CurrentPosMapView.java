@@ -1705,7 +1705,7 @@ public class CurrentPosMapView extends FragmentActivity implements GoogleMap.OnM
 		}
 	}
 
-	private void startStreamingAudio(String directoryPath) {
+	private void startStreamingAudio(String audioURL) {
 		try {
 			if (audioStreamer != null) {
 				// Any earlier stream is interrupted before it is replaced, so only one stream
@@ -1714,7 +1714,7 @@ public class CurrentPosMapView extends FragmentActivity implements GoogleMap.OnM
 			}
 
 			audioStreamer = new StreamingMediaPlayer(this, null, mp3Button, null, null);
-			audioStreamer.startStreaming(directoryPath, 5208, 216);
+			audioStreamer.startStreaming(audioURL, 5208, 216);
 			mp3Button.setEnabled(false);
 		} catch (IOException e) {
 			Log.e(getClass().getName(), "Error starting to stream audio.", e);
