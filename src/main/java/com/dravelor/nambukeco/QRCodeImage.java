@@ -60,14 +60,6 @@ public class QRCodeImage extends Activity implements View.OnTouchListener {
 	    new loadQRCodeItem().execute("");
 	}
 	
-	private static String encodeParam(String value) {
-		try {
-			return URLEncoder.encode(String.valueOf(value), "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return "";
-		}
-	}
-	
 	private class loadQRCodeItem extends AsyncTask<String, Void, Void>{
 		private ProgressDialog Dialog = new ProgressDialog(QRCodeImage.this);
 		
@@ -80,7 +72,7 @@ public class QRCodeImage extends Activity implements View.OnTouchListener {
 		@Override
 		protected Void doInBackground(String... arg0) {
 			// The id and QR code values are encoded, so no character of theirs can break the query.
-			String strURL = "http://www.photoserver.example/qrcode/app_get_view.asp?id=" + encodeParam(idString) + "&qrcode=" + encodeParam(qrcodeString);
+			String strURL = "http://www.photoserver.example/qrcode/app_get_view.asp?id=" + QRCodeLink.encodeParam(idString) + "&qrcode=" + QRCodeLink.encodeParam(qrcodeString);
 
 			BasicHttpParams httpParameters = new BasicHttpParams();
 			

@@ -186,14 +186,6 @@ public class QRCodeItemView extends Activity implements OnTouchListener {
 		 }
 	 }
 	 
-	 private static String encodeParam(String value) {
-		 try {
-			 return URLEncoder.encode(String.valueOf(value), "UTF-8");
-		 } catch (UnsupportedEncodingException e) {
-			 return "";
-		 }
-	 }
-	 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		v.onTouchEvent(event);
@@ -448,7 +440,7 @@ public class QRCodeItemView extends Activity implements OnTouchListener {
 		
 		@Override
 		protected Void doInBackground(String... params) {
-			String urlString = "http://www.qrservice.example/qrcode/app_get_view.asp?id=" + encodeParam(idString) + "&qrcode=" + encodeParam(qrcodeString);
+			String urlString = "http://www.qrservice.example/qrcode/app_get_view.asp?id=" + QRCodeLink.encodeParam(idString) + "&qrcode=" + QRCodeLink.encodeParam(qrcodeString);
 			
 			textList.clear();
 			movieList.clear();

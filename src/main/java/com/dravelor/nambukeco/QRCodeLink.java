@@ -65,7 +65,7 @@ public class QRCodeLink extends Activity{
         new loadQRCodeText().execute("");
     }
 	
-	private static String encodeParam(String value) {
+	static String encodeParam(String value) {
 		try {
 			// Escapes '&', '=' and spaces so a value cannot break the query string; for example "a
 			// b&c" becomes "a+b%26c".
