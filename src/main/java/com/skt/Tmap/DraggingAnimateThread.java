@@ -271,7 +271,6 @@ public class DraggingAnimateThread implements Runnable {
 	@Override
 	public void run() {
 
-		mCurThread = Thread.currentThread();
 		try {
 
 			// zoom level being animated
